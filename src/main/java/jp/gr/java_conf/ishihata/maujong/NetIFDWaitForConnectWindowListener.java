@@ -1,0 +1,28 @@
+package jp.gr.java_conf.ishihata.maujong;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+//===============================================
+//===============================================
+// ダイアログが表示されたらキャンセルボタンにフォーカスを与えるリスナ
+//===============================================
+//===============================================
+
+class NetIFDWaitForConnectWindowListener extends WindowAdapter
+{
+	private final NetIFDWaitForConnect parent_obj;
+
+	NetIFDWaitForConnectWindowListener(NetIFDWaitForConnect _parent_obj)
+	{
+		parent_obj = _parent_obj;
+	}
+
+	@Override
+	public void windowOpened(WindowEvent e)
+	{
+		// Focus goes to Cancel, which is also the default button, so Enter cancels the connection
+		// attempt.
+		parent_obj.btn_cancel.requestFocus();
+	}
+}
