@@ -757,7 +757,10 @@ public class MJ_Interface implements ActionListener
 		for(int i = 0; i < 14; i++)
 			hand_rect[i] = null;
 		invalid_buttons();
-		redraw_all();
+		// 山はまだ積まれていないので河と手牌は描かない
+		clear_screen();
+		draw_yama();
+		put_scores();
 	}
 
 	public void SetScreenInKyoku()

@@ -64,7 +64,7 @@ class StartTest
 	{
 		File ais = new File("ais");
 		ais.mkdirs();
-		String cls = WinningAI.class.getName().replace('.', '/') + ".class";
+		String cls = testai.WinningAI.class.getName().replace('.', '/') + ".class";
 		for(String version : new String[] {"3", "1"}) {
 			Manifest mf = new Manifest();
 			mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -74,14 +74,14 @@ class StartTest
 			mf.getEntries().put(cls, a);
 			try(JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(ais, "ai" + version + ".jar")), mf)) {
 				jar.putNextEntry(new JarEntry(cls));
-				jar.write(Files.readAllBytes(new File(WinningAI.class.getResource("WinningAI.class").toURI()).toPath()));
+				jar.write(Files.readAllBytes(new File(testai.WinningAI.class.getResource("WinningAI.class").toURI()).toPath()));
 			}
 		}
 		try {
 			app = UI.start();
 			// only the version 3 jar is taken, besides MJ_AI from ai_classes
 			assertEquals(2, app.ai_list.size());
-			assertEquals(WinningAI.class.getName(), ((Class)app.ai_list.get(0)).getName());
+			assertEquals(testai.WinningAI.class.getName(), ((Class)app.ai_list.get(0)).getName());
 		} finally {
 			for(File f : ais.listFiles())
 				f.delete();

@@ -1,5 +1,6 @@
-package jp.gr.java_conf.ishihata.maujong;
+package testai;
 
+import jp.gr.java_conf.ishihata.mj_ai.MIPIface;
 import jp.gr.java_conf.ishihata.mj_ai.MJIHaiReader;
 import jp.gr.java_conf.ishihata.mj_ai.MJITehaiReader;
 import jp.gr.java_conf.ishihata.mj_ai.MJ_AI;
@@ -39,7 +40,7 @@ public class WinningAI extends MJ_AI
 		int best = 13, best_s = 99;
 		for(int i = 0; i <= n; i++) {
 			int k = i < n ? hai[i].getHaiNo() : (tsumoHai == null ? -1 : tsumoHai.getHaiNo());
-			if(k < 0)
+			if(k < 0 || !mip.isHaiThrowable(k))
 				continue;
 			c[k]--;
 			int s = shanten(c);
@@ -66,15 +67,15 @@ public class WinningAI extends MJ_AI
 			if(c[i] >= 2) pairs++;
 			if(c[i] >= 1) kinds++;
 		}
-		int best = 6 - pairs + Math.max(0, 7 - kinds);
+		int best = Math.min(6 - pairs + Math.max(0, 7 - kinds), 8 - cut(c, 0, 0, 0));
 		for(int i = 0; i < 34; i++) {
 			if(c[i] >= 2) {
 				c[i] -= 2;
-				best = Math.min(best, 8 - 1 - cut(c, 0, 0, 0));
+				best = Math.min(best, 7 - cut(c, 0, 0, 0));
 				c[i] += 2;
 			}
 		}
-		return Math.min(best, 8 - cut(c, 0, 0, 0));
+		return best;
 	}
 
 	// 2 * mentsu + taatsu, the most that the tiles from i on give
@@ -84,44 +85,37 @@ public class WinningAI extends MJ_AI
 			i++;
 		if(i >= 34)
 			return 2 * m + Math.min(t, 4 - m);
-		int best = cut0(c, i, m, t);
-		return best;
-	}
-
-	private static int cut0(int[] c, int i, int m, int t)
-	{
 		int best = 0;
+		boolean num = i < 27;
 		if(c[i] >= 3) {
 			c[i] -= 3;
 			best = Math.max(best, cut(c, i, m + 1, t));
 			c[i] += 3;
 		}
-		boolean num = i < 27;
 		if(num && i % 9 < 7 && c[i + 1] > 0 && c[i + 2] > 0) {
 			c[i]--; c[i + 1]--; c[i + 2]--;
 			best = Math.max(best, cut(c, i, m + 1, t));
 			c[i]++; c[i + 1]++; c[i + 2]++;
 		}
-		if(m + t < 4) {
-			if(c[i] >= 2) {
-				c[i] -= 2;
-				best = Math.max(best, cut(c, i, m, t + 1));
-				c[i] += 2;
-			}
-			if(num && i % 9 < 8 && c[i + 1] > 0) {
-				c[i]--; c[i + 1]--;
-				best = Math.max(best, cut(c, i, m, t + 1));
-				c[i]++; c[i + 1]++;
-			}
-			if(num && i % 9 < 7 && c[i + 2] > 0) {
-				c[i]--; c[i + 2]--;
-				best = Math.max(best, cut(c, i, m, t + 1));
-				c[i]++; c[i + 2]++;
-			}
+		if(c[i] >= 2) {
+			c[i] -= 2;
+			best = Math.max(best, cut(c, i, m, t + 1));
+			c[i] += 2;
 		}
-		c[i]--;
-		best = Math.max(best, cut(c, i, m, t));
-		c[i]++;
+		if(num && i % 9 < 8 && c[i + 1] > 0) {
+			c[i]--; c[i + 1]--;
+			best = Math.max(best, cut(c, i, m, t + 1));
+			c[i]++; c[i + 1]++;
+		}
+		if(num && i % 9 < 7 && c[i + 2] > 0) {
+			c[i]--; c[i + 2]--;
+			best = Math.max(best, cut(c, i, m, t + 1));
+			c[i]++; c[i + 2]++;
+		}
+		int save = c[i];
+		c[i] = 0;
+		best = Math.max(best, cut(c, i + 1, m, t));
+		c[i] = save;
 		return best;
 	}
 }
