@@ -257,7 +257,7 @@ public class MJ_Interface implements ActionListener
 		button_panel.setBounds(2 * half + 8, scr_h - 128, scr_w - 2 * half - 16, 120);
 		pane.setPreferredSize(new Dimension(scr_w, scr_h));
 
-		fukidashi[0].setPosition(cx, cy + half - 60);
+		fukidashi[0].setPosition(cx, cy + half - 75);
 		fukidashi[1].setPosition(cx + half - 80, cy + 40);
 		fukidashi[2].setPosition(cx, cy - half + 90);
 		fukidashi[3].setPosition(cx - half + 80, cy + 40);
@@ -419,9 +419,8 @@ public class MJ_Interface implements ActionListener
 	{
 		for(int i = 0; i < 4; i++) {
 			MJ_Player p = app.player[i];
-			String name = (p == null || p.name == null) ? "" : " : " + p.name;
 			int pos = (p == null) ? i : p.basho_no;
-			set_text("pinfo" + i, (pos >= 0 && pos < 4 ? BASHO_NAME[pos] : "") + name);
+			set_text("pinfo" + i, (pos >= 0 && pos < 4 ? BASHO_NAME[pos] : "") + (p == null ? "" : " : " + name(p)));
 			set_enabled("pinfo" + i, p != null);
 		}
 	}
@@ -559,7 +558,7 @@ public class MJ_Interface implements ActionListener
 			return;
 		}
 		app.dlgChat = new MJD_Chat(app);
-		app.dlgChat.Create(mainWnd, cx, scr_h - 40);
+		app.dlgChat.Create(mainWnd, cx, cy + half - 40);
 		if(app.thisPlayer != null && app.thisPlayer.IsLocalPlayer())
 			app.dlgChat.SetSerifus(((MJP_User)app.thisPlayer).getSerifus());
 		SetMenuChat(true);
@@ -960,7 +959,7 @@ public class MJ_Interface implements ActionListener
 			Color c = pos == turn_pos ? Color.yellow : Color.white;
 			String wind = (p.cha >= 0 && p.cha < 4) ? MJ_App.KAZE_NAME[p.cha] + " " : "";
 			String state = p.auto_flag == 1 ? " (空席)" : p.auto_flag == 2 ? " (切断)" : "";
-			put_text(x0 + 10, y + pos * 46, BASHO_NAME[pos] + " " + wind + (p.name == null ? "" : p.name) + state, c, Color.black);
+			put_text(x0 + 10, y + pos * 46, BASHO_NAME[pos] + " " + wind + name(p) + state, c, Color.black);
 			put_text(x0 + 20, y + pos * 46 + 18, (p.score * 100) + " 点", c, Color.black);
 			if(p.reach_flag != 0 && in_kyoku)
 				put_text(x0 + 120, y + pos * 46 + 18, "リーチ", Color.red, Color.black);
@@ -1600,7 +1599,7 @@ public class MJ_Interface implements ActionListener
 				for(k = 0; cards[k] <= 3; k++) {}
 			wind[i] = cards[k] - 27;
 			cards[k] = i;
-			basho_label[k] = MJ_App.KAZE_NAME[wind[i]] + " : " + (pl[i].name == null ? "" : pl[i].name);
+			basho_label[k] = MJ_App.KAZE_NAME[wind[i]] + " : " + name(pl[i]);
 			draw_bashogime(face);
 		}
 		if(app.speed > 0) {
@@ -1723,8 +1722,13 @@ public class MJ_Interface implements ActionListener
 		for(int i = 0; i < 4; i++) {
 			MJ_Player p = app.player[i];
 			String inc = sc_inc[i] == 0 ? "" : (sc_inc[i] > 0 ? " +" : " -") + Math.abs(sc_inc[i]) * 100;
-			res_line((p.name == null ? "" : p.name) + " : " + p.score * 100 + inc, Color.white, font);
+			res_line(name(p) + " : " + p.score * 100 + inc, Color.white, font);
 		}
+	}
+
+	private static String name(MJ_Player p)
+	{
+		return p == null || p.name == null ? "" : p.name;
 	}
 
 	private void res_show()
@@ -1748,8 +1752,8 @@ public class MJ_Interface implements ActionListener
 		for(int i = 0; i < 46; i++)
 			if(calc.yaku[i] != 0) yakus++;
 		res_begin(200 + yakus * 18 + (p.reach_flag != 0 ? 32 : 0));
-		String from = fromPlno < 0 ? "ツモ" : "ロン (" + app.player[fromPlno].name + ")";
-		res_line(p.name + "  " + from, Color.yellow, big_font);
+		String from = fromPlno < 0 ? "ツモ" : "ロン (" + name(app.player[fromPlno]) + ")";
+		res_line(name(p) + "  " + from, Color.yellow, big_font);
 		res_tehai(p, p.tsumohai >= 0 ? p.tsumohai : calc.atarihai);
 		int[] dora = new int[5];
 		for(int i = 0; i < ba.doras && i < 5; i++)
@@ -1780,7 +1784,7 @@ public class MJ_Interface implements ActionListener
 		res_line("流局", Color.yellow, big_font);
 		for(int i = 0; i < 4; i++) {
 			MJ_Player p = app.player[i];
-			res_line(p.name + " : " + (p.tenpai_flag == 1 ? "テンパイ" : "ノーテン"), Color.white, font);
+			res_line(name(p) + " : " + (p.tenpai_flag == 1 ? "テンパイ" : "ノーテン"), Color.white, font);
 			if(p.tenpai_flag == 1)
 				res_tehai(p, -1);
 		}
@@ -1792,7 +1796,7 @@ public class MJ_Interface implements ActionListener
 	{
 		MJ_Player p = app.player[plno];
 		res_begin(190);
-		res_line("チョンボ : " + p.name, Color.yellow, big_font);
+		res_line("チョンボ : " + name(p), Color.yellow, big_font);
 		res_line(reason == null ? "チョンボ" : reason, Color.white, font);
 		res_tehai(p, -1);
 		res_scores(sc_inc);
@@ -1809,7 +1813,7 @@ public class MJ_Interface implements ActionListener
 		res_begin(70);
 		res_line("流局 : " + reason, Color.yellow, big_font);
 		if(p != null)
-			res_line(p.name, Color.white, font);
+			res_line(name(p), Color.white, font);
 		res_show();
 	}
 
@@ -1821,7 +1825,7 @@ public class MJ_Interface implements ActionListener
 			for(int i = 0; i < 4; i++) {
 				MJ_Player p = app.player[i];
 				if(rank[i] == r)
-					res_line((r + 1) + "位  " + p.name + "  " + p.score * 100 + "点", Color.white, font);
+					res_line((r + 1) + "位  " + name(p) + "  " + p.score * 100 + "点", Color.white, font);
 			}
 		}
 		// 半荘の結果は局の自動保存の対象にしない
