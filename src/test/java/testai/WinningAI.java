@@ -24,6 +24,11 @@ public class WinningAI extends MJ_AI
 		return "Winner";
 	}
 
+	public boolean isExchangeable()
+	{
+		return true;
+	}
+
 	public int onSutehai(MJITehaiReader tehai, MJIHaiReader tsumoHai)
 	{
 		if(tsumoHai != null && mip.getAgariScore() > 0)

@@ -5403,6 +5403,7 @@ public class MJ_App
 	    				if(player[i].IsLocalPlayer()){
 	    					thisPlayer = player[i];
 	    					player[i].player_info = thisPlayerInfo;
+	    					kijun_plno = i;
 	    				}
 	    				else 
 	    					player[i].player_info = player_info[pl_info_no];
@@ -5412,6 +5413,9 @@ public class MJ_App
 	    				player[i].basho_no = i;
 	    				player[i].player_info_enable = !player[i].IsRemote(); 
 	    			}
+	    			// 場所決めで自家が席 0 以外に着いていれば、その席を基準に並べ直す
+	    			for(int i=0; i<4; i++)
+	    				player[i].basho_no = (i - kijun_plno + 4) % 4;
 	    		}
 	    		break;
 	    		case 7:
