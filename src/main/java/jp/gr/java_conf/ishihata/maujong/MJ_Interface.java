@@ -1,7 +1,6 @@
 package jp.gr.java_conf.ishihata.maujong;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
@@ -1712,6 +1711,7 @@ public class MJ_Interface implements ActionListener
 	private void res_dora(String label, int[] hai, int n)
 	{
 		res_g.setColor(Color.white);
+		res_g.setFont(font);
 		res_g.drawString(label, 12, res_y + 18);
 		res_hai(hai, n, 100);
 		res_y += SH + 4;

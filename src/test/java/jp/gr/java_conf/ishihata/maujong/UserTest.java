@@ -70,6 +70,22 @@ class UserTest
 		return f;
 	}
 
+	private Future<Integer> sutehai()
+	{
+		return ask(() -> user.sutehai_sub());
+	}
+
+	/** chankan_req polled as ask_chankan polls it. */
+	private Future<Integer> chankan()
+	{
+		return ask(() -> {
+			int r;
+			while((r = user.chankan_req(31, 2)) < 0)
+				app.iface.PickMessage();
+			return r;
+		});
+	}
+
 	private <T> T answer(Future<T> f) throws Exception
 	{
 		return f.get(10, TimeUnit.SECONDS);
@@ -119,10 +135,8 @@ class UserTest
 		UI.sleep(300);
 		assertNotNull(app.iface.subWnd);
 		if(n < 0) {
-			assertTrue(button("取り消し") || UI.find(app.iface.subWnd, "取り消し") != null);
 			AbstractButton c = UI.find(app.iface.subWnd, "取り消し");
-			if(c != null)
-				SwingUtilities.invokeAndWait(c::doClick);
+			SwingUtilities.invokeAndWait(c::doClick);
 			return;
 		}
 		java.util.List<JButton> icons = new java.util.ArrayList<>();
@@ -146,14 +160,14 @@ class UserTest
 	void discardByClickingAHandTileOrTheDrawnTile() throws Exception
 	{
 		hand(user, 30, 0, 1, 2, 9, 10, 11, 18, 19, 20, 27, 27, 31, 32);
-		Future<Integer> f = ask(() -> user.sutehai_sub());
+		Future<Integer> f = sutehai();
 		assertFalse(button("ツモ"));
 		click(5, 5);
 		assertFalse(f.isDone());
 		clickTile(3);
 		assertEquals(3, answer(f));
 
-		f = ask(() -> user.sutehai_sub());
+		f = sutehai();
 		clickTsumo();
 		assertEquals(13, answer(f));
 	}
@@ -162,14 +176,14 @@ class UserTest
 	void reachThenDiscardAndUnderReachOnlyTheDrawnTile() throws Exception
 	{
 		hand(user, 30, 0, 1, 2, 9, 10, 11, 18, 19, 20, 27, 27, 31, 32);
-		Future<Integer> f = ask(() -> user.sutehai_sub());
+		Future<Integer> f = sutehai();
 		assertTrue(button("リーチ"));
 		clickTile(12);
 		assertEquals(12 | 0x100, answer(f));
 
 		user.reach_flag = 1;
 		app.reachauto_flag = false;
-		f = ask(() -> user.sutehai_sub());
+		f = sutehai();
 		assertFalse(button("リーチ"));
 		clickTile(0);
 		assertFalse(f.isDone());
@@ -182,7 +196,7 @@ class UserTest
 	{
 		// 123m 123p 123s 東東 白白 waits on 東 and 白
 		hand(user, 31, 0, 1, 2, 9, 10, 11, 18, 19, 20, 27, 27, 31, 31);
-		Future<Integer> f = ask(() -> user.sutehai_sub());
+		Future<Integer> f = sutehai();
 		assertTrue(button("ツモ"));
 		assertEquals(0x2000, answer(f));
 	}
@@ -191,7 +205,7 @@ class UserTest
 	void kanChoosesAmongSeveralOrGoesBack() throws Exception
 	{
 		hand(user, 33, 0, 0, 0, 0, 9, 9, 9, 9, 18, 19, 20, 27, 28);
-		Future<Integer> f = ask(() -> user.sutehai_sub());
+		Future<Integer> f = sutehai();
 		assertTrue(button("カン"));
 		select(-1);
 		UI.sleep(300);
@@ -202,7 +216,7 @@ class UserTest
 
 		// one kan needs no choice
 		hand(user, 27, 0, 1, 2, 9, 9, 9, 18, 19, 20, 27, 27, 27, 28);
-		f = ask(() -> user.sutehai_sub());
+		f = sutehai();
 		assertTrue(button("カン"));
 		assertEquals(0x800 | 27, answer(f));
 	}
@@ -212,12 +226,12 @@ class UserTest
 	{
 		app.ba.dbl_reach_flag = true;
 		hand(user, 33, 0, 8, 9, 17, 18, 26, 27, 28, 29, 1, 2, 3, 4);
-		Future<Integer> f = ask(() -> user.sutehai_sub());
+		Future<Integer> f = sutehai();
 		assertTrue(button("九種九牌"));
 		assertEquals(0x1000, answer(f));
 
 		app.ba.kawa_max[0] = 1;
-		f = ask(() -> user.sutehai_sub());
+		f = sutehai();
 		assertFalse(button("九種九牌"));
 		clickTsumo();
 		assertEquals(13, answer(f));
@@ -282,21 +296,11 @@ class UserTest
 	void robbingAKan() throws Exception
 	{
 		hand(user, -1, 0, 1, 2, 9, 10, 11, 18, 19, 20, 27, 27, 31, 31);
-		Future<Integer> f = ask(() -> {
-			int r;
-			while((r = user.chankan_req(31, 2)) < 0)
-				app.iface.PickMessage();
-			return r;
-		});
+		Future<Integer> f = chankan();
 		assertTrue(button("ロン"));
 		assertEquals(1, answer(f));
 
-		f = ask(() -> {
-			int r;
-			while((r = user.chankan_req(31, 2)) < 0)
-				app.iface.PickMessage();
-			return r;
-		});
+		f = chankan();
 		assertTrue(button("パス"));
 		assertEquals(0, answer(f));
 	}
