@@ -119,9 +119,12 @@ class UserTest
 		click(50 + 25 * user.tehai.tehai_max + 6 + 12, 575);
 	}
 
+	/** Clicks the shown button with this text, waiting for it a while; false if none shows. */
 	private boolean button(String text) throws Exception
 	{
-		AbstractButton b = UI.find(app.iface.mainWnd, text);
+		AbstractButton b = null;
+		for(long end = System.currentTimeMillis() + 5000; b == null && System.currentTimeMillis() < end; UI.sleep(50))
+			b = UI.find(app.iface.mainWnd, text);
 		if(b == null)
 			return false;
 		SwingUtilities.invokeAndWait(b::doClick);
@@ -129,10 +132,17 @@ class UserTest
 		return true;
 	}
 
+	private boolean shown(String text)
+	{
+		return UI.find(app.iface.mainWnd, text) != null;
+	}
+
 	/** Chooses button n of the MJD_Select window (in the order they are shown), or 取り消し with -1. */
 	private void select(int n) throws Exception
 	{
-		UI.sleep(300);
+		for(long end = System.currentTimeMillis() + 5000; app.iface.subWnd == null && System.currentTimeMillis() < end; )
+			UI.sleep(50);
+		UI.sleep(100);
 		assertNotNull(app.iface.subWnd);
 		if(n < 0) {
 			AbstractButton c = UI.find(app.iface.subWnd, "取り消し");
@@ -161,7 +171,7 @@ class UserTest
 	{
 		hand(user, 30, 0, 1, 2, 9, 10, 11, 18, 19, 20, 27, 27, 31, 32);
 		Future<Integer> f = sutehai();
-		assertFalse(button("ツモ"));
+		assertFalse(shown("ツモ"));
 		click(5, 5);
 		assertFalse(f.isDone());
 		clickTile(3);
@@ -184,7 +194,7 @@ class UserTest
 		user.reach_flag = 1;
 		app.reachauto_flag = false;
 		f = sutehai();
-		assertFalse(button("リーチ"));
+		assertFalse(shown("リーチ"));
 		clickTile(0);
 		assertFalse(f.isDone());
 		clickTsumo();
@@ -232,7 +242,7 @@ class UserTest
 
 		app.ba.kawa_max[0] = 1;
 		f = sutehai();
-		assertFalse(button("九種九牌"));
+		assertFalse(shown("九種九牌"));
 		clickTsumo();
 		assertEquals(13, answer(f));
 	}
@@ -257,7 +267,7 @@ class UserTest
 		// 11p 23m 4m5m 赤5m 6m 78s 東東 白: pon 1p, chii on 4m three ways, ron on 白 is no win
 		hand(user, -1, 9, 9, 1, 2, 3, 4, 0x44, 5, 24, 25, 27, 27, 31);
 		Future<Integer> f = discard(3, 9);
-		assertFalse(button("チー"));
+		assertFalse(shown("チー"));
 		assertTrue(button("ポン"));
 		assertEquals(1, answer(f));
 
