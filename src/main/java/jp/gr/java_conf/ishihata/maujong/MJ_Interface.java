@@ -109,6 +109,7 @@ public class MJ_Interface implements ActionListener
 	private volatile Rectangle neg_rect = null;
 	private volatile Color neg_color = null;
 	private volatile boolean neg_on = false;
+	private Rectangle last_kawa_rect = null;
 	private volatile int neg_count = 0;
 	private boolean in_kyoku = false;
 
@@ -126,9 +127,7 @@ public class MJ_Interface implements ActionListener
 	private volatile int input_mode = IN_NONE;
 	private volatile int user_sel = -1;
 	private boolean[] sel_ok = new boolean[14];
-	private int koe_hai, koe_nakability;
 	private MJD_Select koe_select = null;
-	private int koe_select_kind = 0;
 	private int[] koe_select_code = new int[6];
 	private JPanel button_panel = null;
 	private JToggleButton btn_reach;
@@ -1013,7 +1012,6 @@ public class MJ_Interface implements ActionListener
 		}
 	}
 
-	private Rectangle last_kawa_rect = null;
 
 	// 手牌と鳴いた面子
 	private void draw_tehai(MJ_Player p)
@@ -1414,8 +1412,6 @@ public class MJ_Interface implements ActionListener
 
 	public void PrepareKoe(MJ_Player p, int hai, int nakability)
 	{
-		koe_hai = hai;
-		koe_nakability = nakability;
 		koe_select = null;
 		user_sel = -1;
 		show_buttons(false, false, false, false, (nakability & 1) != 0, (nakability & 0x1c) != 0,
