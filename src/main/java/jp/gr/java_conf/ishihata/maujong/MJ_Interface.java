@@ -776,17 +776,9 @@ public class MJ_Interface implements ActionListener
 			reach_kawa[i] = -1;
 			erased[i] = -1;
 			MJ_Player p = app.player[i];
-			if(p != null) {
-				hand_open[i] = p.IsLocalPlayer() || p.open_state_flag;
-				if(p.basho_no >= 0 && p.basho_no < 4)
-					hand_open[p.basho_no] = hand_open[i];
-			}
+			if(p != null && p.basho_no >= 0 && p.basho_no < 4)
+				hand_open[p.basho_no] = p.IsLocalPlayer() || p.open_state_flag;
 		}
-		redraw_all();
-	}
-
-	private void redraw_all()
-	{
 		clear_screen();
 		draw_yama();
 		for(int i = 0; i < 4; i++) {
