@@ -933,8 +933,7 @@ public class MJ_Interface implements ActionListener
 			put_text(x0 + 10, y + 18, "リーチ棒 " + ba.reach_bou + "  残り " + ba.hai_remain, Color.white, Color.black);
 			put_text(x0 + 10, y + 40, "ドラ表示牌", Color.white, Color.black);
 			for(int i = 0; i < dora_shown; i++) {
-				int idx = (ba.tsumo_start - 6 - 2 * i + 136 * 2) % 136;
-				graphics.PutSmallHai(x0 + 10 + i * 22, y + 46, SW, SH, ba.yama[idx], 0, g);
+				graphics.PutSmallHai(x0 + 10 + i * 22, y + 46, SW, SH, ba.yama[dora_pos(i)], 0, g);
 			}
 		}
 		y = 110;
@@ -973,7 +972,7 @@ public class MJ_Interface implements ActionListener
 				if(!yama_gone[idx]) {
 					boolean dora = false;
 					for(int i = 0; i < dora_shown; i++) {
-						if((ba.tsumo_start - 6 - 2 * i + 272) % 136 == idx)
+						if(dora_pos(i) == idx)
 							dora = true;
 					}
 					draw_hai(pos, x, YAMA_R0, ba.yama[idx], dora ? 0 : 1, false, false);
@@ -1019,10 +1018,10 @@ public class MJ_Interface implements ActionListener
 		int y = half - 6 - h;
 		int x = -half + m + 4;
 		MJ_Tehai t = p.tehai;
-		for(int i = 0; i < 14; i++)
-			if(pos == 0) hand_rect[i] = null;
-		if(pos == 0)
+		if(pos == 0) {
+			java.util.Arrays.fill(hand_rect, null);
 			tsumo_rect = null;
+		}
 		for(int i = 0; i < t.tehai_max; i++) {
 			if(i != erased[pos]) {
 				Rectangle r = open ? draw_hai(pos, x, y, t.tehai[i], 0, false, big)
@@ -1473,7 +1472,7 @@ public class MJ_Interface implements ActionListener
 			if((nakability & bit[s]) == 0)
 				continue;
 			int a = kind + use[s][0], b = kind + use[s][1];
-			boolean both = (has_red(p, a) && has_plain(p, a)) || (has_red(p, b) && has_plain(p, b));
+			boolean both = red_and_plain(p, a) || red_and_plain(p, b);
 			int lo = Math.min(kind, Math.min(a, b));
 			int[] run = {lo, lo + 1, lo + 2};
 			code[s] = 3 + s;
@@ -1503,18 +1502,10 @@ public class MJ_Interface implements ActionListener
 		return -2;
 	}
 
-	private boolean has_red(MJ_Player p, int kind)
+	// 手牌に赤と普通の両方があるか (マスク付きの search で赤を区別する)
+	private boolean red_and_plain(MJ_Player p, int kind)
 	{
-		for(int i = 0; i < p.tehai.tehai_max; i++)
-			if((p.tehai.tehai[i] & 0x3f) == kind && (p.tehai.tehai[i] & 0x40) != 0) return true;
-		return false;
-	}
-
-	private boolean has_plain(MJ_Player p, int kind)
-	{
-		for(int i = 0; i < p.tehai.tehai_max; i++)
-			if(p.tehai.tehai[i] == kind) return true;
-		return false;
+		return p.tehai.search(kind | 0x40, 0, 0, 0x7f) >= 0 && p.tehai.search(kind, 0, 0, 0x7f) >= 0;
 	}
 
 	public void CleanKoe()
@@ -1727,9 +1718,10 @@ public class MJ_Interface implements ActionListener
 		r.DoModal(app);
 	}
 
-	private int yama_at(int i)
+	// n 番目のドラ表示牌の山の位置 (裏ドラはその次)
+	private int dora_pos(int n)
 	{
-		return app.ba.yama[(i % 136 + 136) % 136];
+		return (app.ba.tsumo_start - 6 - 2 * n + 272) % 136;
 	}
 
 	public void agari(MJ_Calc calc, int plno, int fromPlno, int[] sc_inc)
@@ -1745,11 +1737,11 @@ public class MJ_Interface implements ActionListener
 		res_tehai(p, p.tsumohai >= 0 ? p.tsumohai : calc.atarihai);
 		int[] dora = new int[5];
 		for(int i = 0; i < ba.doras && i < 5; i++)
-			dora[i] = yama_at(ba.tsumo_start - 6 - 2 * i);
+			dora[i] = ba.yama[dora_pos(i)];
 		res_dora("ドラ表示牌", dora, Math.min(ba.doras, 5));
 		if(p.reach_flag != 0) {
 			for(int i = 0; i < ba.uradoras && i < 5; i++)
-				dora[i] = yama_at(ba.tsumo_start - 5 - 2 * i);
+				dora[i] = ba.yama[(dora_pos(i) + 1) % 136];
 			res_dora("裏ドラ表示牌", dora, Math.min(ba.uradoras, 5));
 		}
 		for(int j = 0; j < 46; j++) {
