@@ -212,8 +212,8 @@ public class MJD_Result implements ActionListener, WindowListener
 
 
 
-			//メッセージ待ち
-			if ((app.netMessageCount != 0) && !app.netKyokuLogRepeatFlag) {		//受信メッセージがあれば処理
+			//メッセージ待ち (サーバーの了解が揃ったクライアントは次の局のメッセージを残す)
+			if ((app.netMessageCount != 0) && !app.netKyokuLogRepeatFlag && !(app.client_flag && (wait_ryokai_flag <= 0))) {
 				buf_size[0] = 4096;
 				if (app.GetNetMessage(from, len, buf, buf_size)) {
 					//メッセージ受信
@@ -255,9 +255,9 @@ public class MJD_Result implements ActionListener, WindowListener
 
 			try {
 				synchronized (app_instance.iface.pick_message_obj) {
-					// Blocks until the button, a window close or another notifier calls notify on
-					// this object.
-					app_instance.iface.pick_message_obj.wait();
+					// Wakes on the button, a window close or another notifier's notify on this
+					// object; the bound sees to one that came before this wait.
+					app_instance.iface.pick_message_obj.wait(MJ_Interface.PICK_TIMEOUT);
 				}
 			}
 			catch (Exception e) {

@@ -210,8 +210,8 @@ public class MJD_Select implements ActionListener
 		}
 		app_instance.iface.subWnd = dlgWnd;
 
-		dlgWnd.setVisible(true);	// 表示(modaless)
 		dlg_alive = 1;
+		dlgWnd.setVisible(true);	// 表示(modaless)
 	}
 	//
 	// Destroy

@@ -115,10 +115,10 @@ public class MJD_Start implements ActionListener
 
 		// 面子
 		mentsu_panel = new MentsuPanel();
-		mentsu_panel.setMentsu(dlg, mentsu_list, player_class, user_player_list, usd_fname, small_size_flag, auto_shufl_flag);
 		// The member panel reads this object's auto_shufl_flag field, not the parameter, so the
 		// field must be set before DoModal.
 		mentsu_panel.autoshufl_flag = this.auto_shufl_flag;
+		mentsu_panel.setMentsu(dlg, mentsu_list, player_class, user_player_list, usd_fname, small_size_flag, auto_shufl_flag);
 		tabpane.addTab("面子", mentsu_panel);
 
 		// ルール1

@@ -5747,7 +5747,7 @@ public class MJ_App
     		auto_save_kyoku_path_now
 	    		= save_dir_plus
 	    		+ "kyoku" + File.separator
-	    		+ c.get(Calendar.YEAR) + "_" + c.get(Calendar.MONTH) + "_" + c.get(Calendar.DAY_OF_MONTH);
+	    		+ c.get(Calendar.YEAR) + "_" + (c.get(Calendar.MONTH) + 1) + "_" + c.get(Calendar.DAY_OF_MONTH);
     		String auto_save_kyoku_path_temp = new String(auto_save_kyoku_path_now);
     		int i = 0;
     		// If the folder exists, a counter is appended to the base name: "_5", then "_50", then

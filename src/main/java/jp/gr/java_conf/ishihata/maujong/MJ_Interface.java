@@ -138,7 +138,7 @@ public class MJ_Interface implements ActionListener
 	private Vector commands = new Vector();
 	private Timer timer = new Timer(true);
 	private TimerTask wait_task = null, limit_task = null, neg_task = null;
-	private static final int PICK_TIMEOUT = 200;
+	static final int PICK_TIMEOUT = 200;
 
 	// メニュー
 	private Hashtable menu_items = new Hashtable();
@@ -1414,6 +1414,10 @@ public class MJ_Interface implements ActionListener
 
 	public int naki(MJ_Player p, int hai, int nakability)
 	{
+		if(limit_over()) {
+			CleanKoe();
+			return -1;
+		}
 		if(koe_select != null) {
 			if(koe_select.dlg_alive != 0)
 				return -2;
@@ -1429,10 +1433,6 @@ public class MJ_Interface implements ActionListener
 		}
 		if(input_mode != IN_NAKI)
 			PrepareKoe(p, hai, nakability);
-		if(limit_over()) {
-			CleanKoe();
-			return -1;
-		}
 		int sel = user_sel;
 		if(sel < 0)
 			return -2;
@@ -1475,8 +1475,13 @@ public class MJ_Interface implements ActionListener
 			boolean both = red_and_plain(p, a) || red_and_plain(p, b);
 			int lo = Math.min(kind, Math.min(a, b));
 			int[] run = {lo, lo + 1, lo + 2};
+			// 0x100 なしは手牌の後ろ (赤5) を使う
+			int[] red = (int[])run.clone();
+			for(int i = 0; both && i < 3; i++)
+				if(red[i] % 9 == 4)
+					red[i] |= 0x40;
 			code[s] = 3 + s;
-			img[s] = hai_image(run, 3);
+			img[s] = hai_image(red, 3);
 			mask |= 1 << s;
 			last = s;
 			count++;

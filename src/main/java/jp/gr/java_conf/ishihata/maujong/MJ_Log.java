@@ -134,7 +134,7 @@ public class MJ_Log{
 		}
 		Write("\n");
 		WriteLine(MessageFormat.format("{0,number,###}符  {1,number,##}飜  {2}  {3,number,######}点",
-		 new Integer(mc.fu), new Integer(mc.han), SCORE_KIND_NAME[mc.score_kind], new Integer(mc.score)));
+		 new Integer(mc.fu), new Integer(mc.han - 2), SCORE_KIND_NAME[mc.score_kind], new Integer(mc.score)));
 		return true;
 	}
 	public boolean WriteTehai(MJ_Player p){

@@ -370,6 +370,7 @@ public class MentsuPanel
 
         cb_server.setSelected( this.server_flag );
         cb_client.setSelected( this.client_flag );
+        cb_autoshufl.setSelected( autoshufl_flag );
 
         int i, j;
         // Listeners are detached while items are added, so selection changes fired during filling

@@ -223,6 +223,7 @@ public class NetIF {
 			}
 			// サーバーから返事が来るまでブロック
 			dlgConnect = new NetIFDWaitForConnect();
+			tempName = playerName;
 			// サーバに接続情報を送る
 			this.StoreWriteBuf(localSocket, NFSYS_NEWPLAYER, baos.toByteArray());
 			SendPKbuf(localSocket);

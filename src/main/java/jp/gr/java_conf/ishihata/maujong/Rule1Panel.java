@@ -29,10 +29,6 @@ public class Rule1Panel extends JPanel{
   private JCheckBox cb_kansaki;
   private JCheckBox cb_pao;
   private JCheckBox cb_buttobi;
-  /**
-   * Built and wired into setRule, setEditable and updateRule, but never added to any panel, so it
-   * keeps whatever state setRule last gave it.
-   */
   private JCheckBox cb_wareme;
   private JCheckBox cb_kuikae;
   private JCheckBox cb_ryanshiba;
@@ -112,6 +108,7 @@ public class Rule1Panel extends JPanel{
     panel1.add(cb_kansaki);
     panel1.add(cb_pao);
     panel1.add(cb_buttobi);
+    panel1.add(cb_wareme);
     panel1.add(cb_kuikae);
     panel1.add(cb_ryanshiba);
     panel1.add(cb_dorahyoujihai);

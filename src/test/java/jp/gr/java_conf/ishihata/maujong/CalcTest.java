@@ -55,6 +55,17 @@ class CalcTest
 	}
 
 	@Test
+	void theLogGivesAWinTheHanOfItsYaku() throws Exception
+	{
+		MJ_Calc c = win(0, new int[] {33, 33, 33, 1, 2, 3, 13, 14, 15, 24, 25, 26, 18}, 18, false);
+		assertTrue(app.log.Create());
+		app.log.WriteAgari(c, p, app.ba);
+		app.log.Close();
+		String log = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("MJLog.txt")));
+		assertTrue(log.contains("40符  1飜"), log);
+	}
+
+	@Test
 	void yakuhaiRonDealer()
 	{
 		MJ_Calc c = win(1, new int[] {33, 33, 33, 1, 2, 3, 13, 14, 15, 24, 25, 26, 18}, 18, false);

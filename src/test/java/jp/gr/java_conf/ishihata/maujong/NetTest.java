@@ -2,8 +2,12 @@ package jp.gr.java_conf.ishihata.maujong;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import jp.gr.java_conf.ishihata.common.DataOutputStreamLE;
 
@@ -70,6 +74,7 @@ class NetTest
 	void playersJoinAGroupAndExchangeMessagesBothWaysAndALostLinkIsReported() throws Exception
 	{
 		assertEquals(1, client.thisPlayerNo);
+		assertEquals("Guest", client.playerName[1]);
 		assertEquals("Host", client.playerName[0]);
 		assertEquals("Guest", server.playerName[1]);
 
@@ -102,5 +107,45 @@ class NetTest
 		new DataOutputStreamLE(bytes).writeInt(0x105);
 		assertTrue(client.Send(0, bytes.toByteArray()));
 		assertEquals(0x105, remote.sutehai_sub());
+	}
+
+	@Test
+	void aClientStillShowingTheResultGetsTheNextHandsWallAndDiceAfterTheHostsClosingMessage() throws Exception
+	{
+		app.iface.mainWnd.dispose();
+		app = GameTest.game(MJP_User.class, testai.WinningAI.class);
+		assertTrue(app.create_mentsu(app.mentsu));
+		app.auto_ryokai_flag = false;
+		app.auto_save_kyoku_flag = false;
+		app.netIF = client;
+		app.client_flag = true;
+		app.server_netid = 0;
+		app.sync_check = new boolean[4];
+
+		// the host asks for 了解, acknowledges first and deals the next hand
+		byte[] wall = new byte[137];
+		wall[0] = 8;
+		for(int i = 1; i <= 136; i++)
+			wall[i] = (byte)(i * 5 % 34);
+		server.Send(1, new byte[] {1});
+		server.Send(1, new byte[] {1});
+		server.Send(1, wall);
+		server.Send(1, new byte[] {2, (byte)(2 | 6 << 3)});
+		while(client.getRecvMessages() < 4)
+			UI.sleep(20);
+		app.iface.ExeProcess();
+
+		MJD_Result result = new MJD_Result();
+		result.Create(new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB), false, false);
+		UI.clickLater("了解");
+		Future<?> next = Executors.newSingleThreadExecutor().submit(() -> {
+			result.DoModal(app);
+			app.ba.seahai();
+		});
+		next.get(10, TimeUnit.SECONDS);
+		for(int i = 0; i < 136; i++)
+			assertEquals(wall[i + 1], app.ba.yama[i]);
+		assertEquals(2, app.ba.sai1);
+		assertEquals(6, app.ba.sai2);
 	}
 }
