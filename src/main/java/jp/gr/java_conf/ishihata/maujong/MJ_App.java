@@ -2684,7 +2684,7 @@ public class MJ_App
 
     /**
      * Swaps the first four entries of an index order with random positions, then gives each
-     * non-user seat one AI class. ai_list must hold at least four classes.
+     * non-user seat one AI class. With fewer than four classes in ai_list the seats share them.
      */
     public void ShuflMentsu(Class[] classes) {
         int size = ai_list.size();
@@ -2693,13 +2693,13 @@ public class MJ_App
             order[i] = i;
         for(int i=0; i<4; i++) {
             int j = rand.nextInt(size);
-            int tmp = order[i];
-            order[i] = order[j];
+            int tmp = order[i % size];
+            order[i % size] = order[j];
             order[j] = tmp;
         }
         for(int i=0; i<4; i++) {
             if(!classes[i].equals(MJP_User.class))
-                classes[i] = (Class)ai_list.get(order[i]);
+                classes[i] = (Class)ai_list.get(order[i % size]);
         }
     }
 

@@ -53,6 +53,18 @@ class GameTest
 	}
 
 	@Test
+	void autoShuffleSeatsTheListedComputersEvenWhenFewerThanFour()
+	{
+		app = game(MJP_User.class, testai.WinningAI.class);
+		app.ai_list.add(testai.WinningAI.class);
+		assertTrue(app.ai_list.size() < 4);
+		app.ShuflMentsu(app.mentsu);
+		assertEquals(MJP_User.class, app.mentsu[0]);
+		for(int i = 1; i < 4; i++)
+			assertTrue(app.ai_list.contains(app.mentsu[i]));
+	}
+
+	@Test
 	void ronWithoutYakuOrOnFuritenIsChargedAsChonbo()
 	{
 		app = game(testai.WinningAI.class, testai.WinningAI.class);
