@@ -115,8 +115,8 @@ public class MJD_Start implements ActionListener
 
 		// 面子
 		mentsu_panel = new MentsuPanel();
-		// The member panel reads this object's auto_shufl_flag field, not the parameter, so the
-		// field must be set before DoModal.
+		// The member panel takes this object's auto_shufl_flag field, not the parameter, and
+		// setMentsu ticks its checkbox from it, so the field is set first.
 		mentsu_panel.autoshufl_flag = this.auto_shufl_flag;
 		mentsu_panel.setMentsu(dlg, mentsu_list, player_class, user_player_list, usd_fname, small_size_flag, auto_shufl_flag);
 		tabpane.addTab("面子", mentsu_panel);
