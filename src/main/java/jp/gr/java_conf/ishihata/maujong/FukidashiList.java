@@ -57,8 +57,8 @@ public class FukidashiList {
 		comp.setLocation(pos_x-dm.width/2,pos_y-dm.height);
 		comp.setSize(dm);
 
-		// Each bubble has its own Timer. After 3000 ms the task hides it, takes it out of the
-		// container and drops it from f_list.
+		// Each bubble has its own Timer. After 3000 ms the task ends the timer's thread, hides the
+		// bubble, takes it out of the container and drops it from f_list.
 		Timer ti = new Timer();
 		FukidashiData data = new FukidashiData();
 		data.fukidashi = comp;
@@ -75,6 +75,7 @@ public class FukidashiList {
 		public  FukidashiData fukidashi_data;
 
 		public void run() {
+			fukidashi_data.timer.cancel();
 			fukidashi_data.fukidashi.setVisible(false);
 			parent_cont.remove(fukidashi_data.fukidashi);
 			synchronized(f_list) {

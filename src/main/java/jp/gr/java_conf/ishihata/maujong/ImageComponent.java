@@ -26,12 +26,12 @@ public class ImageComponent extends Component {
 	/**
 	 * Either value is -1 while the image's size is not yet known.
 	 */
-	public Dimension getPreferedSize() {
+	public Dimension getPreferredSize() {
 		return new Dimension(m_img.getWidth(this),m_img.getHeight(this));
 	}
 
 	public Dimension getMinimumSize() {
-		return getPreferedSize();
+		return getPreferredSize();
 	}
 
 }

@@ -220,6 +220,7 @@ public class MJD_ChangeMentsu implements ActionListener
 		hdwnd.pack();
 	    hdwnd.setLocationRelativeTo(frame);
 		hdwnd.setVisible( true );
+		hdwnd.dispose();
 
 		// Reached only after the modal dialog is hidden; true only when OK was pressed.
 		return( m_ret );

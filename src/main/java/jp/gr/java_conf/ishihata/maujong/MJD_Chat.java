@@ -238,6 +238,9 @@ public class MJD_Chat
             btns_serifu[k].addActionListener(this);
             btns_set[k] = new JButton("Set");
             btns_set[k].addActionListener(this);
+            // the dialog starts collapsed, so the presets start disabled as btn_appear leaves them
+            btns_serifu[k].setEnabled(false);
+            btns_set[k].setEnabled(false);
         }
 
         // Two presets per row, laid out as Set, preset, preset, Set, giving five rows for ten
@@ -305,6 +308,7 @@ public class MJD_Chat
         if(hdwnd != null)
         {
             hdwnd.setVisible(false);
+            hdwnd.dispose();
             hdwnd = null;
         }
         m_app.dlgChat = null;

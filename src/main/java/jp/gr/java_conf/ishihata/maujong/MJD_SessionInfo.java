@@ -126,6 +126,7 @@ public class MJD_SessionInfo implements ActionListener, ChangeListener
 	public boolean DoModal(Frame frame)
 	{
 		int nl = 0;
+		d_res = false;
 
 		dlg = new KDialog(frame, "セッション情報", true);
 
@@ -296,6 +297,7 @@ public class MJD_SessionInfo implements ActionListener, ChangeListener
 		// The dialog is modal, so this call returns only after actionPerformed hides it, and d_res
 		// then holds the result.
 		dlg.setVisible(true);
+		dlg.dispose();
 
 		return d_res;
 	}

@@ -84,7 +84,11 @@ public class MJD_Start implements ActionListener
 			return;
 		}
 
-		// If listFiles returns null rather than throwing, this line throws a NullPointerException.
+		// listFiles returns null when the directory cannot be read.
+		if (files == null)
+		{
+			return;
+		}
 		int count = files.length;
 
 		// ＵＳＤファイルを読み出す
@@ -105,6 +109,7 @@ public class MJD_Start implements ActionListener
 	public boolean DoModal(Frame frame, Vector mentsu_list, Class[] player_class, RULE rule, boolean small_size_flag, boolean auto_shufl_flag)
 	{
 		this.rule = rule;
+		ok_flag = false;
 		setUserPlayerList();
 
 		dlg = new KDialog(frame, "ゲーム開始", true);

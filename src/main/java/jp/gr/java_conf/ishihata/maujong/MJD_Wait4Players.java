@@ -83,12 +83,12 @@ public class MJD_Wait4Players
 	{
 		Object target = e.getSource();
 
-		// Find which of the four join buttons fired, then wake the thread waiting on
-		// pick_message_obj so it can read the flag.
+		// Find which of the four join buttons fired, set the flag of the player shown in that
+		// slot, then wake the thread waiting on pick_message_obj so it can read the flag.
 		int k = 0;
 		while (k < 4 && target != btns_join[k]) ++k;
 		if (k < 4) {
-			joinButtonInfo[k] = true;
+			joinButtonInfo[(k + m_app.kijun_plno) % 4] = true;
 			synchronized(m_app.iface.pick_message_obj) {
 				m_app.iface.pick_message_obj.notify();
 			}

@@ -259,7 +259,9 @@ public class MJ_App
 		String dir_name = null;
 		Properties prop = new Properties();
 		try {
-			prop.load(new FileInputStream("def.properties"));
+			FileInputStream in = new FileInputStream("def.properties");
+			prop.load(in);
+			in.close();
 			dir_name = prop.getProperty("UserDataDirectory");
 		} catch(Exception e) {}
 		if(dir_name != null) {
@@ -283,6 +285,9 @@ public class MJ_App
 					prop_value = "";
 				buf.replace(start, end + 1, prop_value);
 			}
+			// An empty name means the working directory, as when the key is absent.
+			if(buf.length() == 0)
+				buf.append('.');
 			// Drop one trailing separator so that save_dir_plus ends with exactly one.
 			char last = buf.charAt(buf.length() - 1);
 			if(last == '/' || last == '\\' || last == File.separatorChar)
@@ -350,7 +355,9 @@ public class MJ_App
 			System.out.println("Load AI class : " + jar);
 			Manifest manifest = null;
 			try {
-				manifest = new JarFile(jar).getManifest();
+				JarFile jar_file = new JarFile(jar);
+				manifest = jar_file.getManifest();
+				jar_file.close();
 			} 
 			catch (Exception e) {continue;}
 			if(manifest == null)
@@ -2372,7 +2379,7 @@ public class MJ_App
             if (chk[kijun_plno] == 2 && packet_sent_okflag != 0) { // 自家の確認処理が終わったら、確認情報を送る
                 if (server_flag || client_flag) {
                     n[0] = (byte) 0xa;
-                    n[1] = (byte) kijun_plno;
+                    n[1] = (byte) ((kijun_plno - server_plno + 4) % 4);
                     n[2] = (byte) resp;
                     netIF.Send(-1, n, 3);
                 }
@@ -2428,7 +2435,7 @@ public class MJ_App
                 // Auto seats never answered, so the server broadcasts a no for each of them.
                 if (chk[chankan_plno] != 3) continue; // 代行プレイヤーは応答なしとして送る
                 n[0] = (byte)0xa;
-                n[1] = (byte)chankan_plno;
+                n[1] = (byte)((chankan_plno - server_plno + 4) % 4);
                 n[2] = 0;
                 netIF.Send(-1, n, 3);
             }
@@ -2470,8 +2477,10 @@ public class MJ_App
             return;
         if(player[0] == null) {
             kijun_plno = 0;
-            if(!create_mentsu(mentsu))
+            if(!create_mentsu(mentsu)) {
+                delete_mentsu();
                 return;
+            }
             if(!SetSession()) {
                 delete_mentsu();
                 return;
@@ -3128,8 +3137,8 @@ public class MJ_App
                     case 33:
                         rule_local.furiten_reach = (byte) fis1.read();
 
-                        if ((version < 13) && (rule.furiten_reach > 0)) {
-                            rule.furiten_reach = 3;
+                        if ((version < 13) && (rule_local.furiten_reach > 0)) {
+                            rule_local.furiten_reach = 3;
                         }
 
                         break;
@@ -3311,7 +3320,7 @@ public class MJ_App
             return false;
         }
 
-        // Once the file is open, write errors are swallowed and the method still returns true.
+        // Once the file is open, a write error closes it and the method returns false.
         try {
             DataOutputStreamLE dos = new DataOutputStreamLE(fos);
 
@@ -3582,6 +3591,11 @@ public class MJ_App
 
             fos.close();
         } catch (Exception _ex) {
+            try {
+                fos.close();
+            } catch (Exception _ex2) {
+            }
+            return false;
         }
 
         return true;
@@ -4839,6 +4853,7 @@ public class MJ_App
 			netIF.Send(i,sbuf,3);
 
 			try {
+				stream.reset();
 				stream.write(4); // ルール
 				SaveRule(stream,rule);
 				// Option bits: 1 nozoki_ok, 2 nozokichat_ok, 4 perfectSyncFlag.
@@ -5242,9 +5257,12 @@ public class MJ_App
 				fs.write(byte_array);
 	    	}	
 	    }
-	    catch(Exception e){}
+	    catch(Exception e){
+	    	try{ fs.close(); } catch(Exception e2){}
+	    	return false;
+	    }
 	    
-	    try{ fs.close(); } catch(Exception e){}
+	    try{ fs.close(); } catch(Exception e){ return false; }
 	    return true;
 	}
 	

@@ -307,9 +307,10 @@ public class MJ_Calc {
 	{
 	    byte num[] = new byte[9];
 	    for(i=0; i<9; i++)	num[i] = 0;
-	    // This assumes a closed 13-tile hand. Chuuren needs at least three 1s and three 9s, and at
-	    // least one of each tile from 2 to 8, including the winning tile.
-	    for(i=0; i<13; i++) num[(te.tehai[i]&0x3f)%9]++;
+	    // Only the loose tiles count, so a concealed kan leaves too few. Chuuren needs at least
+	    // three 1s and three 9s, and at least one of each tile from 2 to 8, including the winning
+	    // tile.
+	    for(i=0; i<te.tehai_max; i++) num[(te.tehai[i]&0x3f)%9]++;
 	    num[atari_hai%9]++;
 	    if(num[0]>2 && num[8]>2)
 	    {
@@ -483,6 +484,9 @@ public class MJ_Calc {
 	int	partial_shun_no = -1;
 	int	partial_kou_no = -1;
 	int	sorted_shun_no[] = new int[4];
+	// Each layout starts from the flag that calc_han left, so one layout's tiles don't change it
+	// for the next.
+	int	chanta_flag = this.chanta_flag;
 
 	if(tehai.rps>0)
 	{

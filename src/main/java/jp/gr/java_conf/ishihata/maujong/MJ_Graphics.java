@@ -167,6 +167,8 @@ public class MJ_Graphics
 
 		// An interruption during the wait counts as failure.
 		try{ mt.waitForAll(); } catch( Exception e ){ rv = false; }
+		// A file that is missing or cannot be decoded also counts as failure.
+		if( mt.isErrorAny() ) rv = false;
 
 		if( rv == false )
 			System.out.println("Loading failed.");

@@ -229,9 +229,9 @@ public class MJ_Log{
 		}
 		boolean reopen=false;
 		if (result==JFileChooser.APPROVE_OPTION){
-			// Close once because something is using the file;
+			// Close once because something is using the file; reopen only a log that was open
+			reopen=(fw!=null);
 			Close();
-			reopen=true;
 		}
 		else return true;
 		new File(LOGFILE);

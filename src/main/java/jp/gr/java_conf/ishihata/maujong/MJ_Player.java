@@ -426,10 +426,13 @@ public abstract class MJ_Player {
             } else if (j == 3 && i1 == (tsumohai & 0x3f)) {
                 k += 2;
                 if (reach_flag != 0 && flag) {
-                    // during reach the kan is allowed only if the waits stay the same
-                    new MJ_Tehai();
+                    // during reach the kan is allowed only if the waits stay the same; the test
+                    // runs on a copy of the hand, where the new kan counts as a concealed kan
+                    MJ_Tehai tehai = new MJ_Tehai();
                     int newMachi[] = new int[34];
-                    MJ_Tehai tehai = this.tehai;
+                    tehai.tehai = this.tehai.tehai.clone();
+                    tehai.tehai_max = this.tehai.tehai_max;
+                    tehai.akas = this.tehai.akas + 1;
                     for (int l = 0; l < 3; l++)
                         tehai.delete_hai(k - 2);
 

@@ -301,9 +301,9 @@ public class MJ_Tehai {
       int pair=0;
       // j records the single missing orphan. A second miss or a second pair ends the test early.
       for(j=-1,num=0,i=0;i<13;i++){
-          if(tehai[num]==RULE.YAOCHU[i]){
+          if(num<tehai_max && tehai[num]==RULE.YAOCHU[i]){
             num++;
-            if(tehai[num]==RULE.YAOCHU[i]){
+            if(num<tehai_max && tehai[num]==RULE.YAOCHU[i]){
               if(pair!=0) break;
               else { pair=1; num++; }
             }

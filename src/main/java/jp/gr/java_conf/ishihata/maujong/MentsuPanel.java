@@ -286,12 +286,12 @@ public class MentsuPanel
 
         Random r = new Random();
         // Only the first four slots are randomised, one per seat; each slot is swapped with any
-        // position, including itself.
+        // position, including itself. With fewer than four AIs the seats share the slots.
         for( i = 0; i < 4; i++ )
         {
             int n = r.nextInt( player.length );
-            int t   = player[ i ];  
-                player[ i ] = player[ n ];
+            int t   = player[ i % player.length ];  
+                player[ i % player.length ] = player[ n ];
                 player[ n ] = t;
         }
 
@@ -300,7 +300,7 @@ public class MentsuPanel
             // Only seats currently on an AI are reshuffled; seats set to Remote or Player keep
             // their choice.
             if( cmb_mentsu[ i ].getSelectedIndex() < player.length )
-                cmb_mentsu[ i ].setSelectedIndex( player[ i ] );
+                cmb_mentsu[ i ].setSelectedIndex( player[ i % player.length ] );
         }
     }
 
@@ -385,11 +385,12 @@ public class MentsuPanel
             try
             {
                 // Each AI is instantiated only to read its display name; a class that fails to
-                // construct is skipped and adds no item.
+                // construct is taken out of ai_list, so the combo indices stay its positions.
                 ai = (MJ_AI) c.newInstance();
             }
             catch( Exception e )
             {
+                it.remove();
                 continue;
             }
 

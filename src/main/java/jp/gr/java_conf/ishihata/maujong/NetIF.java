@@ -562,13 +562,13 @@ public class NetIF {
 						if(netIf.server_flag) {
 							int _planum = 0;
 							int _allgroup = 0;
-							int p=1;
-							// 空きスロット探し
+							// 送り主のソケットのスロット
+							int p=s_no;
 							for(; p<netIf.maxPlayers; p++) {
 								if(netIf.playerFlag[p] == 0) break;
 							}
-							// 満杯なら何もしない
-							if(p >= netIf.maxPlayers) break;
+							// 登録済みなら何もしない
+							if(p != s_no) break;
 							npl = p;
 							// 人数をカウント
 							for(int k=0; k<netIf.maxPlayers; k++) {
@@ -978,7 +978,7 @@ public class NetIF {
 		if(codeAddr < 0) code = NFSYS_ALLUSERDATA;
 		if(flag) code = NFSYS_GROUPUSERDATA;
 
-		StoreWriteBufUserData(pS, code, data, len);
+		if(!StoreWriteBufUserData(pS, code, data, len)) return false;
 		if(!SendPKbuf(pS)) return false;
 		return true;
 	}
@@ -1045,8 +1045,7 @@ public class NetIF {
 				if(playerName[pl] == null) return false;
 				lpFormalName[0] = new String(playerName[pl]);
 			}
-		} else
-			lpFormalName[0] = "";
+		}
 		if(lpFriendlyName != null)
 			lpFriendlyName[0] = "";
 		return true;

@@ -93,7 +93,6 @@ public class NetIFDPlayerInfo
     {
         if( ev.getSource() == btn_ok )
         {
-            d_res = true;
             d_name = txt_name.getText();
             // An empty name keeps the dialog open; the user must type a name or cancel.
             if( d_name.length() == 0 )
@@ -105,6 +104,7 @@ public class NetIFDPlayerInfo
                 txt_name.requestFocus();
                 return;
             }
+            d_res = true;
         }
         else d_res = false;
         // Hiding the dialog lets the blocked DoModal call return; dispose frees the window's

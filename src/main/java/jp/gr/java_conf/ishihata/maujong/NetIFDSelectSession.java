@@ -114,6 +114,8 @@ public class NetIFDSelectSession implements ActionListener, CaretListener, ListS
 		//---------------
 		btn_add = new JButton("↓追加");
 		btn_add.addActionListener(this);
+		// txt_host starts empty
+		btn_add.setEnabled(false);
 		gc.gridx   = 1;
 		gc.gridy   = 3;
 		gl.setConstraints(btn_add, gc);

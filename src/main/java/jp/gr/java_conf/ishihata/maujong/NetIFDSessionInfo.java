@@ -100,12 +100,12 @@ public class NetIFDSessionInfo implements ActionListener
 		// Any source other than OK counts as cancel.
 		if( src == btn_ok )
 		{
-			d_res = true;
 			try
 			{
 				// Only the parse is checked: 0, negative or out-of-range numbers are accepted. On
-				// failure d_res is already true, but the dialog stays open for a retry.
+				// failure the dialog stays open for a retry and d_res is left as it was.
 				d_port = Integer.parseInt(txt_port.getText());
+				d_res = true;
 			}
 			catch(Exception e)
 			{

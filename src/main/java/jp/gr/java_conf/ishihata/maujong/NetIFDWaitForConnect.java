@@ -83,6 +83,7 @@ public class NetIFDWaitForConnect implements ActionListener
 		}
 
 		dlg.setVisible( false );
+		dlg.dispose();
 
 		return d_res;
 	}

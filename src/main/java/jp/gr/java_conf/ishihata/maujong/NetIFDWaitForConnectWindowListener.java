@@ -5,7 +5,7 @@ import java.awt.event.WindowEvent;
 
 //===============================================
 //===============================================
-// ダイアログが表示されたらキャンセルボタンにフォーカスを与えるリスナ
+// ダイアログが表示されたらキャンセルボタンにフォーカスを与え、閉じるボックスでキャンセルするリスナ
 //===============================================
 //===============================================
 
@@ -24,5 +24,12 @@ class NetIFDWaitForConnectWindowListener extends WindowAdapter
 		// Focus goes to Cancel, which is also the default button, so Enter cancels the connection
 		// attempt.
 		parent_obj.btn_cancel.requestFocus();
+	}
+
+	// 閉じるボックスはキャンセルと同じ
+	@Override
+	public void windowClosing(WindowEvent e)
+	{
+		parent_obj.close(false);
 	}
 }

@@ -87,6 +87,7 @@ public class Sound implements LineListener{
 			sndBufferFormat[index]=aff.getFormat();
 		}catch(Exception e){
 			System.out.println(e);
+			try{ais.close();}catch(Exception e2){}
 			return false;
 		}
 		
@@ -98,16 +99,15 @@ public class Sound implements LineListener{
 			// supported. Otherwise the raw file data is buffered as-is.
 			if(AudioSystem.isConversionSupported(format,sndBufferFormat[index])){
 				ais=AudioSystem.getAudioInputStream(format,ais);
+				sndBufferFormat[index]=format;
 				System.out.println("Audio format conversion ok.");
 			}
-			// available() is taken as the full length of the decoded data, and a single read is
-			// expected to fill the buffer.
-			int size=ais.available();
-			sndBuffer[index] = new byte[size];
-			ais.read(sndBuffer[index]);
+			// The stream is read to its end, however it delivers the data.
+			sndBuffer[index] = ais.readAllBytes();
 			ais.close();
 		}catch(Exception e){
 			System.out.println(e);
+			try{ais.close();}catch(Exception e2){}
 			return false;
 		}
 		return true;
@@ -142,6 +142,7 @@ public class Sound implements LineListener{
 				// For example, 1000 gives 0.5, to the right.
 				pctl.setValue((float)((float)pan/2000.0f));
 			}
+			clip.addLineListener(this);
 			clip.start();
 		}catch(Exception e){
 			System.out.println(e);

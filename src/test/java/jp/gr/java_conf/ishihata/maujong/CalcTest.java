@@ -111,4 +111,30 @@ class CalcTest
 		assertTrue(c.score <= 0);
 		assertEquals(0, c.han);
 	}
+
+	@Test
+	void theOrphansWaitIgnoresTheSlotOfADiscardedTile()
+	{
+		for(int h : new int[] {0, 0, 8, 9, 17, 18, 26, 27, 28, 29, 30, 31, 32, 33})
+			p.tehai.add_hai(h);
+		p.tehai.delete_hai(13);
+		p.set_machi();
+		assertEquals(1, p.tenpai_flag);
+		assertTrue(p.machi[33] != 0);
+	}
+
+	@Test
+	void askingWhetherAKanKeepsTheReachWaitLeavesTheHandAlone()
+	{
+		app.rule.kan_after_reach = 1;
+		for(int h : new int[] {0, 0, 0, 10, 11, 12, 14, 15, 16, 24, 25, 26, 22})
+			p.tehai.add_hai(h);
+		p.set_machi();
+		p.reach_flag = 1;
+		p.tsumohai = 0;
+		int[] kan = new int[4];
+		assertEquals(1, p.kanability(kan, true));
+		assertEquals(0, kan[0]);
+		assertEquals(13, p.tehai.tehai_max);
+	}
 }

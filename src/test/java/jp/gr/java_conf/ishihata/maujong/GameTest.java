@@ -65,6 +65,16 @@ class GameTest
 	}
 
 	@Test
+	void aSeatThatCannotBeMadeLeavesNoPlayersForTheNextStart() throws Exception
+	{
+		app = game(MJP_User.class, testai.WinningAI.class);
+		app.mentsu[2] = Runtime.class;
+		UI.clickLater("OK");
+		app.hanchan();
+		assertNull(app.player[0]);
+	}
+
+	@Test
 	void ronWithoutYakuOrOnFuritenIsChargedAsChonbo()
 	{
 		app = game(testai.WinningAI.class, testai.WinningAI.class);

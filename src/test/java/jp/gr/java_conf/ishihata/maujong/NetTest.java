@@ -2,12 +2,16 @@ package jp.gr.java_conf.ishihata.maujong;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Dialog;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import javax.swing.SwingUtilities;
 
 import jp.gr.java_conf.ishihata.common.DataOutputStreamLE;
 
@@ -90,6 +94,98 @@ class NetTest
 
 		client.Cleanup();
 		next(server, NetIF.NETIF_DELETEPLAYER);
+	}
+
+	private static NetIF join(int port) throws Exception
+	{
+		NetIF nif = new NetIF();
+		assertTrue(nif.Initialize(null, 4096, MJ_App.PROTOCOL_ID, new Object(), 1));
+		assertTrue(nif.ConnectSession("127.0.0.1", port, null, true));
+		return nif;
+	}
+
+	@Test
+	void aLaterConnectionThatRegistersFirstGetsItsOwnSlot() throws Exception
+	{
+		int port = server.listenSocket.getLocalPort();
+		NetIF second = join(port), third = join(port);
+		while(server.remoteSocket[3] == null)
+			UI.sleep(20);
+		assertTrue(Executors.newSingleThreadExecutor().submit(() -> third.CreateLocalPlayer("Third")).get(10, TimeUnit.SECONDS));
+		assertTrue(second.CreateLocalPlayer("Second"));
+		assertEquals(3, third.thisPlayerNo);
+		assertEquals(2, second.thisPlayerNo);
+		assertEquals("Third", server.playerName[3]);
+		second.Cleanup();
+		third.Cleanup();
+	}
+
+	@Test
+	void eachNewPeerGetsTheRulesAfterItsParameters() throws Exception
+	{
+		NetIF second = join(server.listenSocket.getLocalPort());
+		assertTrue(second.CreateLocalPlayer("Second"));
+		app.iface.mainWnd.dispose();
+		app = GameTest.game(MJP_User.class, testai.WinningAI.class);
+		assertTrue(app.create_mentsu(app.mentsu));
+		app.netIF = server;
+		app.player_join_flag = new int[] {0, 1, 1, 0};
+		app.player_join_set_flag = true;
+		assertTrue(app.SetNewPlayer(1, false));
+		assertEquals(18, next(second, 0)[0]);
+		assertEquals(4, next(second, 0)[0]);
+		second.Cleanup();
+	}
+
+	@Test
+	void theJoinButtonNamesThePlayerShownInItsSlot() throws Exception
+	{
+		app.iface.mainWnd.dispose();
+		app = GameTest.game(MJP_User.class, testai.WinningAI.class);
+		assertTrue(app.create_mentsu(app.mentsu));
+		app.kijun_plno = 2;
+		MJD_Wait4Players wait = new MJD_Wait4Players(app);
+		SwingUtilities.invokeAndWait(() -> wait.Create(app.iface.mainWnd));
+		SwingUtilities.invokeAndWait(UI.find(UI.showing("プレイヤー待ち"), "参加")::doClick);
+		assertEquals(2, wait.getJoinPlayerNo());
+		wait.dispose();
+	}
+
+	/** Shows a dialog on its own thread and closes it with its window's close box after steps. */
+	private static <T> T closed(String title, Callable<T> modal, Runnable steps) throws Exception
+	{
+		Future<T> f = Executors.newSingleThreadExecutor().submit(modal);
+		while(UI.showing(title) == null)
+			UI.sleep(20);
+		steps.run();
+		Dialog d = UI.showing(title);
+		SwingUtilities.invokeLater(() -> d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING)));
+		return f.get(10, TimeUnit.SECONDS);
+	}
+
+	@Test
+	void connectionDialogsClosedWithTheirCloseBoxCountAsCancelled() throws Exception
+	{
+		NetIFDPlayerInfo name = new NetIFDPlayerInfo();
+		assertFalse(closed("プレイヤー情報", () -> name.DoModal(null), () -> {
+			SwingUtilities.invokeLater(UI.find(UI.showing("プレイヤー情報"), "OK")::doClick);
+			while(UI.showing("入力エラー") == null)
+				UI.sleep(20);
+			SwingUtilities.invokeLater(UI.find(UI.showing("入力エラー"), "OK")::doClick);
+			while(UI.showing("入力エラー") != null)
+				UI.sleep(20);
+		}));
+
+		MJD_SessionInfo session = new MJD_SessionInfo();
+		session.setPort(10000);
+		UI.clickLater("OK");
+		assertTrue(session.DoModal(null));
+		assertFalse(closed("セッション情報", () -> session.DoModal(null), () -> {}));
+
+		try(ServerSocket silent = new ServerSocket(0)) {
+			NetIF nif = join(silent.getLocalPort());
+			assertFalse(closed("接続中", () -> nif.CreateLocalPlayer("Guest"), () -> {}));
+		}
 	}
 
 	@Test

@@ -56,6 +56,7 @@ class RecordTest
 		app.netKyokuLogOutput.write(wall);
 		File f = new File("saved.mjk");
 		assertTrue(app.SaveKyoku(f.getPath(), true));
+		assertFalse(app.SaveKyoku("/dev/full", true));
 		app.iface.mainWnd.dispose();
 
 		app = UI.start();

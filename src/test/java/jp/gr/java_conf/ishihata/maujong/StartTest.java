@@ -60,6 +60,35 @@ class StartTest
 	}
 
 	@Test
+	void theMembersPanelSkipsAnAIThatCannotBeMadeAndShufflesOneAI() throws Exception
+	{
+		app = UI.start();
+		app.ai_list.add(0, Runtime.class);
+		Thread start = new Thread(app::start_check);
+		start.start();
+		while(UI.showing("ゲーム開始") == null)
+			UI.sleep(50);
+		SwingUtilities.invokeAndWait(UI.find(UI.showing("ゲーム開始"), "シャッフル")::doClick);
+		UI.clickLater("ゲーム開始");
+		start.join(20000);
+		assertEquals(MJP_User.class, app.mentsu[0]);
+		for(int i = 1; i < 4; i++)
+			assertEquals(jp.gr.java_conf.ishihata.mj_ai.MJ_AI.class, app.mentsu[i]);
+		assertFalse(app.server_flag);
+	}
+
+	@Test
+	void aStartDialogShownAgainAndCancelledStartsNothing() throws Exception
+	{
+		app = UI.start();
+		MJD_Start dst = new MJD_Start();
+		UI.clickLater("ゲーム開始");
+		assertTrue(dst.DoModal(app.iface.mainWnd, app.ai_list, app.mentsu, app.rule_local, false, false));
+		UI.clickLater("キャンセル");
+		assertFalse(dst.DoModal(app.iface.mainWnd, app.ai_list, app.mentsu, app.rule_local, false, false));
+	}
+
+	@Test
 	void aiJarsNeedTheManifestEntries() throws Exception
 	{
 		File ais = new File("ais");
