@@ -564,11 +564,8 @@ public class NetIF {
 							int _allgroup = 0;
 							// 送り主のソケットのスロット
 							int p=s_no;
-							for(; p<netIf.maxPlayers; p++) {
-								if(netIf.playerFlag[p] == 0) break;
-							}
 							// 登録済みなら何もしない
-							if(p != s_no) break;
+							if(netIf.playerFlag[p] != 0) break;
 							npl = p;
 							// 人数をカウント
 							for(int k=0; k<netIf.maxPlayers; k++) {

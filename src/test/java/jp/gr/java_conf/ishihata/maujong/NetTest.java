@@ -96,6 +96,14 @@ class NetTest
 		next(server, NetIF.NETIF_DELETEPLAYER);
 	}
 
+	/** Replaces the started app with one whose seats are filled, as create_mentsu fills them. */
+	private void seatPlayers()
+	{
+		app.iface.mainWnd.dispose();
+		app = GameTest.game(MJP_User.class, testai.WinningAI.class);
+		assertTrue(app.create_mentsu(app.mentsu));
+	}
+
 	private static NetIF join(int port) throws Exception
 	{
 		NetIF nif = new NetIF();
@@ -125,9 +133,7 @@ class NetTest
 	{
 		NetIF second = join(server.listenSocket.getLocalPort());
 		assertTrue(second.CreateLocalPlayer("Second"));
-		app.iface.mainWnd.dispose();
-		app = GameTest.game(MJP_User.class, testai.WinningAI.class);
-		assertTrue(app.create_mentsu(app.mentsu));
+		seatPlayers();
 		app.netIF = server;
 		app.player_join_flag = new int[] {0, 1, 1, 0};
 		app.player_join_set_flag = true;
@@ -140,9 +146,7 @@ class NetTest
 	@Test
 	void theJoinButtonNamesThePlayerShownInItsSlot() throws Exception
 	{
-		app.iface.mainWnd.dispose();
-		app = GameTest.game(MJP_User.class, testai.WinningAI.class);
-		assertTrue(app.create_mentsu(app.mentsu));
+		seatPlayers();
 		app.kijun_plno = 2;
 		MJD_Wait4Players wait = new MJD_Wait4Players(app);
 		SwingUtilities.invokeAndWait(() -> wait.Create(app.iface.mainWnd));
@@ -208,9 +212,7 @@ class NetTest
 	@Test
 	void aClientStillShowingTheResultGetsTheNextHandsWallAndDiceAfterTheHostsClosingMessage() throws Exception
 	{
-		app.iface.mainWnd.dispose();
-		app = GameTest.game(MJP_User.class, testai.WinningAI.class);
-		assertTrue(app.create_mentsu(app.mentsu));
+		seatPlayers();
 		app.auto_ryokai_flag = false;
 		app.auto_save_kyoku_flag = false;
 		app.netIF = client;
