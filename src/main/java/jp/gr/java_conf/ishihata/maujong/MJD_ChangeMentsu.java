@@ -159,19 +159,12 @@ public class MJD_ChangeMentsu implements ActionListener
     	    if( m_app.thisPlayer != null )
     	    {
 	            cmbs_mentsu[i].addItem("Player");
-    		    // The class is looked up once and cached in the static field for later calls.
-    		    mentsu_list[i].add(
-    		        mjpUserClass==null?
-    		        (mjpUserClass=classForName("jp.gr.java_conf.ishihata.maujong.MJP_User")):
-    		        mjpUserClass);
+    		    mentsu_list[i].add(MJP_User.class);
     		}
     	    if( m_app.server_flag )
     	    {
 	            cmbs_mentsu[i].addItem("Remote");
-    		    mentsu_list[i].add(
-    		       	mjpRemoteClass==null?
-    		        (mjpRemoteClass=classForName("jp.gr.java_conf.ishihata.maujong.MJP_Remote")):
-    		        mjpRemoteClass);
+    		    mentsu_list[i].add(MJP_Remote.class);
     		}
     		// Default is "変更", so pressing OK without changes leaves every seat null.
     		cmbs_mentsu[i].setSelectedIndex(0);
@@ -245,24 +238,6 @@ public class MJD_ChangeMentsu implements ActionListener
     		}
 	    }
 	    return( true );
-	}
-
-	static Class mjpUserClass;
-
-	static Class mjpRemoteClass;
-
-	/**
-	 * A missing class is rethrown as NoClassDefFoundError, an unchecked error, so callers need no
-	 * catch.
-	 */
-	static Class classForName(String className)
-	{
-		try {
-			return Class.forName( className );
-		} catch( ClassNotFoundException ex ) {
-			NoClassDefFoundError error = new NoClassDefFoundError( ex.getMessage() );
-			throw error;
-		}
 	}
 
 }

@@ -348,7 +348,6 @@ public class MentsuPanel
 ////////////////////////////////////////////////////////////////////////////////
 // setMentsu
 ////////////////////////////////////////////////////////////////////////////////
-    static Class mjpRemoteClass, mjpUserClass;
     /**
      * Loads combos and the user list from the given data and keeps references to the vectors and
      * the mentsu array. updateMentsu writes the choices back into that array. mentsu needs four
@@ -413,8 +412,7 @@ public class MentsuPanel
         {
             // Remote sits right after the AIs, at index i, in every seat.
             cmb_mentsu[ j ].addItem( "Remote" );
-            if( mentsu[ j ].equals( mjpRemoteClass == null ?
-                (mjpRemoteClass = classForName( "jp.gr.java_conf.ishihata.maujong.MJP_Remote" )) : mjpRemoteClass ) )
+            if( mentsu[ j ].equals( MJP_Remote.class ) )
                 cmb_mentsu[ j ].setSelectedIndex( i );
 
         }
@@ -422,11 +420,9 @@ public class MentsuPanel
         i++;
 
         // user
-        Class c = mjpUserClass == null ?
-            (mjpUserClass = classForName( "jp.gr.java_conf.ishihata.maujong.MJP_User" )) : mjpUserClass;
         // Only seat 0 can be the local user.
         cmb_mentsu[ 0 ].addItem( "Player" );
-        if( mentsu[ 0 ].equals( c ) )
+        if( mentsu[ 0 ].equals( MJP_User.class ) )
         {
             cmb_mentsu[ 0 ].setSelectedIndex( i );
         }
@@ -472,11 +468,9 @@ public class MentsuPanel
             if( j < n )
                 mentsu[ i ] = (Class) ai_list.get( j );
             else if( j == n )
-                mentsu[ i ] = mjpRemoteClass == null ?
-                    (mjpRemoteClass = classForName( "jp.gr.java_conf.ishihata.maujong.MJP_Remote" )) : mjpRemoteClass;
+                mentsu[ i ] = MJP_Remote.class;
             else
-                mentsu[ i ] = mjpUserClass == null ?
-                    (mjpUserClass = classForName( "jp.gr.java_conf.ishihata.maujong.MJP_User" )) : mjpUserClass;
+                mentsu[ i ] = MJP_User.class;
         }
         
         n = lst_user_player.getSelectedIndex();
@@ -489,22 +483,5 @@ public class MentsuPanel
         autoshufl_flag = cb_autoshufl.isSelected();
         server_flag = cb_server.isSelected();
         client_flag = cb_client.isSelected();
-    }
-
-////////////////////////////////////////////////////////////////////////////////
-// classForName
-////////////////////////////////////////////////////////////////////////////////
-    static Class classForName( String s )
-    {
-        try
-        {
-            return Class.forName( s );
-        }
-        catch( ClassNotFoundException e )
-        {
-            // Turns the checked exception into an Error, so callers need no try block; a missing
-            // class then fails as an unchecked error.
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
     }
 }
