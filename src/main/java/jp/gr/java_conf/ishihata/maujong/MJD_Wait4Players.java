@@ -196,16 +196,16 @@ public class MJD_Wait4Players
 			Iterator it = m_app.ai_list.iterator();
 			while (it.hasNext()) {
 				Class cls = (Class)it.next();
-				MJ_AI au;
+				MJ_AI ai;
 				try {
 					// Classes that cannot be instantiated are skipped. The instance is only used
 					// to read isExchangeable() and the name.
-					au = (MJ_AI)cls.newInstance();
+					ai = (MJ_AI)cls.newInstance();
 				} catch(Exception ex) {
 					continue;
 				}
-				if (au.isExchangeable()) {
-					String name = au.getName();
+				if (ai.isExchangeable()) {
+					String name = ai.getName();
 					for (int i = 0; i < 4; ++i) {
 						cmbs_mentsu[i].addItem(name);
 						mentsu_list[i].add(cls);
@@ -217,10 +217,10 @@ public class MJD_Wait4Players
 				// "PLAYER" is offered only when there is a local player.
 				if (m_app.thisPlayer != null) {
 					cmbs_mentsu[i].addItem("PLAYER");
-					mentsu_list[i].add(MJD_Wait4Players.mjpUserClass == null ? (MJD_Wait4Players.mjpUserClass = MJD_Wait4Players.classForName("jp.gr.java_conf.ishihata.maujong.MJP_User")) : MJD_Wait4Players.mjpUserClass);
+					mentsu_list[i].add(MJP_User.class);
 				}
 				cmbs_mentsu[i].addItem("REMOTE");
-				mentsu_list[i].add(MJD_Wait4Players.mjpRemoteClass == null ? (MJD_Wait4Players.mjpRemoteClass = MJD_Wait4Players.classForName("jp.gr.java_conf.ishihata.maujong.MJP_Remote")) : MJD_Wait4Players.mjpRemoteClass);
+				mentsu_list[i].add(MJP_Remote.class);
 				// The initial selection is made before the listeners are added, so it does not
 				// fire itemStateChanged.
 				cmbs_mentsu[i].setSelectedIndex(0);
@@ -318,19 +318,4 @@ public class MJD_Wait4Players
 	private KDialog hdwnd;
 	private boolean joinButtonInfo[] = new boolean[4];
 	private Class playerChangedInfo[] = new Class[4];
-
-	static Class mjpUserClass;
-	static Class mjpRemoteClass;
-
-	/**
-	 * ClassNotFoundException becomes an unchecked Error, so callers need no try block.
-	 */
-	static Class classForName(String s)
-	{
-		try {
-			return Class.forName(s);
-		} catch(ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
 }
