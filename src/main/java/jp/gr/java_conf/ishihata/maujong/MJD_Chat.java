@@ -34,9 +34,9 @@ public class MJD_Chat
     boolean appear_flag = false;
     private String serifus[] = new String[10];
 
-    public void actionPerformed(ActionEvent actionevent)
+    public void actionPerformed(ActionEvent e)
     {
-        Object source = actionevent.getSource();
+        Object source = e.getSource();
         if(source == btn_ok)
         {
             if(m_app.netIF == null)
@@ -156,14 +156,14 @@ public class MJD_Chat
         }
     }
 
-    public boolean Create(JFrame jframe, int x, int y)
+    public boolean Create(JFrame frame, int x, int y)
     {
         // Non-modal, so the main frame stays usable while the chat dialog is open.
-        hdwnd = new KDialog(jframe, "\u5439\u304D\u51FA\u3057", false);
+        hdwnd = new KDialog(frame, "\u5439\u304D\u51FA\u3057", false);
         hdwnd.setResizable(false);
         hdwnd.addWindowListener(new WindowAdapter() {
 
-            public void windowClosing(WindowEvent windowevent)
+            public void windowClosing(WindowEvent e)
             {
                 m_app.iface.ShowChatWindow();
             }
@@ -171,13 +171,13 @@ public class MJD_Chat
         });
         Container container = hdwnd.getContentPane();
         paneLayout = new GridBagLayout();
-        GridBagConstraints gridbagconstraints = new GridBagConstraints();
+        GridBagConstraints paneConstraints = new GridBagConstraints();
         container.setLayout(paneLayout);
         Container inputPanel = new JPanel();
-        gridbagconstraints.gridx = 0;
-        gridbagconstraints.weightx = 1.0D;
-        gridbagconstraints.fill = 1;
-        paneLayout.setConstraints(inputPanel, gridbagconstraints);
+        paneConstraints.gridx = 0;
+        paneConstraints.weightx = 1.0;
+        paneConstraints.fill = GridBagConstraints.BOTH;
+        paneLayout.setConstraints(inputPanel, paneConstraints);
         container.add(inputPanel);
         GridBagLayout inputLayout = new GridBagLayout();
         GridBagConstraints itemConstraints = new GridBagConstraints();
@@ -190,39 +190,36 @@ public class MJD_Chat
         txt_chat = new JTextField(30);
         txt_chat.addKeyListener(new KeyAdapter() {
 
-            public void keyPressed(KeyEvent keyevent)
+            public void keyPressed(KeyEvent e)
             {
-                int keyCode = keyevent.getKeyCode();
-                // down arrow
-                if(keyCode == 40)
+                int keyCode = e.getKeyCode();
+                if(keyCode == KeyEvent.VK_DOWN)
                 {
                     if(!appear_flag)
                         btn_appear.doClick();
                     else
                         btns_serifu[0].requestFocus();
                 } else
-                // up arrow
-                if(keyCode == 38)
+                if(keyCode == KeyEvent.VK_UP)
                     hdwnd.getParent().requestFocus();
             }
 
         });
-        itemConstraints.fill = 2;
+        itemConstraints.fill = GridBagConstraints.HORIZONTAL;
         inputLayout.setConstraints(txt_chat, itemConstraints);
         inputPanel.add(txt_chat);
         btn_ok = new JButton("\u9001\u4FE1");
         btn_ok.addActionListener(this);
-        itemConstraints.fill = 0;
+        itemConstraints.fill = GridBagConstraints.NONE;
         inputLayout.setConstraints(btn_ok, itemConstraints);
         inputPanel.add(btn_ok);
         Container serifuPanel = new JPanel();
-        paneLayout.setConstraints(serifuPanel, gridbagconstraints);
+        paneLayout.setConstraints(serifuPanel, paneConstraints);
         container.add(serifuPanel);
         GridBagLayout serifuLayout = new GridBagLayout();
         serifuPanel.setLayout(serifuLayout);
-        // A gridy of -1 is GridBagConstraints.RELATIVE, so each row of preset buttons is placed
-        // below the one before.
-        itemConstraints.gridy = -1;
+        // Each row of preset buttons is placed below the one before.
+        itemConstraints.gridy = GridBagConstraints.RELATIVE;
         for(int k = 0; k < 10; k++)
         {
             btns_serifu[k] = new JButton(serifus[k]) {
@@ -248,16 +245,16 @@ public class MJD_Chat
         for(int l = 0; l < 10; l += 2)
         {
             itemConstraints.gridx = 0;
-            itemConstraints.fill = 0;
-            itemConstraints.weightx = 0.0D;
+            itemConstraints.fill = GridBagConstraints.NONE;
+            itemConstraints.weightx = 0.0;
             serifuLayout.setConstraints(btns_set[l], itemConstraints);
             serifuPanel.add(btns_set[l]);
             itemConstraints.gridx = 3;
             serifuLayout.setConstraints(btns_set[l + 1], itemConstraints);
             serifuPanel.add(btns_set[l + 1]);
             itemConstraints.gridx = 1;
-            itemConstraints.fill = 1;
-            itemConstraints.weightx = 1.0D;
+            itemConstraints.fill = GridBagConstraints.BOTH;
+            itemConstraints.weightx = 1.0;
             serifuLayout.setConstraints(btns_serifu[l], itemConstraints);
             serifuPanel.add(btns_serifu[l]);
             itemConstraints.gridx = 2;
@@ -267,7 +264,7 @@ public class MJD_Chat
 
         hdwnd.addWindowListener(new WindowAdapter() {
 
-            public void windowOpened(WindowEvent windowevent)
+            public void windowOpened(WindowEvent e)
             {
                 txt_chat.requestFocus();
             }
@@ -285,7 +282,7 @@ public class MJD_Chat
         // Height after one pack minus five preset rows, e.g. 200 minus 5 times 20 gives 120, which
         // leaves only the input row showing.
         int height = rectangle.height - rowHeight * 5;
-        Point point = jframe.getContentPane().getLocationOnScreen();
+        Point point = frame.getContentPane().getLocationOnScreen();
         // Centred horizontally on x, with the bottom edge at y, both relative to the frame's
         // content pane.
         hdwnd.setBounds(point.x + x - width / 2, point.y + y - height, width, height);
@@ -294,9 +291,9 @@ public class MJD_Chat
         return true;
     }
 
-    public MJD_Chat(MJ_App mj_app)
+    public MJD_Chat(MJ_App app)
     {
-        m_app = mj_app;
+        m_app = app;
         // Starts every preset as empty text, so GetSerifus never copies a null entry.
         for(int i = 0; i < 10; i++)
             serifus[i] = "";

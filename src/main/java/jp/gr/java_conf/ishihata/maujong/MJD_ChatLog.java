@@ -16,13 +16,9 @@ public class MJD_ChatLog
     private JTextArea txt_log;
     MJ_App m_app;
 
-    public MJD_ChatLog(MJ_App mj_app)
+    public MJD_ChatLog(MJ_App app)
     {
-        hdwnd = null;
-        txt_log = null;
-        m_app = null;
-        m_app = mj_app;
-        hdwnd = null;
+        m_app = app;
     }
 
     public boolean isShown()
@@ -58,7 +54,7 @@ public class MJD_ChatLog
         hdwnd = new KDialog(frame, "\u5439\u304D\u51FA\u3057\u30ED\u30B0", false);
         hdwnd.addWindowListener(new WindowAdapter() {
 
-            public void windowClosing(WindowEvent windowevent)
+            public void windowClosing(WindowEvent e)
             {
                 m_app.iface.ShowChatLogWindow();
             }
@@ -91,24 +87,20 @@ public class MJD_ChatLog
      * Formats a message as name followed by " : " and the text; the result of PutLine is ignored,
      * so this returns true even when nothing was logged.
      */
-    public boolean PutChatMessage(MJ_Player mj_player, String s)
+    public boolean PutChatMessage(MJ_Player player, String s)
     {
-        StringBuffer stringbuffer = new StringBuffer(1024);
-        stringbuffer.append(mj_player.name);
-        stringbuffer.append(" : ");
-        stringbuffer.append(s);
-        PutLine(stringbuffer.toString());
+        PutLine(player.name + " : " + s);
         return true;
     }
 
-    public boolean Show(boolean flag)
+    public boolean Show(boolean visible)
     {
         if(hdwnd == null)
         {
             return false;
         } else
         {
-            hdwnd.setVisible(flag);
+            hdwnd.setVisible(visible);
             return true;
         }
     }
