@@ -52,7 +52,6 @@ public class FukidashiComponent extends Container {
 
 	public void paint(Graphics g) {
 		g.setPaintMode();
-		g.getFontMetrics();
 		g.setColor(Color.white);
 		// Uses width-1 and height-1 because the outline covers one pixel more than the given size.
 		g.fillRoundRect(0,0,width-1,height-1,8,8);

@@ -138,7 +138,7 @@ public class MJD_Result implements ActionListener, WindowListener
 			if (dlg_alive == 0)
 				break;
 			// The loop exits as soon as bit 0 of game_condition is cleared.
-			if (!((app.game_condition & 1) != 0))
+			if ((app.game_condition & 1) == 0)
 				break;
 
 			if (dlg == null) {

@@ -198,17 +198,17 @@ public class MJ_Graphics
 		Image img;
 		int bmp_x, bmp_y;
 		int src_x, src_y;
-		int haiHai = nHai;
+		int hai_index = nHai;
 
 		// Red fives map past the 34 normal types: 0x44 gives 34, 0x4D gives 35, 0x56 gives 36.
 		if( (nHai & 0x40) != 0 )
-			haiHai = 34 + (nHai - 0x44) / 9;
+			hai_index = 34 + (nHai - 0x44) / 9;
 
 		// Falls back to the built-in sheet when no image is set, the type is 34 or more, or the
 		// index passes the configured tile count.
 		if( small_hai_image[nPlayer] < 0
 				|| (nHai & 0x3f) >= 34
-				|| haiHai >= small_hai_hais )
+				|| hai_index >= small_hai_hais )
 		{
 			//タテ方向のサイズ
 			bmp_y = nPlayer % 2 != 0
@@ -261,8 +261,8 @@ public class MJ_Graphics
 			bmp_x = nPlayer % 2 != 0 ? small_hai_size_y : small_hai_size_x;
 			bmp_y = nPlayer % 2 != 0 ? small_hai_size_x : small_hai_size_y;
 
-			src_x = small_hai_x[nPlayer] + small_hai_xp[nPlayer] * haiHai;
-			src_y = small_hai_y[nPlayer] + small_hai_yp[nPlayer] * haiHai;
+			src_x = small_hai_x[nPlayer] + small_hai_xp[nPlayer] * hai_index;
+			src_y = small_hai_y[nPlayer] + small_hai_yp[nPlayer] * hai_index;
 		}
 
 		// The source rectangle is scaled to fill nWidth by nHeight at x, y.
@@ -277,15 +277,15 @@ public class MJ_Graphics
 		Image img;
 		int bmp_x, bmp_y;
 		int src_x, src_y;
-		int haiHai = nHai;
+		int hai_index = nHai;
 
 		// Same red-five mapping as the small tiles, giving indexes 34..36.
 		if( (nHai & 0x40) != 0 )
-			haiHai = 34 + (nHai - 0x44) / 9;
+			hai_index = 34 + (nHai - 0x44) / 9;
 
 		if( big_hai_image[nPlayer] < 0
 				|| (nHai & 0x3f) >= 34
-				|| haiHai >= big_hai_hais )
+				|| hai_index >= big_hai_hais )
 		{
 			//タテ方向のサイズ
 			bmp_y = nPlayer % 2 != 0
@@ -335,8 +335,8 @@ public class MJ_Graphics
 			img = image[big_hai_image[nPlayer]];
 			bmp_x = nPlayer % 2 != 0 ? big_hai_size_y : big_hai_size_x;
 			bmp_y = nPlayer % 2 != 0 ? big_hai_size_x : big_hai_size_y;
-			src_x = big_hai_x[nPlayer] + big_hai_xp[nPlayer] * haiHai;
-			src_y = big_hai_y[nPlayer] + big_hai_yp[nPlayer] * haiHai;
+			src_x = big_hai_x[nPlayer] + big_hai_xp[nPlayer] * hai_index;
+			src_y = big_hai_y[nPlayer] + big_hai_yp[nPlayer] * hai_index;
 		}
 
 		image_canvas.drawImage(img, x, y, x + nWidth, y + nHeight,

@@ -1476,7 +1476,7 @@ public class MJ_Interface implements ActionListener
 			int lo = Math.min(kind, Math.min(a, b));
 			int[] run = {lo, lo + 1, lo + 2};
 			// 0x100 なしは手牌の後ろ (赤5) を使う
-			int[] red = (int[])run.clone();
+			int[] red = run.clone();
 			for(int i = 0; both && i < 3; i++)
 				if(red[i] % 9 == 4)
 					red[i] |= 0x40;
@@ -1567,7 +1567,7 @@ public class MJ_Interface implements ActionListener
 			cards[j] = t;
 		}
 		int[] wind = new int[4];
-		int[] face = (int[])cards.clone();
+		int[] face = cards.clone();
 		basho_cards = cards;
 		for(int i = 0; i < 4; i++)
 			basho_label[i] = null;

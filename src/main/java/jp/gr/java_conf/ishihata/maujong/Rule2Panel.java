@@ -228,13 +228,13 @@ public class Rule2Panel extends JPanel{
     // Entering 300 stores 30000. Typing 0 or 1 with the threshold button selected stores 0 or 100,
     // which setRule then reads back differently.
     try {
-      rule.nan_nyu = (int) ( rb_nannyu_ok. isSelected()  ?  1 :
+      rule.nan_nyu = ( rb_nannyu_ok. isSelected()  ?  1 :
                 rb_nannyu_score .isSelected()  ? Integer.parseInt(tf_nannyu_score.getText()) * 100 : 0 );
     } catch(Exception e) {}
 
     // Same parsing and fallback as nan_nyu.
     try {
-      rule.sha_nyu = (int) ( rb_shanyu_ok. isSelected()  ?  1 :
+      rule.sha_nyu = ( rb_shanyu_ok. isSelected()  ?  1 :
                 rb_shanyu_score .isSelected()  ? Integer.parseInt(tf_shanyu_score.getText()) * 100 : 0 );
     } catch(Exception e) {}
 

@@ -140,7 +140,7 @@ public class Sound implements LineListener{
 				FloatControl pctl=(FloatControl)clip.getControl(FloatControl.Type.PAN);
 				// pan is scaled by 1/2000, so -2000..2000 maps to the control's -1.0..1.0 range.
 				// For example, 1000 gives 0.5, to the right.
-				pctl.setValue((float)((float)pan/2000.0f));
+				pctl.setValue((float)pan/2000.0f);
 			}
 			clip.addLineListener(this);
 			clip.start();
