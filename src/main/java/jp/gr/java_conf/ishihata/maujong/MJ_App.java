@@ -31,6 +31,7 @@ import javax.swing.JOptionPane;
 
 import jp.gr.java_conf.ishihata.common.DataInputStreamLE;
 import jp.gr.java_conf.ishihata.common.DataOutputStreamLE;
+import jp.gr.java_conf.ishihata.mj_ai.MJ_AI;
 
 public class MJ_App
 {
@@ -250,10 +251,6 @@ public class MJ_App
 	private static byte[] kyoku_key;
 	private static final int KYOKU_VER = 0;
 
-	static Class class$jp$gr$java_conf$ishihata$mj_ai$MJ_AI;
-	static Class class$jp$gr$java_conf$ishihata$maujong$MJP_User;
-	static Class class$jp$gr$java_conf$ishihata$maujong$MJP_Remote;
-
 	static
 	{
 		String dir_name = null;
@@ -396,10 +393,7 @@ public class MJ_App
 							.replace('\\', '.')
 							.replace(File.separatorChar, '.'));
 					
-					Class cls_mjai = class$jp$gr$java_conf$ishihata$mj_ai$MJ_AI == null
-						? (class$jp$gr$java_conf$ishihata$mj_ai$MJ_AI = MJP_User.classForName("jp.gr.java_conf.ishihata.mj_ai.MJ_AI"))
-						: class$jp$gr$java_conf$ishihata$mj_ai$MJ_AI;
-					if(cls_mjai.isAssignableFrom(cls)) {
+					if(MJ_AI.class.isAssignableFrom(cls)) {
 						ai_list.add(cls);
 						System.out.println("Loaded successfully : " + cls);
 					}
@@ -467,7 +461,7 @@ public class MJ_App
 				if((ns & (1 << n)) != 0) {
 					player[n].open_state_flag = true;
 					iface.puttehai(player[n], true);
-					if((game_condition & 1) == 0)
+					if((game_condition & G_RUNNING) == 0)
 						return;
 				}
 			}
@@ -560,9 +554,9 @@ public class MJ_App
 			p_no = p.player_no;
 		for(int i=0; i<4; i++) {
 			sc_inc[i] = 0;
-			// Every player receives action 4096. p_no is -1 when the draw is not attributed to a
+			// Every player receives MJPIR_NAGASHI. p_no is -1 when the draw is not attributed to a
 			// player.
-			player[i].on_action(4096, p_no, 0, 0);
+			player[i].on_action(MJ_Player.MJPIR_NAGASHI, p_no, 0, 0);
 		}
 
 		reason_end_kyoku  = MJEK_RYUKYOKU;
@@ -687,9 +681,7 @@ public class MJ_App
 		ba.initialize();
 		SetRuleDefault(rule_local);
 		
-		mentsu[0] = class$jp$gr$java_conf$ishihata$maujong$MJP_User == null
-			? (class$jp$gr$java_conf$ishihata$maujong$MJP_User = MJP_User.classForName("jp.gr.java_conf.ishihata.maujong.MJP_User"))
-			: class$jp$gr$java_conf$ishihata$maujong$MJP_User;
+		mentsu[0] = MJP_User.class;
 		mentsu[1] = mentsu[2] = mentsu[3] = null;
 		// Seat 0 is the user. With one AI all three other seats use it. With two, seat 1 uses the
 		// first and seats 2 and 3 the second. With three or more, each seat gets its own.
@@ -749,7 +741,7 @@ public class MJ_App
         iface.set_initial_screen();
         
         // Bit 0 cleared ends the game, so it is checked again after every blocking call.
-        if((game_condition & 1)==0) return 0;
+        if((game_condition & G_RUNNING)==0) return 0;
         if(client_flag == false) ba.ThrowSaikoros();
         int from[] = new int[1];
         int kind[] = new int[1];
@@ -774,20 +766,20 @@ public class MJ_App
                             if(msg[0] == 2 && isValidSaikoro(msg[1])) {
                                 Synchronize();
                                 // サイコロ目取得
-                                ba.sai1 = ((int)msg[1]) & 0x7;
-                                ba.sai2 = ((int)msg[1]) >> 3;
+                                ba.sai1 = msg[1] & 0x7;
+                                ba.sai2 = msg[1] >> 3;
                                 break;
                             }
                         }
                     }
                 }else{
                     iface.PickMessage();
-                    if((game_condition & 1)==0) return 0;
+                    if((game_condition & G_RUNNING)==0) return 0;
                 }
             }
         }
         iface.throw_saikoro(ba.sai1, ba.sai2, ba);
-        if((game_condition & 1)==0) return 0;
+        if((game_condition & G_RUNNING)==0) return 0;
         // Moves the dealer (sai1+sai2-1)%4 seats onward. A total of 7 moves it 2 seats, and a
         // total of 5 or 9 keeps the same seat.
         ba.oya = (ba.oya +(ba.sai1 + ba.sai2 - 1)%4)%4;
@@ -796,15 +788,15 @@ public class MJ_App
             player[(ba.oya + i)%4].cha = i;
         }
         iface.put_scores();
-        if((game_condition & 1)==0) return 0;
+        if((game_condition & G_RUNNING)==0) return 0;
         if(speed > 0)
         {
             iface.timewait(500);
             iface.timewait(0);
         }
-        if((game_condition & 1)==0) return 0;
+        if((game_condition & G_RUNNING)==0) return 0;
         if(server_flag) Synchronize();
-        if((game_condition & 1)==0) return 0;
+        if((game_condition & G_RUNNING)==0) return 0;
         
         // The second throw is counted from the dealer set by the first one, and its result is the
         // returned 起親.
@@ -824,27 +816,27 @@ public class MJ_App
                             if(msg[0] == 2 && isValidSaikoro(msg[1])) {
                                 Synchronize();
                                 // サイコロ目取得
-                                ba.sai1 = ((int)msg[1]) & 0x7;
-                                ba.sai2 = ((int)msg[1]) >> 3;
+                                ba.sai1 = msg[1] & 0x7;
+                                ba.sai2 = msg[1] >> 3;
                                 break;
                             }
                         }
                     }
                 }else{
                     iface.PickMessage();
-                    if((game_condition & 1)==0) return 0;
+                    if((game_condition & G_RUNNING)==0) return 0;
                 }
             }
         }
         iface.throw_saikoro(ba.sai1, ba.sai2, ba);
-        if((game_condition & 1)==0) return 0;
+        if((game_condition & G_RUNNING)==0) return 0;
         ba.oya = (ba.oya +(ba.sai1 + ba.sai2 - 1)%4)%4;                // 親を決定。
         // 席順の決定
         for(int i=0; i<4; i++) {
             player[(ba.oya + i)%4].cha = i;
         }
         iface.put_scores();
-        if((game_condition & 1)==0) return 0;
+        if((game_condition & G_RUNNING)==0) return 0;
         if(speed > 0)
         {
             iface.timewait(500);
@@ -878,10 +870,10 @@ public class MJ_App
     }
 
     private static boolean isValidSaikoro(byte b) {
-        int s1 = ((int)b) & 0x7;
+        int s1 = b & 0x7;
         // A negative byte shifts to a negative s2, so the range check rejects it along with any 0
         // or 7 face.
-        int s2 = ((int)b) >> 3;
+        int s2 = b >> 3;
         return s1 >= 1 && s1 <= 6 && s2 >= 1 && s2 <= 6;
     }
 
@@ -894,10 +886,6 @@ public class MJ_App
         // seat's call ability for the current discard.
         int nakityp[] = new int[4];
         int c_nakityp[] = new int[4];
-        nakityp[3] = 0;
-        nakityp[2] = 0;
-        nakityp[1] = 0;
-        nakityp[0] = 0;
 
         int receive_num[] = new int[1];
         byte receive_buff[] = new byte[4096];
@@ -909,7 +897,7 @@ public class MJ_App
         }
 
         last_kawahai_tsumogiri_flag = false;
-        state = 2;
+        state = APP_STATE_SAIKORO;
 
         // 初期値セット
         for (int i = 0; i < 4; i++) {
@@ -922,13 +910,13 @@ public class MJ_App
 
         // game_condition bit 0 clear means stop. Each check returns at once and skips the
         // end-of-hand statistics.
-        if ((game_condition & 1) == 0) {
+        if ((game_condition & G_RUNNING) == 0) {
             return;
         }
 
         ba.init_start_kyoku();
 
-        if ((game_condition & 1) == 0) {
+        if ((game_condition & G_RUNNING) == 0) {
             return;
         }
 
@@ -954,13 +942,13 @@ public class MJ_App
         //--- 開始時メッセージ表示 ---
         iface.put_wareme();
 
-        if ((game_condition & 1) == 0) {
+        if ((game_condition & G_RUNNING) == 0) {
             return;
         }
 
         iface.put_dora(ba, 0);
 
-        if ((game_condition & 1) == 0) {
+        if ((game_condition & G_RUNNING) == 0) {
             return;
         }
 
@@ -980,17 +968,17 @@ public class MJ_App
 
         System.out.println("Start kyoku.");
 
-        state = 3;
+        state = APP_STATE_MAIN;
 
         int j = ba.oya;
         for (int i = 0; i < 4; i++) {
             iface.puttehai(player[i], player[i].IsLocalPlayer());
-            if ((game_condition & 1) == 0) {
+            if ((game_condition & G_RUNNING) == 0) {
                 return;
             }
 
         }
-        // The dealer draws first. Later turns draw at line 777 or start from a call.
+        // The dealer draws first. Later turns draw at the end of the turn loop or start from a call.
         player[j].hiki();
 
         //--- ゲームループ ---
@@ -1013,7 +1001,7 @@ public class MJ_App
                 // run without display waits.
                 if (netKyokuLogInput.available() == 0) {
                     netKyokuLogRepeatFlag = false;
-                    if (netCondition == 4)
+                    if (netCondition == NETCND_INKYOKU)
                         netCondition = 0;
                     repeat_again = true;
                     no_wait_flag = false;
@@ -1042,7 +1030,7 @@ public class MJ_App
 
                         // 面子入れ替え後の同期
                         Synchronize();
-                        if ((game_condition & 1) == 0)
+                        if ((game_condition & G_RUNNING) == 0)
                             return;
 
                         // 変更があれば通知
@@ -1061,24 +1049,24 @@ public class MJ_App
             if (restart_kyoku_flag && Kyoku_Log_size == netKyokuLogOutput.size())
                 return;
 
-            if ((game_condition & 1) == 0)
+            if ((game_condition & G_RUNNING) == 0)
                 return;
             iface.puttehai(player[j], player[j].IsLocalPlayer());
-            if ((game_condition & 1) == 0)
+            if ((game_condition & G_RUNNING) == 0)
                 return;
 
             // Display waits scale with speed and are skipped while no_wait_flag is set.
             if (speed > 0 && !no_wait_flag)
                 iface.timewait(100 * speed);
 
-            if ((game_condition & 1) == 0)
+            if ((game_condition & G_RUNNING) == 0)
                 return;
 
             int result_e;
             //--- 打牌 ---
             for (;;) {
                 result_e = player[j].sutehai();
-                if ((game_condition & 1) == 0)
+                if ((game_condition & G_RUNNING) == 0)
                     return;
                 // Net再開チェック
                 if (restart_kyoku_flag && Kyoku_Log_size == netKyokuLogOutput.size())
@@ -1091,7 +1079,7 @@ public class MJ_App
 
                     Synchronize();
                     WaitFor4Players(4);
-                    if ((game_condition & 1) == 0)
+                    if ((game_condition & G_RUNNING) == 0)
                         return;
                 } else if (repeat_again) {
                     repeat_again = false;
@@ -1122,7 +1110,7 @@ public class MJ_App
                 //--- 自摸和 ---
                 for (int i = 0; i < 4; i++) {
                     int p = (j + i) % 4;
-                    player[p].on_action(2048, j, j, player[j].tsumohai);
+                    player[p].on_action(MJ_Player.MJPIR_TSUMO, j, j, player[j].tsumohai);
                 }
                 iface.put_under_shadow(player[j], true);
                 tsumo(j);
@@ -1143,23 +1131,23 @@ public class MJ_App
             if (speed > 0 && !no_wait_flag)
                 iface.timewait(0);
 
-            if ((game_condition & 1) == 0) {
+            if ((game_condition & G_RUNNING) == 0) {
                 return;
             }
 
             //捨て牌表示
             iface.put_under_shadow(player[j], true);
-            if ((game_condition & 1) == 0) {
+            if ((game_condition & G_RUNNING) == 0) {
                 return;
             }
 
             iface.put_kawa(ba, player[j], result_e == 1 ? 1 : 0);
 
-            if ((game_condition & 1) == 0)
+            if ((game_condition & G_RUNNING) == 0)
                 return;
             iface.snd_tan(player[j]);
 
-            if ((game_condition & 1) == 0)
+            if ((game_condition & G_RUNNING) == 0)
                 return;
 
             if (wait_time > 0 && (!no_wait_flag)) {
@@ -1169,14 +1157,14 @@ public class MJ_App
 
             // 牌構えと捨て牌牌リフレッシュ
             iface.puttehai(player[j], player[j].IsLocalPlayer());
-            if ((game_condition & 1) == 0)
+            if ((game_condition & G_RUNNING) == 0)
                 return;
 
             if (server_flag) {
                 Synchronize(false);
             }
 
-            if ((game_condition & 1) == 0)
+            if ((game_condition & G_RUNNING) == 0)
                 return;
 
             // The discard just made is the last entry in column j of the kawa.
@@ -1186,8 +1174,8 @@ public class MJ_App
             log.WriteHai(sute_p);
             log.Write(">");
             // Any nonzero result_e that gets this far is handled as a riichi discard. It is logged
-            // with <リーチ>, reported with 512 instead of 256, and passed to reach(j) after the calls
-            // are settled.
+            // with <リーチ>, reported as MJPIR_REACH instead of MJPIR_SUTEHAI, and passed to reach(j)
+            // after the calls are settled.
             if (result_e != 0)
                 log.Write("<リーチ>");
             log.WriteLine();
@@ -1210,29 +1198,29 @@ public class MJ_App
                     for (int i = 1; i < 4; i++) {
                         int p = (i + j) % 4;
                         // Replay path: the three answers come from the saved log in the order they
-                        // were written at line 557, not from the players. c_nakityp is forced to
+                        // were written after the calls were settled, not from the players. c_nakityp is forced to
                         // 63 so every ability bit is set.
                         nakityp[p] = netKyokuLogInput.read();
                         c_nakityp[p] = 63;
                         // Translate the logged answer before SetNakiPrepare. A low nibble of 4
                         // becomes 6 and counts as a ron. Above 4 it drops by 2, and bit 0x40 adds
                         // 0x100. For example, 0x45 becomes 0x103.
-                        int tempo = nakityp[p] & 0xf;
+                        int naki_code = nakityp[p] & 0xf;
 
-                        if (tempo == 4) {
+                        if (naki_code == 4) {
                             // ロン
                             ron_count++;
-                            tempo = 6;
+                            naki_code = 6;
                         } else {
-                            if (tempo > 4)
-                                tempo -= 2;
+                            if (naki_code > 4)
+                                naki_code -= 2;
                             if ((nakityp[p] & 0x40) == 0x40)
-                                tempo |= 0x100;
+                                naki_code |= 0x100;
                         }
-                        player[p].SetNakiPrepare(tempo);
+                        player[p].SetNakiPrepare(naki_code);
                     }
                 } else {
-                    player[j].on_action((result_e != 0) ? 512 : 256, j, 0, sute_p);
+                    player[j].on_action((result_e != 0) ? MJ_Player.MJPIR_REACH : MJ_Player.MJPIR_SUTEHAI, j, 0, sute_p);
 
                     for (int i = 1; i < 4; i++) {
                         int p = (i + j) % 4;
@@ -1253,7 +1241,7 @@ public class MJ_App
 
                         // The server broadcasts each immediate answer as message 9: the seat, then
                         // the answer truncated to a byte.
-                        nakityp[p] = player[p].on_action(((result_e != 0) ? 512 : 256), j, 0, sute_p);
+                        nakityp[p] = player[p].on_action(((result_e != 0) ? MJ_Player.MJPIR_REACH : MJ_Player.MJPIR_SUTEHAI), j, 0, sute_p);
                         if (server_flag) {
                             receive_buff[0] = 9;
                             receive_buff[1] = (byte)p;
@@ -1265,7 +1253,7 @@ public class MJ_App
                             ron_count++;
                         }
                     }
-                    if ((game_condition & 1) == 0)
+                    if ((game_condition & G_RUNNING) == 0)
                         return;
 
                     if (server_flag) {
@@ -1283,7 +1271,7 @@ public class MJ_App
                 if ((j != kijun) && !player[kijun].IsRemote()
                     && (nakityp[kijun] < 0)) {
                     if (player[kijun].user_id == 0) {
-                        nakityp[kijun] = player[kijun].on_action((result_e != 0) ? 512 : 256, j, 0, sute_p);
+                        nakityp[kijun] = player[kijun].on_action((result_e != 0) ? MJ_Player.MJPIR_REACH : MJ_Player.MJPIR_SUTEHAI, j, 0, sute_p);
                         if (nakityp[kijun] == 4)
                             ron_count++;
                     } else {
@@ -1317,14 +1305,14 @@ public class MJ_App
                         // cleared before returning.
                         while (netMessageCount == 0) {
                             iface.PickMessage();
-                            if ((game_condition & 1) == 0) {
+                            if ((game_condition & G_RUNNING) == 0) {
                                 if (nakityp[kijun] < 0)
                                     iface.CleanKoe();
 
                                 return;
                             }
                             if (nakityp[kijun] < 0) {
-                                nakityp[kijun] = player[kijun].on_action((result_e != 0) ? 512 : 256, j, 0, sute_p);
+                                nakityp[kijun] = player[kijun].on_action((result_e != 0) ? MJ_Player.MJPIR_REACH : MJ_Player.MJPIR_SUTEHAI, j, 0, sute_p);
                                 if (nakityp[kijun] >= 0)
                                     iface.CleanKoe();
                                 if (nakityp[kijun] == 4)
@@ -1362,18 +1350,18 @@ public class MJ_App
 
                         // 人間の鳴き可能性追加
                         nakityp[naki_pno] = receive_buff[2];
-                        int tempo = nakityp[naki_pno] & 0xf;
+                        int naki_code = nakityp[naki_pno] & 0xf;
 
-                        if (tempo == 4) {
+                        if (naki_code == 4) {
                             ron_count++;
-                            tempo = 6;
+                            naki_code = 6;
                         } else {
-                            if (tempo > 4)
-                                tempo -= 2;
+                            if (naki_code > 4)
+                                naki_code -= 2;
                             if ((nakityp[naki_pno] & 0x40) != 0)
-                                tempo |= 0x100;
+                                naki_code |= 0x100;
                         }
-                        ((MJP_Remote)player[naki_pno]).SetNakiPrepare(tempo);
+                        ((MJP_Remote)player[naki_pno]).SetNakiPrepare(naki_code);
 
                     }
 
@@ -1388,13 +1376,12 @@ public class MJ_App
                 }
                 if (server_flag) {
                     // The server stops waiting on auto players that are still undecided. -2 is
-                    // negative, so line 544 later resolves it to a logged 0. It is not -1, so
+                    // negative, so the server's pass broadcast later resolves it to a logged 0. It is not -1, so
                     // naki_loop does not block on it.
                     for (int i = (1 + j); i < (4 + j); i++) {
-                        int tempo;
-                        tempo = i % 4;
-                        if (player[tempo].auto_flag != 0  && nakityp[tempo] == -1)
-                            nakityp[tempo] = -2;
+                        int seat = i % 4;
+                        if (player[seat].auto_flag != 0  && nakityp[seat] == -1)
+                            nakityp[seat] = -2;
                     }
                 }
 
@@ -1414,7 +1401,7 @@ public class MJ_App
                     if (i == 4) {
                         // Every other seat now has an answer (or a -2 that no one waits on).
                         // Outside replay, one byte per seat is appended in seat order after the
-                        // discarder. This is the same order line 362 reads them back, so a replay
+                        // discarder. This is the same order the replay path reads them back, so a replay
                         // consumes exactly what was written here.
                         if (!netKyokuLogRepeatFlag) {
                             if (client_flag) {
@@ -1444,7 +1431,7 @@ public class MJ_App
                         //--- ロン ---
                         if (ron_count > 0) {
                             iface.neg_last_kawahai(Color.red);
-                            if ((game_condition & 1) == 0)
+                            if ((game_condition & G_RUNNING) == 0)
                                 return;
 
                             int agari_count = 0;
@@ -1466,7 +1453,7 @@ public class MJ_App
                                     if (nakityp[p] == 4) {
                                         player[p].open_state_flag = true;
                                         iface.puttehai(player[p], true);
-                                        if ((game_condition & 1) == 0)
+                                        if ((game_condition & G_RUNNING) == 0)
                                             return;
                                     }
                                 }
@@ -1483,7 +1470,7 @@ public class MJ_App
                                 int p = (k + j) % 4;
                                 if (nakityp[p] == 4) {
                                     for (int m = 0; m < 4; m++) {
-                                        player[(p + m) % 4].on_action(524288, p, j, sute_p);
+                                        player[(p + m) % 4].on_action(MJ_Player.MJPIR_RON, p, j, sute_p);
                                     }
                                     // ron() is skipped for a declarer who cannot win on the tile.
                                     // The exceptions are when no declarer can win or dblron_chonbo
@@ -1493,7 +1480,7 @@ public class MJ_App
                                         if (restart_kyoku_flag)
                                             return;
                                         iface.put_scores();
-                                        if ((game_condition & 1) == 0)
+                                        if ((game_condition & G_RUNNING) == 0)
                                             return;
                                         // A ron result of 0 is not counted as a win and does not
                                         // stop the loop.
@@ -1553,7 +1540,7 @@ public class MJ_App
                         //--- リーチ ---
                         if (result_e != 0) {
                             reach(j);
-                            if ((game_condition & 1) == 0)
+                            if ((game_condition & G_RUNNING) == 0)
                                 return;
 
                             int k;
@@ -1568,7 +1555,7 @@ public class MJ_App
                                 for (int m = 0; m < 4; m++) {
                                     player[m].open_state_flag = true;
                                     iface.puttehai(player[m], true);
-                                    if ((game_condition & 1) == 0)
+                                    if ((game_condition & G_RUNNING) == 0)
                                         return;
                                 }
                                 log.WriteLine("流局 : 四人リーチ");
@@ -1608,7 +1595,7 @@ public class MJ_App
                                 int p = (k + j) % 4;
                                 if (nakityp[p] < 0) {
                                     nakityp[p] = player[p].on_action(
-                                        ((result_e != 0) ? 512 : 256), j, 0, sute_p);
+                                        ((result_e != 0) ? MJ_Player.MJPIR_REACH : MJ_Player.MJPIR_SUTEHAI), j, 0, sute_p);
                                 }
 
                                 if ((((nakityp[p] & 0xf) == 1)
@@ -1646,11 +1633,11 @@ public class MJ_App
                             iface.neg_last_kawahai();
                             // Bit 2 of kawa_condition marks the discard as taken by a call.
                             ba.kawa_condition[ba.kawa_max[j] - 1][j] |= 2;
-                            if ((game_condition & 1) == 0)
+                            if ((game_condition & G_RUNNING) == 0)
                                 return;
 
                             iface.put_mintsu(player[nakibreak]);
-                            if ((game_condition & 1) == 0)
+                            if ((game_condition & G_RUNNING) == 0)
                                 return;
                             for (int k = 0; k < 4; k++) {
                                 player[(nakibreak + k) % 4].on_action(ac, nakibreak, j, sute_p);
@@ -1673,7 +1660,7 @@ public class MJ_App
                                 iface.timewait(0);
                             }
 
-                            if ((game_condition & 1) == 0)
+                            if ((game_condition & G_RUNNING) == 0)
                                 return;
 
                             // 流局自摸残り無くなったか
@@ -1699,14 +1686,13 @@ public class MJ_App
                             if (rnmr == false)
                                 continue naki_loop;
                             // A negative sender means no answer is coming. The server then stops
-                            // waiting on undecided auto players, as at line 521.
+                            // waiting on undecided auto players, as before naki_loop.
                             if (kari[0] < 0) {
                                 if (server_flag) {
                                     for(int k = 1; k < 4; k++) {
-                                        int tempo;
-                                        tempo = (k + j) % 4;
-                                        if (player[tempo].auto_flag != 0  && nakityp[tempo] == -1)
-                                            nakityp[tempo] = -2;
+                                        int seat = (k + j) % 4;
+                                        if (player[seat].auto_flag != 0  && nakityp[seat] == -1)
+                                            nakityp[seat] = -2;
                                     }
                                 }
 
@@ -1722,23 +1708,23 @@ public class MJ_App
                             // seat byte 2 with server_plno 3 gives seat 1.
                             int p = (receive_buff[1] + server_plno) % 4;
                             nakityp[p] = receive_buff[2];
-                            int tempo = nakityp[p] & 0xf;
+                            int naki_code = nakityp[p] & 0xf;
 
-                            if (tempo == 4) {
+                            if (naki_code == 4) {
                                 ron_count++;
-                                tempo = 6;
+                                naki_code = 6;
                             } else {
-                                if (tempo > 4)
-                                    tempo -= 2;
+                                if (naki_code > 4)
+                                    naki_code -= 2;
                                 if ((nakityp[p] & 0x40) != 0)
-                                    tempo |= 0x100;
+                                    naki_code |= 0x100;
                             }
-                            ((MJP_Remote)player[p]).SetNakiPrepare(tempo);
+                            ((MJP_Remote)player[p]).SetNakiPrepare(naki_code);
                             continue naki_loop;
                         }
 
                         iface.PickMessage();
-                    } while ((game_condition & 1) != 0);
+                    } while ((game_condition & G_RUNNING) != 0);
                     // The wait loop only exits to the caller when game_condition bit 0 clears.
                     return;
                 } // for(;;)
@@ -1748,7 +1734,7 @@ public class MJ_App
             } //--- ループ閉じ ---
 
         }
-        if ((game_condition & 1) == 0)
+        if ((game_condition & G_RUNNING) == 0)
             return;
 
         // Net再開チェック
@@ -1897,10 +1883,10 @@ public class MJ_App
 		}
 
 			//論理は処理終了
-			reason_end_kyoku = 2;
+			reason_end_kyoku = MJEK_RYUKYOKU;
 			for (int i = 0; i < 4; i++)
 				player[i].on_end_kyoku();
-			state = 4;
+			state = APP_STATE_RESULT;
 
 			//表示
 			log.WriteScoreInc(player, sc_inc);
@@ -1933,7 +1919,7 @@ public class MJ_App
 		iface.puttehai(player[plno], true);
         // A cleared bit 0 of game_condition means the game ended during the interface call. It is
         // checked after each such call.
-        if ((game_condition&1) == 0) return;
+        if ((game_condition&G_RUNNING) == 0) return;
         int ap;
         if (!keep_kyoku) {
     		log.WritePlayerAction(player[plno], "<ツモ>");
@@ -2018,16 +2004,16 @@ public class MJ_App
 		sc_inc[plno] += ba.reach_bou*10;
 
 		//論理は処理終了
-		reason_end_kyoku = 1;
+		reason_end_kyoku = MJEK_AGARI;
 		for (int i = 0; i < 4; i++)
 			player[i].on_end_kyoku();
-		state = 4;
+		state = APP_STATE_RESULT;
 
 		//表示
 		log.WriteAgari(calc, player[plno], ba);
 		log.WriteScoreInc(player, sc_inc);
 		iface.agari(calc, plno, -1, sc_inc);
-        if ((game_condition&1) == 0) return;
+        if ((game_condition&G_RUNNING) == 0) return;
 
 		//表示が終わったら持ち点を変動させ場を流す
 		if (restart_kyoku_flag) return;
@@ -2068,10 +2054,10 @@ public class MJ_App
 		int ap;
 		int at;
 
-        if ((game_condition&1) == 0) return 0;
+        if ((game_condition&G_RUNNING) == 0) return 0;
 		player[plno].open_state_flag = true;
 		iface.puttehai(player[plno], true);
-        if ((game_condition&1) == 0) return 0;
+        if ((game_condition&G_RUNNING) == 0) return 0;
 
 		//アガリ牌
 		if (last_sutehai < 0)
@@ -2159,16 +2145,16 @@ public class MJ_App
             sc_inc[plno] += ba.reach_bou * 10;
 
         //論理は処理終了
-        reason_end_kyoku = 1;
+        reason_end_kyoku = MJEK_AGARI;
         for (int i = 0; i < 4; i++)
             player[i].on_end_kyoku();
-        state = 4;
+        state = APP_STATE_RESULT;
 
 		//表示
         log.WriteAgari(calc, player[plno], ba);
         log.WriteScoreInc(player, sc_inc);
         iface.agari(calc, plno, targetPlno, sc_inc);
-        if ((game_condition&1) == 0) return 0;
+        if ((game_condition&G_RUNNING) == 0) return 0;
 
 		//表示が終わったら持ち点を変動させ場を流す
         if (restart_kyoku_flag) return 1;
@@ -2203,17 +2189,17 @@ public class MJ_App
 		}
 
 		//論理は処理終了
-		reason_end_kyoku = 3;
+		reason_end_kyoku = MJEK_CHONBO;
 		for (int i = 0; i < 4; i++)
 			player[i].on_end_kyoku();
-		state = 4;
+		state = APP_STATE_RESULT;
 
 		//表示
         log.Write("チョンボ : ");
         log.WriteLine(reason);
         log.WriteScoreInc(player, sc_inc);
 		iface.chonbo(this, plno, sc_inc, reason);
-        if ((game_condition&1) == 0) return;
+        if ((game_condition&G_RUNNING) == 0) return;
 
         // 表示が終わったら持ち点を変動させ場を流す
         if (restart_kyoku_flag) return;
@@ -2288,7 +2274,7 @@ public class MJ_App
         }
 
         // 槓をしたプレイヤー本人にも通知する
-        player[plno].on_action(chankan_flag != 0 ? 262144 : 131072, plno, plno, last_sutehai);
+        player[plno].on_action(chankan_flag != 0 ? MJ_Player.MJPIR_ANKAN : MJ_Player.MJPIR_MINKAN, plno, plno, last_sutehai);
         chk[plno] = 1;
 
         // Replay reads the one-byte mask written at the end of a live run. Its bits are relative
@@ -2316,7 +2302,7 @@ public class MJ_App
 					}
 				}
 				else if (player[chankan_plno].user_id == 0) {
-					resp = player[chankan_plno].on_action(chankan_flag != 0 ? 262144 : 131072, plno, plno, last_sutehai);
+					resp = player[chankan_plno].on_action(chankan_flag != 0 ? MJ_Player.MJPIR_ANKAN : MJ_Player.MJPIR_MINKAN, plno, plno, last_sutehai);
 					if (resp != 0) {
 						friend_player_mask |= (1 << chankan_plno);
 					}
@@ -2368,7 +2354,7 @@ public class MJ_App
 		//取り合いルーチン
         while (remotePlayerCount > 0 || chk[kijun_plno] != 1) { // リモートかその代行がいなくなるまで繰り返し
             if (chk[kijun_plno] == 0 && !player[kijun_plno].IsRemote()) {
-                resp = player[kijun_plno].on_action(chankan_flag != 0 ? 262144 : 131072, plno, plno, last_sutehai);
+                resp = player[kijun_plno].on_action(chankan_flag != 0 ? MJ_Player.MJPIR_ANKAN : MJ_Player.MJPIR_MINKAN, plno, plno, last_sutehai);
                 if (resp >= 0) {                    // 応答が確定した
                     if (resp != 0) {
                         friend_player_mask |= (1 << kijun_plno);
@@ -2391,7 +2377,7 @@ public class MJ_App
             // 以下、ネットワーク関連の処理
 			if (netMessageCount == 0) {
 				iface.PickMessage();				// 暇なときはpick
-				if ((game_condition&1) == 0) return 0;
+				if ((game_condition&G_RUNNING) == 0) return 0;
 			}
 			if (!server_flag && !client_flag || netMessageCount == 0) continue; // 処理すべきネットワークメッセージがない
 			net_size[0] = n.length;
@@ -2473,7 +2459,7 @@ public class MJ_App
      */
     public void hanchan() {
         iface.invalid_buttons();
-        if((game_condition & 1) == 0)
+        if((game_condition & G_RUNNING) == 0)
             return;
         if(player[0] == null) {
             kijun_plno = 0;
@@ -2486,7 +2472,7 @@ public class MJ_App
                 return;
             }
         }
-        if((game_condition & 1) == 0) {
+        if((game_condition & G_RUNNING) == 0) {
             delete_mentsu();
             return;
         }
@@ -2501,23 +2487,23 @@ public class MJ_App
             log.Write(new Date().toString());
             log.WriteLine("  ゲーム開始");
         }
-        // netCondition above 2 skips seat choice, dealer choice and player reset, and keeps the
+        // netCondition above NETCND_BASHOGIME skips seat choice, dealer choice and player reset, and keeps the
         // table as it stands.
-        if(netCondition <= 2) {
-            state = 1;
+        if(netCondition <= NETCND_BASHOGIME) {
+            state = APP_STATE_BASHOGIME;
             iface.bashogime(first_flag);
-            if((game_condition & 1) == 0) {
+            if((game_condition & G_RUNNING) == 0) {
                 delete_mentsu();
-                state = 0;
+                state = APP_STATE_SLEEP;
                 return;
             }
             iface.SetMenuPlayerInfo();
             ba.initialize();
             for(int i=0; i<4; i++)
                 player[i].init_start_hanchan(i);
-            if((game_condition & 1) == 0) {
+            if((game_condition & G_RUNNING) == 0) {
                 delete_mentsu();
-                state = 0;
+                state = APP_STATE_SLEEP;
                 return;
             }
             first_flag = false;
@@ -2532,9 +2518,9 @@ public class MJ_App
         }else {
             iface.SetMenuPlayerInfo();
         }
-        if((game_condition & 1) == 0) {
+        if((game_condition & G_RUNNING) == 0) {
             delete_mentsu();
-            state = 0;
+            state = APP_STATE_SLEEP;
             return;
         }
         if(auto_save_kyoku_flag && !netKyokuLogRepeatFlag)
@@ -2556,12 +2542,12 @@ public class MJ_App
             }
             dlgPlayerInfo.setPlayerInfo(player[playerInfoPlno].player_info);
             kyoku();
-            if((game_condition & 1) == 0) {
+            if((game_condition & G_RUNNING) == 0) {
                 if(!netKyokuLogRepeatFlag)
                     SavePlayerInfo();
                 if(!no_delete_players_flag)
                     delete_mentsu();
-                state = 0;
+                state = APP_STATE_SLEEP;
                 return;
             }
             // A failed load turns auto loading off for the rest of the hanchan.
@@ -2587,12 +2573,12 @@ public class MJ_App
                 ba.kyoku = start_kyoku;
                 continue;
             }
-            if((game_condition & 1) == 0) {
+            if((game_condition & G_RUNNING) == 0) {
                 if(!netKyokuLogRepeatFlag)
                     SavePlayerInfo();
                 if(!no_delete_players_flag)
                     delete_mentsu();
-                state = 0;
+                state = APP_STATE_SLEEP;
                 return;
             }
             if(rule.buttobi != 0) {
@@ -2676,15 +2662,15 @@ public class MJ_App
             player[n].player_info.ranks[rank[n]]++;
         player_info_update_no++;
         dlgPlayerInfo.setPlayerInfo(player[playerInfoPlno].player_info);
-        state = 0;
+        state = APP_STATE_SLEEP;
         iface.end_hanchan(rank);
         for(int n=0; n<4; n++)
             player[n].on_end_hanchan(rank[n]);
         SavePlayerInfo();
-        // The value 2 clears bit 1, so hanchan() returns at once until game_condition is set
+        // G_RESTART clears G_RUNNING, so hanchan() returns at once until game_condition is set
         // again.
         if(game_condition != 0)
-            game_condition = 2;
+            game_condition = G_RESTART;
         if(auto_shufl_flag && !client_flag && !server_flag) {
             delete_mentsu();
             ShuflMentsu(mentsu);
@@ -2768,7 +2754,7 @@ public class MJ_App
                     return false;
                 }
             }
-            if((game_condition & 1) == 0)
+            if((game_condition & G_RUNNING) == 0)
                 return false;
             // players of the same class share the first matching player info slot
             int info_no;
@@ -2836,7 +2822,7 @@ public class MJ_App
             if(player[plno].reach_flag < 0) {
                 player[plno].open_state_flag = true;
                 iface.puttehai(player[plno], true);
-                if((game_condition & 1) == 0)
+                if((game_condition & G_RUNNING) == 0)
                     return false;
                 switch(player[plno].reach_flag) {
                 case -4:
@@ -2871,59 +2857,58 @@ public class MJ_App
 
     /**
      * Returns false only if the file is missing, its leading bytes differ from config_key, or its
-     * version is above 13. Once entries start, a read error or a cut-off entry just ends loading,
-     * keeping every value set so far, and the method still returns true.
+     * version is above CONFIG_VER. Once entries start, a read error or a cut-off entry just ends
+     * loading, keeping every value set so far, and the method still returns true.
      */
     public boolean load_config() {
-        FileInputStream fis1;
+        FileInputStream fis;
         DataInputStreamLE dis;
         int i;
         int j;
         int version;
 
-        //Konfiguration einlesen
         try {
-            fis1 = new FileInputStream(config_file);
-        } catch (Exception _ex) {
+            fis = new FileInputStream(config_file);
+        } catch (Exception e) {
             return false;
         }
 
-        // dis and fis1 read the same stream, so each entry must consume exactly the bytes
+        // dis and fis read the same stream, so each entry must consume exactly the bytes
         // save_config wrote for it, or every later tag is misread.
-        dis = new DataInputStreamLE(fis1);
+        dis = new DataInputStreamLE(fis);
 
-        byte[] iBytes = new byte[config_key.length];
+        byte[] bytes = new byte[config_key.length];
 
         try {
             // A file shorter than the signature is treated as not a config file.
-            if (fis1.read(iBytes) != config_key.length) {
-                fis1.close();
+            if (fis.read(bytes) != config_key.length) {
+                fis.close();
 
                 return false;
             }
 
             for (j = 0; j < config_key.length; ++j) {
-                if (iBytes[j] != config_key[j]) {
-                    fis1.close();
+                if (bytes[j] != config_key[j]) {
+                    fis.close();
 
                     return false;
                 }
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             return false;
         }
 
         try {
-            version = fis1.read();
+            version = fis.read();
 
             // Older versions are accepted so old files still load. The version is also checked by
             // entry 33.
-            if (version > 13) {
-                fis1.close();
+            if (version > CONFIG_VER) {
+                fis.close();
 
                 return false;
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             return false;
         }
 
@@ -2932,7 +2917,7 @@ public class MJ_App
         try {
             do {
                 // End of file at a tag boundary is the normal way out of the loop.
-                if ((i = fis1.read()) < 0) {
+                if ((i = fis.read()) < 0) {
                     break;
                 }
 
@@ -2944,24 +2929,24 @@ public class MJ_App
                         // Tag 1 holds four class names, each with its own length prefix, and is
                         // read without using j. The name is matched against MJP_User, MJP_Remote,
                         // then ai_list.
-                        for (int i2 = 0; i2 < 4; ++i2) {
-                            int j_ = dis.readInt();
+                        for (int n = 0; n < 4; ++n) {
+                            int len = dis.readInt();
 
-                            byte[] ba = new byte[j_];
-                            fis1.read(ba);
+                            byte[] name_bytes = new byte[len];
+                            fis.read(name_bytes);
                             String s = "";
 
                             // If decoding fails, s stays empty and falls through to the ai_list
                             // search.
                             try {
-                                s = new String(ba, "US-ASCII");
-                            } catch (Exception _ex) {
+                                s = new String(name_bytes, "US-ASCII");
+                            } catch (Exception e) {
                             }
 
                             if (s.equals(MJP_User.class.getName())) {
-                                mentsu[i2] = MJP_User.class;
+                                mentsu[n] = MJP_User.class;
                             } else if (s.equals(MJP_Remote.class.getName())) {
-                                mentsu[i2] = MJP_Remote.class;
+                                mentsu[n] = MJP_Remote.class;
                             } else {
                                 // This reuses i, which the switch no longer needs. i < 0 after the
                                 // loop means no match.
@@ -2969,7 +2954,7 @@ public class MJ_App
                                     Class c = (Class) ai_list.get(i);
 
                                     if (c.getName().equals(s)) {
-                                        mentsu[i2] = c;
+                                        mentsu[n] = c;
                                         break;
                                     }
                                 }
@@ -2979,7 +2964,7 @@ public class MJ_App
                                     // An unmatched name falls back to the first AI class, so
                                     // ai_list must be filled before loading. If it is empty, the
                                     // exception ends loading.
-                                    mentsu[i2] = (Class) ai_list.get(0);
+                                    mentsu[n] = (Class) ai_list.get(0);
                                 }
                             }
                         }
@@ -2987,22 +2972,22 @@ public class MJ_App
                         break;
 
                     case 2:
-                        i = fis1.read();
+                        i = fis.read();
                         // Low bit set, read byte shifted up by 4; for example, 2 gives 1 | 32 =
                         // 33. A later tag 54 overwrites this slot.
                         rule_local.yaku_han[4] = (short) (1 | i << 4);
                         break;
 
                     case 3:
-                        rule_local.sakizuke = (byte) fis1.read();
+                        rule_local.sakizuke = (byte) fis.read();
                         break;
 
                     case 4:
-                        rule_local.pao = (byte) fis1.read();
+                        rule_local.pao = (byte) fis.read();
                         break;
 
                     case 5:
-                        rule_local.ron_sel = (byte) fis1.read();
+                        rule_local.ron_sel = (byte) fis.read();
                         break;
 
                     case 6:
@@ -3010,45 +2995,45 @@ public class MJ_App
                         break;
 
                     case 7:
-                        rule_local.buttobi = (byte) fis1.read();
+                        rule_local.buttobi = (byte) fis.read();
                         break;
 
                     case 8:
-                        rule_local.wareme = (byte) fis1.read();
+                        rule_local.wareme = (byte) fis.read();
                         break;
 
                     case 9:
-                        rule_local.aka5 = (byte) fis1.read();
+                        rule_local.aka5 = (byte) fis.read();
                         break;
 
                     case 10:
-                        iface.small_size_flag = fis1.read() > 0;
+                        iface.small_size_flag = fis.read() > 0;
                         break;
 
                     case 11:
-                        iface.key_assign_num = fis1.read();
+                        iface.key_assign_num = fis.read();
                         break;
 
                     case 12:
-                        reachauto_flag = fis1.read() > 0;
+                        reachauto_flag = fis.read() > 0;
                         break;
 
                     case 13:
-                        iface.sound_flag = fis1.read() > 0;
+                        iface.sound_flag = fis.read() > 0;
                         break;
 
                     case 14:
-                        iface.openmode_flag = fis1.read() > 0;
+                        iface.openmode_flag = fis.read() > 0;
                         break;
 
                     case 15:
                         // Older speed form: 0 maps to 1 and any other value to 0. save_config
                         // writes tag 18 instead.
-                        speed = (fis1.read() == 0) ? 1 : 0;
+                        speed = (fis.read() == 0) ? 1 : 0;
                         break;
 
                     case 16:
-                        iface.fukidashi_flag = fis1.read() > 0;
+                        iface.fukidashi_flag = fis.read() > 0;
                         break;
 
                     case 17:
@@ -3056,86 +3041,86 @@ public class MJ_App
                         break;
 
                     case 18:
-                        speed = fis1.read();
+                        speed = fis.read();
                         break;
 
                     case 19:
-                        rule_local.kuikae = (byte) fis1.read();
+                        rule_local.kuikae = (byte) fis.read();
                         break;
 
                     case 20:
-                        rule_local.aka5man = (byte) fis1.read();
+                        rule_local.aka5man = (byte) fis.read();
                         break;
 
                     case 21:
-                        rule_local.aka5pin = (byte) fis1.read();
+                        rule_local.aka5pin = (byte) fis.read();
                         break;
 
                     case 22:
-                        rule_local.aka5so = (byte) fis1.read();
+                        rule_local.aka5so = (byte) fis.read();
                         break;
 
                     case 23:
-                        rule_local.uradora = (byte) fis1.read();
+                        rule_local.uradora = (byte) fis.read();
                         break;
 
                     case 24:
-                        rule_local.kan_ura = (byte) fis1.read();
+                        rule_local.kan_ura = (byte) fis.read();
                         break;
 
                     case 25:
                         // String entries are j bytes of UTF-16BE. If decoding fails, the field
                         // keeps its previous value.
-                        iBytes = new byte[j];
-                        fis1.read(iBytes);
+                        bytes = new byte[j];
+                        fis.read(bytes);
 
                         try {
-                            iface.graphics_gsf = new String(iBytes, "UTF-16BE");
-                        } catch (Exception _ex) {
+                            iface.graphics_gsf = new String(bytes, "UTF-16BE");
+                        } catch (Exception e) {
                         }
 
                         break;
 
                     case 26:
-                        iBytes = new byte[j];
-                        fis1.read(iBytes);
+                        bytes = new byte[j];
+                        fis.read(bytes);
 
                         try {
-                            usd_fname = new String(iBytes, "UTF-16BE");
-                        } catch (Exception _ex) {
+                            usd_fname = new String(bytes, "UTF-16BE");
+                        } catch (Exception e) {
                         }
 
                         break;
 
                     case 27:
-                        rule_local.score0reach = (byte) fis1.read();
+                        rule_local.score0reach = (byte) fis.read();
                         break;
 
                     case 28:
-                        rule_local.ryansiba_ari = (byte) fis1.read();
+                        rule_local.ryansiba_ari = (byte) fis.read();
                         break;
 
                     case 29:
-                        rule_local.dora_plus = (byte) fis1.read();
+                        rule_local.dora_plus = (byte) fis.read();
                         break;
 
                     case 30:
-                        com_info_save_flag = fis1.read() > 0;
+                        com_info_save_flag = fis.read() > 0;
                         break;
 
                     case 31:
-                        i = fis1.read();
+                        i = fis.read();
                         server_flag = (i & 1) > 0;
                         // Bit 0 is server and any higher bit is client; for example, 3 sets both.
                         client_flag = (i >> 1) > 0;
                         break;
 
                     case 32:
-                        log_flag = fis1.read() > 0;
+                        log_flag = fis.read() > 0;
                         break;
 
                     case 33:
-                        rule_local.furiten_reach = (byte) fis1.read();
+                        rule_local.furiten_reach = (byte) fis.read();
 
                         if ((version < 13) && (rule_local.furiten_reach > 0)) {
                             rule_local.furiten_reach = 3;
@@ -3148,21 +3133,21 @@ public class MJ_App
                         break;
 
                     case 35:
-                        rule_local.karaten_ok = (byte) fis1.read();
+                        rule_local.karaten_ok = (byte) fis.read();
                         break;
 
                     case 36:
-                        rule_local.pinzumo = (byte) fis1.read();
+                        rule_local.pinzumo = (byte) fis.read();
                         break;
 
                     case 37:
-                        i = fis1.read();
+                        i = fis.read();
                         // Older boolean form mapped to 15 or 0. Tag 51 carries the raw byte.
                         rule_local.noten_oyanagare = (i > 0) ? (byte) 15 : (byte) 0;
                         break;
 
                     case 38:
-                        auto_ryokai_flag = fis1.read() > 0;
+                        auto_ryokai_flag = fis.read() > 0;
                         break;
 
                     case 39:
@@ -3177,7 +3162,7 @@ public class MJ_App
                         break;
 
                     case 41:
-                        nozoki_ok_local = fis1.read() > 0;
+                        nozoki_ok_local = fis.read() > 0;
                         break;
 
                     case 42:
@@ -3189,27 +3174,27 @@ public class MJ_App
                         break;
 
                     case 44:
-                        nozokichat_ok_local = fis1.read() > 0;
+                        nozokichat_ok_local = fis.read() > 0;
                         break;
 
                     case 45:
-                        autosave_config = fis1.read() > 0;
+                        autosave_config = fis.read() > 0;
                         break;
 
                     case 50:
-                        rule_local.kan_after_reach = (byte) fis1.read();
+                        rule_local.kan_after_reach = (byte) fis.read();
                         break;
 
                     case 51:
-                        rule_local.noten_oyanagare = (byte) fis1.read();
+                        rule_local.noten_oyanagare = (byte) fis.read();
                         break;
 
                     case 52:
-                        rule_local.nananana_mangan = (byte) fis1.read();
+                        rule_local.nananana_mangan = (byte) fis.read();
                         break;
 
                     case 53:
-                        rule_local.topoya_agariend = (byte) fis1.read();
+                        rule_local.topoya_agariend = (byte) fis.read();
                         break;
 
                     case 54:
@@ -3230,11 +3215,11 @@ public class MJ_App
                         break;
 
                     case 56:
-                        anti_chonbo_flag = fis1.read() > 0;
+                        anti_chonbo_flag = fis.read() > 0;
                         break;
 
                     case 57:
-                        rule_local.dblron_chonbo = (byte) fis1.read();
+                        rule_local.dblron_chonbo = (byte) fis.read();
                         break;
 
                     case 58:
@@ -3243,7 +3228,7 @@ public class MJ_App
                         break;
 
                     case 59:
-                        auto_shufl_flag = fis1.read() > 0;
+                        auto_shufl_flag = fis.read() > 0;
                         break;
 
                     case 60:
@@ -3256,50 +3241,50 @@ public class MJ_App
                         }
 
                         for (int k = 0; k < i; ++k) {
-                            iface.funcButtonMap[k] = fis1.read();
+                            iface.funcButtonMap[k] = fis.read();
                         }
 
-                        fis1.skip(j - i);
+                        fis.skip(j - i);
                         break;
                     
                     case 61:
-                        auto_save_kyoku_flag = fis1.read() > 0;
+                        auto_save_kyoku_flag = fis.read() > 0;
                         break;
 
                     case 62:
-                        auto_gen_kyoku_path_flag = fis1.read() > 0;
+                        auto_gen_kyoku_path_flag = fis.read() > 0;
                         break;
 
                     case 63:
-                        iBytes = new byte[j];
-                        fis1.read(iBytes);
+                        bytes = new byte[j];
+                        fis.read(bytes);
 
                         try {
-                            auto_save_kyoku_path = new String(iBytes, "UTF-16BE");
-                        } catch (Exception _ex) {
+                            auto_save_kyoku_path = new String(bytes, "UTF-16BE");
+                        } catch (Exception e) {
                         }
 
                         break;
 
                     case 64:
-                        iface.right_click_menu_flag = fis1.read() > 0;
+                        iface.right_click_menu_flag = fis.read() > 0;
                         break;
                     case 65:
-                        perfectSyncFlag_local = fis1.read() > 0;
+                        perfectSyncFlag_local = fis.read() > 0;
                         break;                        
                     default:
                         // Unknown or retired tags are skipped by their length, so files with extra
                         // tags still parse.
-                        fis1.skip(j);
+                        fis.skip(j);
                         break;
                 }
             } while (true);
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
 
         try {
-            fis1.close();
-        } catch (Exception _ex) {
+            fis.close();
+        } catch (Exception e) {
             return false;
         }
 
@@ -3310,13 +3295,13 @@ public class MJ_App
      * Save user's desired configuration.
      */
     public boolean save_config() {
-        // Writes the layout load_config reads: config_key, version 13, then tag byte, int length,
-        // payload. The version must not exceed the 13 that load_config accepts.
+        // Writes the layout load_config reads: config_key, CONFIG_VER, then tag byte, int length,
+        // payload. The version must not exceed the CONFIG_VER that load_config accepts.
         FileOutputStream fos;
 
         try {
             fos = new FileOutputStream(config_file);
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             return false;
         }
 
@@ -3327,9 +3312,9 @@ public class MJ_App
             fos.write(config_key);
 
             //Version
-            fos.write(13);
+            fos.write(CONFIG_VER);
 
-            byte nBytes[] = null;
+            byte bytes[] = null;
 
             // Tag 1 is written only when mentsu[0] is set, and then all four entries are read.
             if (mentsu[0] != null) {
@@ -3342,7 +3327,7 @@ public class MJ_App
                 for (int i = 0; i < 4; ++i) {
                     try {
                         mentsuNames[i] = mentsu[i].getName().getBytes("US-ASCII");
-                    } catch (Exception _ex) {
+                    } catch (Exception e) {
                     }
 
                     requestSize += mentsuNames[i].length;
@@ -3425,23 +3410,23 @@ public class MJ_App
             // entry rather than leaving a partial one.
             if (iface.graphics_gsf != null) {
                 try {
-                    nBytes = iface.graphics_gsf.getBytes("UTF-16BE");
+                    bytes = iface.graphics_gsf.getBytes("UTF-16BE");
 
                     fos.write(25);
-                    dos.writeInt(nBytes.length);
-                    fos.write(nBytes);
-                } catch (Exception _ex) {
+                    dos.writeInt(bytes.length);
+                    fos.write(bytes);
+                } catch (Exception e) {
                 }
             }
 
             if (usd_fname != null) {
                 try {
-                    nBytes = usd_fname.getBytes("UTF-16BE");
+                    bytes = usd_fname.getBytes("UTF-16BE");
 
                     fos.write(26);
-                    dos.writeInt(nBytes.length);
-                    fos.write(nBytes);
-                } catch (Exception _ex) {
+                    dos.writeInt(bytes.length);
+                    fos.write(bytes);
+                } catch (Exception e) {
                 }
             }
 
@@ -3572,12 +3557,12 @@ public class MJ_App
 
             if (auto_save_kyoku_path != null) {
                 try {
-                    nBytes = auto_save_kyoku_path.getBytes("UTF-16BE");
+                    bytes = auto_save_kyoku_path.getBytes("UTF-16BE");
 
                     fos.write(63);
-                    dos.writeInt(nBytes.length);
-                    fos.write(nBytes);
-                } catch (Exception _ex) {
+                    dos.writeInt(bytes.length);
+                    fos.write(bytes);
+                } catch (Exception e) {
                 }
             }
 
@@ -3590,10 +3575,10 @@ public class MJ_App
             fos.write(perfectSyncFlag_local ? 1 : 0);
 
             fos.close();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             try {
                 fos.close();
-            } catch (Exception _ex2) {
+            } catch (Exception e2) {
             }
             return false;
         }
@@ -3604,7 +3589,7 @@ public class MJ_App
     /**
      * Shows the start dialog. On cancel it returns false with rule already pointing at rule_local.
      * On OK it copies the choices back, resets per-game network and repeat flags, closes chat and
-     * sets game_condition to 2.
+     * sets game_condition to G_RESTART.
      */
     public boolean start_check() {
         make_user_list();
@@ -3660,7 +3645,7 @@ public class MJ_App
         // usd_fname takes the dialog value only after SavePlayerInfo has run.
         usd_fname = dst.usd_fname;
         first_flag = true;
-        game_condition = 2;
+        game_condition = G_RESTART;
 
         return true;
     }
@@ -3792,7 +3777,7 @@ public class MJ_App
 		}
 
 		iface.put_scores();
-		if (state == 3) {
+		if (state == APP_STATE_MAIN) {
 			iface.puttehai(player[0], player[0].IsLocalPlayer());
 		}
 		if (kijun_plno != oya_plno) { // 基準プレーヤーの変更
@@ -3801,7 +3786,7 @@ public class MJ_App
 				// player[2]=0, player[3]=1, player[0]=2 and player[1]=3.
 				player[(i + kijun_plno) % 4].basho_no = i;
 			}
-			if (state == 3) {
+			if (state == APP_STATE_MAIN) {
 				iface.SetScreenInKyoku();
 			}
 		}
@@ -3879,10 +3864,10 @@ public class MJ_App
 						JOptionPane.YES_NO_OPTION);
 				// 0 is the YES answer.
 				if(shouldSave==0) {
-					game_condition = 2;
+					game_condition = G_RESTART;
 					auto_connect_flag = true;
 				} else {
-					game_condition = 4;
+					game_condition = G_GOROOT;
 					start_check();
 				}
 				break;
@@ -4004,8 +3989,8 @@ public class MJ_App
 		usd_save_flag = true;
 		iface.set_graphics();
 		hanchan();
-		state = 0;
-		if (game_condition != 2) {
+		state = APP_STATE_SLEEP;
+		if (game_condition != G_RESTART) {
 			SavePlayerInfo();
 		}
 	}
@@ -4146,7 +4131,7 @@ public class MJ_App
 
 		player_join_flag = new int[netIF.maxPlayers];
 		sync_check = new boolean[netIF.maxPlayers];
-		state = 5;
+		state = APP_STATE_WAITNEWPLAYER;
 
 		//////////////////////////////////////////////////////////////////////////
 
@@ -4198,17 +4183,17 @@ public class MJ_App
 				// Which replies are needed depends on netCondition. Bits are 1 condition, 2 rule,
 				// 4 all names, 8 own leave, 16 table data or 8-byte log, 32 round log. So 1 needs
 				// 0x0f, 2 or 3 need 0x1f and 4 needs 0x3f.
-				if(p_info_flag == 0x0f && netCondition==1
-                        || (p_info_flag == 0x1f && (netCondition==3 || netCondition==2))
-                        || (p_info_flag == 0x3f && netCondition==4))
+				if(p_info_flag == 0x0f && netCondition==NETCND_SETSESSION
+                        || (p_info_flag == 0x1f && (netCondition==NETCND_STARTKYOKU || netCondition==NETCND_BASHOGIME))
+                        || (p_info_flag == 0x3f && netCondition==NETCND_INKYOKU))
 					break;
-				if((game_condition&1) == 0)//対局失敗の場合
+				if((game_condition&G_RUNNING) == 0)//対局失敗の場合
 					return false;
 
 				// メッセージが届くまで待つ
 				while(netMessageCount == 0){
 					iface.PickMessage();
-					if((game_condition&1) == 0)//対局失敗の場合
+					if((game_condition&G_RUNNING) == 0)//対局失敗の場合
 						return false;
 				}
 				// Restores the full buffer capacity before every receive.
@@ -4216,7 +4201,7 @@ public class MJ_App
 				if(!GetNetMessage(nmg, from, b4096, size))
 					continue;
 
-				if((game_condition&1) == 0)//対局失敗の場合
+				if((game_condition&G_RUNNING) == 0)//対局失敗の場合
 					return false;
 				// The same buffer is reused, so reading restarts from byte 0 for each message.
 				baIS.reset();
@@ -4365,7 +4350,7 @@ public class MJ_App
 				player[j].basho_no = i;
 			}
 			// Condition 1 waits for the players, then netCondition is reset to 0.
-			if(netCondition == 1){
+			if(netCondition == NETCND_SETSESSION){
 				WaitFor4Players(0);
 				netCondition = 0;
 			}
@@ -4439,13 +4424,13 @@ public class MJ_App
 						}
 					}
 					if(i<4) break;
-					if((game_condition&1)==0) break;
+					if((game_condition&G_RUNNING)==0) break;
 				}
-				if((game_condition&1)==0) break;
+				if((game_condition&G_RUNNING)==0) break;
 
 				size[0] = 4096;
 				if(GetNetMessage(netID,netMsgSize,buf,size)) {
-					if((game_condition&1)==0) break;
+					if((game_condition&G_RUNNING)==0) break;
 					// A negative netID means a lost connection. Only the first seat with auto_flag
 					// 1 is released per such message.
 					if(netID[0]<0) { // lost player
@@ -4592,7 +4577,7 @@ public class MJ_App
 				}
 			}
 
-			if((game_condition&1)!=0) {
+			if((game_condition&G_RUNNING)!=0) {
 				buf[0] = 1;  // 接着チェック終了送信
 				netIF.Send(-1,buf,1);
 				Synchronize();  // 全員確認
@@ -4619,9 +4604,9 @@ public class MJ_App
 			DataInputStreamLE rbuf = new DataInputStreamLE(bbuf);
 			String str;
 			while(!endflag) {
-				while(netMessageCount==0 && (game_condition&1)!=0){
+				while(netMessageCount==0 && (game_condition&G_RUNNING)!=0){
 					iface.PickMessage();
-					if((game_condition&1)==0) break;
+					if((game_condition&G_RUNNING)==0) break;
 					
 					int join_player_no = dlgWait4Players.getJoinPlayerNo();
 					if(join_player_no>=0 && join_player_no<4){
@@ -4632,7 +4617,7 @@ public class MJ_App
 						continue;
 					}
 				}
-				if((game_condition&1)==0) break;
+				if((game_condition&G_RUNNING)==0) break;
 
 				size[0] = 4096;
 				if(!GetNetMessage(netID,netMsgSize,buf,size)) continue;
@@ -4712,7 +4697,7 @@ public class MJ_App
 				}
 			}
 			
-			if((game_condition&1)!=0) {
+			if((game_condition&G_RUNNING)!=0) {
 				Synchronize();	// 終了
 			}
 		}
@@ -4720,7 +4705,7 @@ public class MJ_App
 		// ********************************
 		dlgWait4Players.dispose();
 		dlgWait4Players = null;
-		if((game_condition&1)==0) return false;
+		if((game_condition&G_RUNNING)==0) return false;
 		
 		// 自分が参戦した場合は基準プレイヤーを更新
 		if(join_plno>=0) {
@@ -4764,7 +4749,7 @@ public class MJ_App
 			for(int i=1;i<netIF.maxPlayers;i++) sync_check[i] = (netIF.playerGroup[i]!=thisGroupNo);
 		}
 
-		if((game_condition&1)==0) return false;
+		if((game_condition&G_RUNNING)==0) return false;
 
 		if(client_flag && sync_msgs!=0) return true;
 
@@ -4778,13 +4763,13 @@ public class MJ_App
 		for(;;){
 			if(netMessageCount==0){
 				iface.PickMessage();
-				if((game_condition&1)==0) return false;
+				if((game_condition&G_RUNNING)==0) return false;
 				continue;
 			}
 			
 			size[0] = 4096;
 			if(!GetNetMessage(netID,msgSize,buf,size)) continue;
-			if((game_condition&1)==0) return false;
+			if((game_condition&G_RUNNING)==0) return false;
 			// A client finishes as soon as any check-end (1) message arrives.
 			if(netID[0]>=0 && buf[0]==1 && client_flag) return true;
 			for(i=1;i<netIF.maxPlayers;i++) {
@@ -4808,7 +4793,7 @@ public class MJ_App
 		int i = remote_players;
 		while(i>0){
 			while(netMessageCount==0){
-				if((game_condition&1)==0) return false;
+				if((game_condition&G_RUNNING)==0) return false;
 				iface.PickMessage();
 			}
 			size[0] = 4096;
@@ -5163,7 +5148,7 @@ public class MJ_App
 	    try{
 	    	fs.write(kyoku_key);
 	    	//version
-	    	fs.write(0);
+	    	fs.write(KYOKU_VER);
 	    	//プレイヤー情報
 	    	fs.write(1);
 	    
@@ -5292,7 +5277,7 @@ public class MJ_App
 		    }
 	    
 	    //version
-	    if(fs.read() > 0){
+	    if(fs.read() > KYOKU_VER){
 	    	fs.close();
 	    	return false;
 	    }
@@ -5304,7 +5289,7 @@ public class MJ_App
 	    
 	    delete_mentsu();
 	    
-	    netCondition = 4;
+	    netCondition = NETCND_INKYOKU;
 	    limit_time = -1;
 	    // Manual loads skip waiting; automatic loads keep it.
 	    no_wait_flag = !auto_load_kyoku_flag;
@@ -5489,7 +5474,7 @@ public class MJ_App
 		try{ fs.close(); } catch(Exception e){}
 		
 		// Players built here must not be recreated when the game starts.
-		game_condition = 2;
+		game_condition = G_RESTART;
 		no_delete_players_flag = true;
 		
 		return true;
