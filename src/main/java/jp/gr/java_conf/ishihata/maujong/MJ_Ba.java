@@ -73,7 +73,7 @@ public class MJ_Ba
 					app_instance.iface.PickMessage();
 					// Returns with the wall unfilled if bit 0 of game_condition drops while
 					// waiting.
-					if( (app_instance.game_condition & 1) == 0 )
+					if( (app_instance.game_condition & MJ_App.G_RUNNING) == 0 )
 						return;
 				}
 
@@ -233,7 +233,7 @@ public class MJ_Ba
 	//河に牌を追加
 	public void kawa_put(int plno, byte kari_tehai)
 	{
-		kawa[kawa_max[plno]][plno] = (byte)kari_tehai;
+		kawa[kawa_max[plno]][plno] = kari_tehai;
 		kawa_condition[kawa_max[plno]][plno] = 0;
 		// The count stops at 49, so discards past the 50th overwrite the last slot.
 		if( kawa_max[plno] < 50 - 1 )
@@ -265,7 +265,7 @@ public class MJ_Ba
 	//ドラ表示牌からドラの牌を計算
 	public int calc_dora(int dora_hai)
 	{
-		int type = (int)(dora_hai) & 0x3f;
+		int type = dora_hai & 0x3f;
 
 		//ドラ表示牌そのものをドラとする
 		if( app_instance.rule.dora_plus == 0 )

@@ -234,7 +234,6 @@ public class MJ_Log{
 			Close();
 		}
 		else return true;
-		new File(LOGFILE);
 		FileInputStream in=null;
 		FileOutputStream out=null;
 		try{

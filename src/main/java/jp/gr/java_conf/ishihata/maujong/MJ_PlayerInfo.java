@@ -114,7 +114,7 @@ public class MJ_PlayerInfo{
 			try{data = name.getBytes("UTF-16BE");
 			}catch(Exception e){}
 			size = data.length;
-			dos.writeInt((int)size);
+			dos.writeInt(size);
 			os.write(data);
 
 			// Version 1; files without it are treated as old format on load.

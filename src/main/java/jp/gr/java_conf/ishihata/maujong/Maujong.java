@@ -18,21 +18,20 @@ public class Maujong {
     if (!j.checkJRE(1,3)) return;
 
     // initialize
-    MJ_App app = null;
-    app = new MJ_App();
+    MJ_App app = new MJ_App();
     if (!app.initialize()) return;
 
     app.iface.ExeProcess();
     app.iface.PutGameLogo();
     app.start_check();
 
-    // start: 0 = exit, bit 2 = start a game, 1 = in progress
+    // start: 0 = exit, G_RESTART = start a game, G_RUNNING = in progress
     while(app.game_condition != 0)
     {
-      if ((app.game_condition & 2) != 0)
+      if ((app.game_condition & MJ_App.G_RESTART) != 0)
       {
 	// Reset to 1 before playing, so one start request runs exactly one game.
-	app.game_condition = 1;
+	app.game_condition = MJ_App.G_RUNNING;
 	app.Game();
       } else
       {
