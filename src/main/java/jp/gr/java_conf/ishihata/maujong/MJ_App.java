@@ -747,7 +747,7 @@ public class MJ_App
         int kind[] = new int[1];
         int[] length = new int[1];
         if(server_flag) {
-            msg[0] = 2;
+            msg[0] = NETMSG_SAIKORO;
             // Packs both dice into one byte, sai2 in the upper bits and sai1 in the low 3 bits.
             // For example, sai1=4 and sai2=5 gives (5<<3)|4 = 44, and the largest value, 6 and 6,
             // gives 54, which fits in a byte.
@@ -763,7 +763,7 @@ public class MJ_App
                         if(from[0] >= 0) {
                             // Other messages, and dice bytes out of range, are dropped while the
                             // loop keeps waiting.
-                            if(msg[0] == 2 && isValidSaikoro(msg[1])) {
+                            if(msg[0] == NETMSG_SAIKORO && isValidSaikoro(msg[1])) {
                                 Synchronize();
                                 // サイコロ目取得
                                 ba.sai1 = msg[1] & 0x7;
@@ -802,7 +802,7 @@ public class MJ_App
         // returned 起親.
         if(client_flag == false) ba.ThrowSaikoros();
         if(server_flag) {
-            msg[0] = 2;
+            msg[0] = NETMSG_SAIKORO;
             msg[1] = (byte)((ba.sai2 << 3)|ba.sai1);
             netIF.Send(-1, msg, 2);
         }else if(client_flag) {
@@ -813,7 +813,7 @@ public class MJ_App
                     r = (GetNetMessage(from,kind,msg,length) ? 0:1);
                     if(r == 0) {
                         if(from[0] >= 0) {
-                            if(msg[0] == 2 && isValidSaikoro(msg[1])) {
+                            if(msg[0] == NETMSG_SAIKORO && isValidSaikoro(msg[1])) {
                                 Synchronize();
                                 // サイコロ目取得
                                 ba.sai1 = msg[1] & 0x7;
@@ -1025,7 +1025,7 @@ public class MJ_App
 
                     // 居れば面子入れ替えあるかもしれない
                     if ((p < 4) || mentsu_changed_flag) {
-                        receive_buff[0] = 20;
+                        receive_buff[0] = NETMSG_WAITNEWPLAYER;
                         netIF.Send(-1, receive_buff, 1);
 
                         // 面子入れ替え後の同期
@@ -1198,8 +1198,8 @@ public class MJ_App
                     for (int i = 1; i < 4; i++) {
                         int p = (i + j) % 4;
                         // Replay path: the three answers come from the saved log in the order they
-                        // were written after the calls were settled, not from the players. c_nakityp is forced to
-                        // 63 so every ability bit is set.
+                        // were written after the calls were settled, not from the players.
+                        // c_nakityp is forced to 63 so every ability bit is set.
                         nakityp[p] = netKyokuLogInput.read();
                         c_nakityp[p] = 63;
                         // Translate the logged answer before SetNakiPrepare. A low nibble of 4
@@ -1220,30 +1220,32 @@ public class MJ_App
                         player[p].SetNakiPrepare(naki_code);
                     }
                 } else {
-                    player[j].on_action((result_e != 0) ? MJ_Player.MJPIR_REACH : MJ_Player.MJPIR_SUTEHAI, j, 0, sute_p);
+                    player[j].on_action(
+                            (result_e != 0) ? MJ_Player.MJPIR_REACH : MJ_Player.MJPIR_SUTEHAI, j, 0, sute_p);
 
                     for (int i = 1; i < 4; i++) {
                         int p = (i + j) % 4;
                         c_nakityp[p] = player[p].nakability(sute_p, (i == 1));
                         // Only players with user_id 0 answer at once, and never on a client.
                         // Everyone else stays at -1 until a message arrives. The server prompts
-                        // remote non-auto players individually with message 1.
+                        // remote non-auto players individually with NETMSG_SYNC.
                         if (!(player[p].user_id == 0 && !client_flag)) {
                             nakityp[p] = -1;
                             if (server_flag && player[p].IsRemote()
                                 && player[p].auto_flag == 0) {
-                                receive_buff[0] = 1;
+                                receive_buff[0] = NETMSG_SYNC;
                                 netIF.Send(((MJP_Remote)player[p]).netID, receive_buff, 1);
                             }
 
                             continue;
                         }
 
-                        // The server broadcasts each immediate answer as message 9: the seat, then
+                        // The server broadcasts each immediate answer as NETMSG_KOE: the seat, then
                         // the answer truncated to a byte.
-                        nakityp[p] = player[p].on_action(((result_e != 0) ? MJ_Player.MJPIR_REACH : MJ_Player.MJPIR_SUTEHAI), j, 0, sute_p);
+                        nakityp[p] = player[p].on_action(
+                                ((result_e != 0) ? MJ_Player.MJPIR_REACH : MJ_Player.MJPIR_SUTEHAI), j, 0, sute_p);
                         if (server_flag) {
-                            receive_buff[0] = 9;
+                            receive_buff[0] = NETMSG_KOE;
                             receive_buff[1] = (byte)p;
                             receive_buff[2] = (byte)nakityp[p];
                             netIF.Send(-1, receive_buff, 3);
@@ -1271,7 +1273,8 @@ public class MJ_App
                 if ((j != kijun) && !player[kijun].IsRemote()
                     && (nakityp[kijun] < 0)) {
                     if (player[kijun].user_id == 0) {
-                        nakityp[kijun] = player[kijun].on_action((result_e != 0) ? MJ_Player.MJPIR_REACH : MJ_Player.MJPIR_SUTEHAI, j, 0, sute_p);
+                        nakityp[kijun] = player[kijun].on_action(
+                                (result_e != 0) ? MJ_Player.MJPIR_REACH : MJ_Player.MJPIR_SUTEHAI, j, 0, sute_p);
                         if (nakityp[kijun] == 4)
                             ron_count++;
                     } else {
@@ -1279,7 +1282,7 @@ public class MJ_App
                         if (((MJP_User)player[kijun]).PrepareKoe(j) == 0)
                             nakityp[kijun] = 0;
                     }
-                    // A client may not leave the loop until the server has sent message 1.
+                    // A client may not leave the loop until the server has sent NETMSG_SYNC.
                     // Elsewhere the only requirement is that the base player has decided.
                     boolean self_send = !client_flag;
                     for (;;) {
@@ -1312,7 +1315,8 @@ public class MJ_App
                                 return;
                             }
                             if (nakityp[kijun] < 0) {
-                                nakityp[kijun] = player[kijun].on_action((result_e != 0) ? MJ_Player.MJPIR_REACH : MJ_Player.MJPIR_SUTEHAI, j, 0, sute_p);
+                                nakityp[kijun] = player[kijun].on_action(
+                                        (result_e != 0) ? MJ_Player.MJPIR_REACH : MJ_Player.MJPIR_SUTEHAI, j, 0, sute_p);
                                 if (nakityp[kijun] >= 0)
                                     iface.CleanKoe();
                                 if (nakityp[kijun] == 4)
@@ -1336,10 +1340,10 @@ public class MJ_App
                         if (rnmr == false || kari[0] < 0) {
                             continue;
                         }
-                        if (receive_buff[0] == 1)
+                        if (receive_buff[0] == NETMSG_SYNC)
                             self_send = true;
 
-                        if (receive_buff[0] != 9) {
+                        if (receive_buff[0] != NETMSG_KOE) {
                             continue;
                         }
                         byte naki_pno = receive_buff[1];
@@ -1368,7 +1372,7 @@ public class MJ_App
                     // The base player's final answer is broadcast once, after the loop, so the
                     // others can stop waiting on this seat.
                     if (server_flag || client_flag) {
-                        receive_buff[0] = 9;
+                        receive_buff[0] = NETMSG_KOE;
                         receive_buff[1] = (byte) kijun_plno;
                         receive_buff[2] = (byte) nakityp[kijun];
                         netIF.Send(-1, receive_buff, 3);
@@ -1376,8 +1380,8 @@ public class MJ_App
                 }
                 if (server_flag) {
                     // The server stops waiting on auto players that are still undecided. -2 is
-                    // negative, so the server's pass broadcast later resolves it to a logged 0. It is not -1, so
-                    // naki_loop does not block on it.
+                    // negative, so the server's pass broadcast later resolves it to a logged 0. It is
+                    // not -1, so naki_loop does not block on it.
                     for (int i = (1 + j); i < (4 + j); i++) {
                         int seat = i % 4;
                         if (player[seat].auto_flag != 0  && nakityp[seat] == -1)
@@ -1412,7 +1416,7 @@ public class MJ_App
                                     // The server turns every remaining negative answer into a pass
                                     // and broadcasts it, so that all sides log the same bytes.
                                     if (nakityp[p] < 0) {
-                                        receive_buff[0] = 9;
+                                        receive_buff[0] = NETMSG_KOE;
                                         receive_buff[1] = (byte) p;
                                         receive_buff[2] = 0;
                                         netIF.Send(-1, receive_buff, 3);
@@ -1470,7 +1474,8 @@ public class MJ_App
                                 int p = (k + j) % 4;
                                 if (nakityp[p] == 4) {
                                     for (int m = 0; m < 4; m++) {
-                                        player[(p + m) % 4].on_action(MJ_Player.MJPIR_RON, p, j, sute_p);
+                                        player[(p + m) % 4].on_action(
+                                                MJ_Player.MJPIR_RON, p, j, sute_p);
                                     }
                                     // ron() is skipped for a declarer who cannot win on the tile.
                                     // The exceptions are when no declarer can win or dblron_chonbo
@@ -1699,7 +1704,7 @@ public class MJ_App
                                 continue naki_loop;
                             }
 
-                            if (receive_buff[0] != 9)
+                            if (receive_buff[0] != NETMSG_KOE)
                                 continue naki_loop;
                             if (receive_buff[1] < 0 || receive_buff[1] >= nakityp.length)
                                 continue naki_loop;
@@ -2274,7 +2279,8 @@ public class MJ_App
         }
 
         // 槓をしたプレイヤー本人にも通知する
-        player[plno].on_action(chankan_flag != 0 ? MJ_Player.MJPIR_ANKAN : MJ_Player.MJPIR_MINKAN, plno, plno, last_sutehai);
+        player[plno].on_action(
+                chankan_flag != 0 ? MJ_Player.MJPIR_ANKAN : MJ_Player.MJPIR_MINKAN, plno, plno, last_sutehai);
         chk[plno] = 1;
 
         // Replay reads the one-byte mask written at the end of a live run. Its bits are relative
@@ -2289,7 +2295,7 @@ public class MJ_App
             return (friend_player_mask);
         }
 
-		// Servers and standalone play ask local seats directly. A server sends packet 1 to each
+		// Servers and standalone play ask local seats directly. A server sends NETMSG_SYNC to each
 		// non-auto remote to let it answer, and broadcasts each local answer.
 		if(client_flag==false){//クライアント以外ではローカルの他家に問い合わせる
             for (int i = 1; i < 4; i++) {
@@ -2297,18 +2303,19 @@ public class MJ_App
                 int remapped;
 				if (player[chankan_plno].IsRemote()) {
 					if ( server_flag && player[chankan_plno].auto_flag == 0 ) {
-						n[0] = 1;
+						n[0] = NETMSG_SYNC;
 						netIF.Send( ((MJP_Remote) player[chankan_plno]).netID, n, 1 );
 					}
 				}
 				else if (player[chankan_plno].user_id == 0) {
-					resp = player[chankan_plno].on_action(chankan_flag != 0 ? MJ_Player.MJPIR_ANKAN : MJ_Player.MJPIR_MINKAN, plno, plno, last_sutehai);
+					resp = player[chankan_plno].on_action(
+							chankan_flag != 0 ? MJ_Player.MJPIR_ANKAN : MJ_Player.MJPIR_MINKAN, plno, plno, last_sutehai);
 					if (resp != 0) {
 						friend_player_mask |= (1 << chankan_plno);
 					}
 					chk[chankan_plno]=1;
 					if (server_flag) {
-						n[0] = (byte) 0xa;
+						n[0] = NETMSG_ASKCHANKAN;
                         // Packets carry seat numbers relative to server_plno, so a negative
                         // difference wraps by 4.
                         remapped = chankan_plno-server_plno;
@@ -2348,13 +2355,14 @@ public class MJ_App
             }
         }
 
-        // A client must wait for packet 1 from the server before sending its own answer.
+        // A client must wait for NETMSG_SYNC from the server before sending its own answer.
         int packet_sent_okflag = !client_flag ? 1 : 0;
 
 		//取り合いルーチン
         while (remotePlayerCount > 0 || chk[kijun_plno] != 1) { // リモートかその代行がいなくなるまで繰り返し
             if (chk[kijun_plno] == 0 && !player[kijun_plno].IsRemote()) {
-                resp = player[kijun_plno].on_action(chankan_flag != 0 ? MJ_Player.MJPIR_ANKAN : MJ_Player.MJPIR_MINKAN, plno, plno, last_sutehai);
+                resp = player[kijun_plno].on_action(
+                        chankan_flag != 0 ? MJ_Player.MJPIR_ANKAN : MJ_Player.MJPIR_MINKAN, plno, plno, last_sutehai);
                 if (resp >= 0) {                    // 応答が確定した
                     if (resp != 0) {
                         friend_player_mask |= (1 << kijun_plno);
@@ -2364,7 +2372,7 @@ public class MJ_App
             }
             if (chk[kijun_plno] == 2 && packet_sent_okflag != 0) { // 自家の確認処理が終わったら、確認情報を送る
                 if (server_flag || client_flag) {
-                    n[0] = (byte) 0xa;
+                    n[0] = NETMSG_ASKCHANKAN;
                     n[1] = (byte) ((kijun_plno - server_plno + 4) % 4);
                     n[2] = (byte) resp;
                     netIF.Send(-1, n, 3);
@@ -2397,11 +2405,11 @@ public class MJ_App
 				}
 				continue;
 			}
-            if (n[0] == 1) {
+            if (n[0] == NETMSG_SYNC) {
                 // 送信許可
                 packet_sent_okflag = 1;
             }
-            else if (n[0] == 0xa) { // 応答パケット : [1] サーバー基準のプレイヤー番号, [2] 槍槓するかどうか
+            else if (n[0] == NETMSG_ASKCHANKAN) { // 応答パケット : [1] サーバー基準のプレイヤー番号, [2] 槍槓するかどうか
                 chankan_plno = ((n[1]&0xff)+server_plno)%4;
                 chk[chankan_plno]=1;
                 if (n[2] != 0)
@@ -2420,7 +2428,7 @@ public class MJ_App
                 chankan_plno = (i+plno)%4;
                 // Auto seats never answered, so the server broadcasts a no for each of them.
                 if (chk[chankan_plno] != 3) continue; // 代行プレイヤーは応答なしとして送る
-                n[0] = (byte)0xa;
+                n[0] = NETMSG_ASKCHANKAN;
                 n[1] = (byte)((chankan_plno - server_plno + 4) % 4);
                 n[2] = 0;
                 netIF.Send(-1, n, 3);
@@ -3706,10 +3714,10 @@ public class MJ_App
 						// 同じ卓の各クライアントへ席の変更を通知
 						final int NETSAI_COMMAND_SIZE = 2;
 						byte[] txmesg = new byte[40];
-						// Only seats whose auto_flag was 0 send the 2-byte 0x15 notice. Client
+						// Only seats whose auto_flag was 0 send the 2-byte NETMSG_LOSTPLAYER notice. Client
 						// index 0 is never addressed.
 						if (player[i].auto_flag == 0) {
-							txmesg[0] = (byte) 0x15;
+							txmesg[0] = NETMSG_LOSTPLAYER;
 							txmesg[1] = (byte) i;
 							for (int ni = 1; ni < netIF.maxPlayers; ni++) {
 								if (netIF.playerFlag[ni] != 0 && netIF.playerGroup[ni] == thisGroupNo) {
@@ -3880,7 +3888,7 @@ public class MJ_App
 		else {
 			int type = bin.read();
 			switch (type) {
-			case 14: // チャット
+			case NETMSG_CHAT: // チャット
 				int src = bin.read();
 
 				try {
@@ -3912,12 +3920,12 @@ public class MJ_App
 				if (repeat)
 					netIF.Receive(from, group, buf, size);
 				break;
-			case 1: // 同期
+			case NETMSG_SYNC: // 同期
 				if (repeat) break;
 				sync_msgs++;
 				if(from[0]>=0&&from[0]<netIF.maxPlayers) sync_check[from[0]] = true;
 				break;
-			case 15: // 参加
+			case NETMSG_JOINGROUP: // 参加
 				if (from[0] >= 0 && from[0] < player_join_flag.length) {
 					player_join_flag[from[0]] = 1;
 					player_join_set_flag = true;
@@ -3925,7 +3933,7 @@ public class MJ_App
 				if (repeat)
 					netIF.Receive(from, group, buf, size);
 				break;
-			case 28: // プレーヤー情報の要求
+			case NETMSG_GETPLAYERINFO: // プレーヤー情報の要求
 				if(client_flag) SendPlayerInfo(server_netid, thisPlayer.player_no);
 				else {
 					int p = bin.read();
@@ -3940,14 +3948,14 @@ public class MJ_App
 				if (repeat)
 					netIF.Receive(from, group, buf, size);
 				break;
-			case 27: // プレーヤー情報
+			case NETMSG_PLAYERINFO: // プレーヤー情報
 				int p = bin.read();
 				// If the second byte does not match player_info_update_no, the info is requested
 				// again, at most once until a matching reply arrives.
 				if(bin.read()!=player_info_update_no) {
 					if (this_req_player_info_no == p && !player_info_reply_flag) {
 						byte[] tmesg = new byte[2];
-						tmesg[0] = 28;
+						tmesg[0] = NETMSG_GETPLAYERINFO;
 						tmesg[1] = (byte) p;
 						netIF.Send( from[0], tmesg, tmesg.length);
 						player_info_reply_flag = true;
@@ -4175,7 +4183,7 @@ public class MJ_App
 			server_plno = 0;
 			server_netid = 0;
 			// Asks the server for session information.
-			b4096[0] = (byte)0x0f;
+			b4096[0] = NETMSG_JOINGROUP;
 			netIF.Send(server_netid, b4096, 1);
 			ByteArrayInputStream baIS = new ByteArrayInputStream(b4096);
 			DataInputStreamLE dis = new DataInputStreamLE(baIS);
@@ -4228,7 +4236,7 @@ public class MJ_App
 				}
 				// The first byte is the message type.
 				switch(baIS.read()){
-				  case 4://ルールの更新(サーバー）
+				  case NETMSG_RULE://ルールの更新(サーバー）
 					if(!LoadRule(baIS, rule))continue;
 					{
 						int opn = baIS.read();
@@ -4243,7 +4251,7 @@ public class MJ_App
 						}
 					}
 					break;
-				  case 22://局ログの受信
+				  case NETMSG_INKYOKU://局ログの受信
 					{
 						p_info_flag |= 32;
 						int sz;
@@ -4264,7 +4272,7 @@ public class MJ_App
 	                    iface.SetMenuOpenMode(0);
 					}
 					break;
-				  case 19://場のデータ
+				  case NETMSG_STARTKYOKU://場のデータ
 					p_info_flag |= 16;//ba_flag
 					ba.kyoku = baIS.read();
 					ba.honba = baIS.read();
@@ -4282,7 +4290,7 @@ public class MJ_App
                     }catch(Exception e){
                     }
 					break;
-				  case 13://プレーヤーネームの更新
+				  case NETMSG_NEWPLAYER://プレーヤーネームの更新
 					{
 						int plno = baIS.read();
 						// A seat number outside 0..3 is ignored.
@@ -4290,8 +4298,8 @@ public class MJ_App
 							continue;
 						can_arrow[plno] = true;
 						boolean all_can = true;
-						for(int i2=0;i2<4;i2++)
-							if(!can_arrow[i2]){
+						for(int i=0;i<4;i++)
+							if(!can_arrow[i]){
 								all_can = false;
 								break;
 							}
@@ -4317,18 +4325,18 @@ public class MJ_App
 						}
 					}
 					break;
-				  case 18://netConditionの更新
+				  case NETMSG_CONDITION://netConditionの更新
 					netCondition = baIS.read();
 					player_info_update_no = baIS.read();
 					p_info_flag |= 1;//p_info_update_flag to 1.
 					break;
-				  case 11://受信した8バイトを局ログ入力にする
+				  case NETMSG_BASHOGIME://受信した8バイトを局ログ入力にする
 					{
 						p_info_flag |= 0x10;
-						byte[] log = new byte[8];
+						byte[] log_head = new byte[8];
 						for(int i=0;i<8;i++)
-							log[i] = b4096[i+1];
-						netKyokuLogInput = new ByteArrayInputStreamEx(log);
+							log_head[i] = b4096[i+1];
+						netKyokuLogInput = new ByteArrayInputStreamEx(log_head);
 					}
 					break;
 				  default:
@@ -4338,7 +4346,7 @@ public class MJ_App
 			// In perfect-sync mode the client sends a single byte 1 back to the server.
 			if(perfectSyncFlag){
 				byte[] b = new byte[1];
-				b[0] = (byte)1;
+				b[0] = NETMSG_SYNC;
 				netIF.Send(server_netid, b, 1);
 			}
 			iface.clear_screen();
@@ -4437,7 +4445,7 @@ public class MJ_App
 						int j;
 						for(j=0;j<4;j++){
 							if(player[j].auto_flag==1){ // 接続が切れているプレイヤー
-								buf[0] = 21; // プレイヤー切断
+								buf[0] = NETMSG_LOSTPLAYER; // プレイヤー切断
 								buf[1] = (byte)j;
 								netIF.Send(-1,buf,2);
 								player[j].auto_flag = 2;
@@ -4450,11 +4458,11 @@ public class MJ_App
 						}
 					}else{  // not lost player
 						// 他人からの接着チェックリクエスト
-						if(buf[0]==15) {
+						if(buf[0]==NETMSG_JOINGROUP) {
 							SetNewPlayer(join_state,false);
 							if(!perfectSyncFlag){  // Synchronize無効
 								if( join_state==4 || join_state==2 ) {
-										buf[0] = 20;  // ゲーム参加許可
+										buf[0] = NETMSG_WAITNEWPLAYER;  // ゲーム参加許可
 										netIF.Send(netID[0],buf,1);
 								}
 								// Without perfect sync the joiner's state is cleared at once. With
@@ -4465,18 +4473,18 @@ public class MJ_App
 							}
 
 							//ゲーム参加要求
-						}else if(buf[0]==16) {
+						}else if(buf[0]==NETMSG_JOINGAME) {
 							player_join_flag[netID[0]] = 3;
 							new_connection[netID[0]] = buf[1];
 
-						}else if(buf[0]==1){
+						}else if(buf[0]==NETMSG_SYNC){
 							//接続チェック終了
 							if(player_join_flag[netID[0]]==2) {
 								if( join_state!=4 && join_state!=2 ) {
 									// 開局中の接続は無条件で切る
 									player_join_flag[netID[0]] = 0;
 								} else {
-									buf[0] = 20;  // ゲーム参加許可
+									buf[0] = NETMSG_WAITNEWPLAYER;  // ゲーム参加許可
 									netIF.Send(netID[0],buf,1);
 									player_join_flag[netID[0]] = 4;
 								}
@@ -4543,7 +4551,7 @@ public class MJ_App
 								ByteArrayOutputStream wbuf = new ByteArrayOutputStream();
 								DataOutputStreamLE wstr = new DataOutputStreamLE(wbuf);
 
-								buf[0] = 13; // プレイヤー名と席の情報
+								buf[0] = NETMSG_NEWPLAYER; // プレイヤー名と席の情報
 								wstr.writeUTF16BE(uname[0]);
 								byte[] name_arr = wbuf.toByteArray();
 								// The name starts at offset 3, so its encoded form must fit in
@@ -4578,7 +4586,7 @@ public class MJ_App
 			}
 
 			if((game_condition&G_RUNNING)!=0) {
-				buf[0] = 1;  // 接着チェック終了送信
+				buf[0] = NETMSG_SYNC;  // 接着チェック終了送信
 				netIF.Send(-1,buf,1);
 				Synchronize();  // 全員確認
 			}
@@ -4610,7 +4618,7 @@ public class MJ_App
 					
 					int join_player_no = dlgWait4Players.getJoinPlayerNo();
 					if(join_player_no>=0 && join_player_no<4){
-						buf[0] = 16; // ゲーム参加要求
+						buf[0] = NETMSG_JOINGAME; // ゲーム参加要求
 						buf[1] = (byte)join_player_no;
 						netIF.Send(server_netid,buf,2);
 						dlgWait4Players.ShowJoinButton(join_player_no,false);
@@ -4628,10 +4636,10 @@ public class MJ_App
 				// message just read. rbuf reads through the same stream.
 				bbuf.reset();
 				switch(bbuf.read()) {
-				case 1:  // 接着チェック終了
+				case NETMSG_SYNC:  // 接着チェック終了
 					endflag = true; break;
 
-				case 13:  // name & seats information
+				case NETMSG_NEWPLAYER:  // name & seats information
 					rnd = bbuf.read();
 					if(rnd<0 || rnd>=4) break;
 					boolean isJoiningUser = bbuf.read()!=0 ? true : false;
@@ -4667,7 +4675,7 @@ public class MJ_App
 					}
 					break;
 
-				case 21: // プレイヤーが切れた
+				case NETMSG_LOSTPLAYER: // プレイヤーが切れた
 					rnd = buf[1];
 					// Shifts the server's seat number by server_plno. For example, buf[1] 1 with
 					// server_plno 3 gives -2 + 4 = 2.
@@ -4771,7 +4779,7 @@ public class MJ_App
 			if(!GetNetMessage(netID,msgSize,buf,size)) continue;
 			if((game_condition&G_RUNNING)==0) return false;
 			// A client finishes as soon as any check-end (1) message arrives.
-			if(netID[0]>=0 && buf[0]==1 && client_flag) return true;
+			if(netID[0]>=0 && buf[0]==NETMSG_SYNC && client_flag) return true;
 			for(i=1;i<netIF.maxPlayers;i++) {
 				if( netIF.playerFlag[i]==0 ||
 					netIF.playerGroup[i]!=thisGroupNo ||
@@ -4823,7 +4831,7 @@ public class MJ_App
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		DataOutputStreamLE buf = new DataOutputStreamLE(stream);
 
-		// Snapshot taken before flags change. Later broadcasts (11, 19, 22) go to every peer whose
+		// Snapshot taken before flags change. Later broadcasts (BASHOGIME, STARTKYOKU, INKYOKU) go to every peer whose
 		// flag was nonzero on entry, not only to new ones.
 		int[] nf = new int[netIF.maxPlayers];
 		for(int i=0;i<netIF.maxPlayers;i++) {
@@ -4832,14 +4840,14 @@ public class MJ_App
 			if(player_join_flag[i]!=1) continue;
 
 			// パラメーター送信
-			sbuf[0] = 18;
+			sbuf[0] = NETMSG_CONDITION;
 			sbuf[1] = (byte)join_state;
 			sbuf[2] = (byte)player_info_update_no;
 			netIF.Send(i,sbuf,3);
 
 			try {
 				stream.reset();
-				stream.write(4); // ルール
+				stream.write(NETMSG_RULE); // ルール
 				SaveRule(stream,rule);
 				// Option bits: 1 nozoki_ok, 2 nozokichat_ok, 4 perfectSyncFlag.
 				stream.write( (nozoki_ok?1:0)|
@@ -4854,7 +4862,7 @@ public class MJ_App
 			for(int j=0;j<4;j++) {
 				stream.reset();
 				try {
-					stream.write(13);
+					stream.write(NETMSG_NEWPLAYER);
 					stream.write(j);
 					stream.write(0);
 					
@@ -4875,7 +4883,7 @@ public class MJ_App
 
 		if(join_state==2) {
 			stream.reset();
-			stream.write(11);
+			stream.write(NETMSG_BASHOGIME);
 			// Sends the first 8 bytes of the kyoku log, so the log must already hold at least 8
 			// bytes when join_state is 2.
 			stream.write(netKyokuLogOutput.toByteArray(),0,8);
@@ -4891,7 +4899,7 @@ public class MJ_App
 				// ゲーム状態送信
 				stream.reset();
 				try {
-					stream.write(19); // 局の開始状態
+					stream.write(NETMSG_STARTKYOKU); // 局の開始状態
 					stream.write(ba.kyoku);
 					stream.write(ba.honba);
 					stream.write(ba.oya);
@@ -4911,7 +4919,7 @@ public class MJ_App
 		if(join_state==4) {
 			stream.reset();
 			try {
-				stream.write(22); // 局のログ
+				stream.write(NETMSG_INKYOKU); // 局のログ
 				// The length prefix is written before the log bytes into the same stream.
 				buf.writeInt(netKyokuLogOutput.size());
 				stream.write(netKyokuLogOutput.toByteArray());
@@ -4944,8 +4952,8 @@ public class MJ_App
 
 		byte[] buf = new byte[256];
 		// Starts from the first seat found with a nonzero auto_flag, marking each such seat 2 and
-		// announcing it with message 21.
-		for(buf[0] = 21;i<4;i++){
+		// announcing it with NETMSG_LOSTPLAYER.
+		for(buf[0] = NETMSG_LOSTPLAYER;i<4;i++){
 			// 接続が切れているプレイヤー
 			if(player[i].auto_flag != 0) {
 				buf[1] = (byte)i;
@@ -5007,7 +5015,7 @@ public class MJ_App
 			WaitSyncMessage(flag); // 同期SYNC_ENDをまつ
 		}else if(client_flag){
 			byte[] buf = new byte[256];
-			buf[0] = 1;
+			buf[0] = NETMSG_SYNC;
 			netIF.Send(server_netid,buf,1);
 		}
 		return true;
@@ -5058,7 +5066,7 @@ public class MJ_App
 		if(player[pl_no].IsRemote() && !player[pl_no].player_info_enable){
 			byte[] req_player_info_msg = new byte[2];
 			// Message 28 asks for the info of player pl_no.
-			req_player_info_msg[0] = 28;
+			req_player_info_msg[0] = NETMSG_GETPLAYERINFO;
 			req_player_info_msg[1] = (byte)pl_no;			
 			if(server_flag) 
 				netID = ((MJP_Remote)player[pl_no]).netID;

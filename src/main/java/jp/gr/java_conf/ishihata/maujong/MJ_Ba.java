@@ -87,14 +87,14 @@ public class MJ_Ba
 						switch( buf[0] )
 						{
 						//配牌
-						case 8:
+						case MJ_App.NETMSG_SEAHAI:
 							//牌配列
 							for( i = 0; i < 136; i++ )
 								yama[i] = buf[i + 1];
 							continuing_flag |= 1;
 							break;
 						//サイコロ
-						case 2:
+						case MJ_App.NETMSG_SAIKORO:
 							sai1 = buf[1] & 7;
 							sai2 = buf[1] >> 3;
 							continuing_flag |= 2;
@@ -146,12 +146,12 @@ public class MJ_Ba
 			if( app_instance.server_flag
 					&& app_instance.netIF != null )
 			{
-				buf[0] = 8;
+				buf[0] = MJ_App.NETMSG_SEAHAI;
 				for( i = 0; i < 136; i++ )
 					buf[i + 1] = yama[i];
 				app_instance.netIF.Send(-1, buf, 1 + 136);
 
-				buf[0] = 2;
+				buf[0] = MJ_App.NETMSG_SAIKORO;
 				buf[1] = (byte)tmp;
 				app_instance.netIF.Send(-1, buf, 2);
 			}
