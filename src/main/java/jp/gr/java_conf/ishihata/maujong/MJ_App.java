@@ -4063,8 +4063,8 @@ public class MJ_App
 		//NetIFの初期化
 		if(!netIF.Initialize(iface.mainWnd, 4096, 1, iface.pick_message_obj, 1))
 			return false;
-		int[] nmg = new int[1], from = new int[1], size = new int[1];
-		byte[] b4096 = new byte[4096];
+		int[] from = new int[1], group = new int[1], size = new int[1];
+		byte[] msg = new byte[4096];
 
 		// A registered user with no usd file sends a null name, and the name the network assigns
 		// is adopted below.
@@ -4154,11 +4154,11 @@ public class MJ_App
 		iface.put_scores();
 		// Local seats count as already named, so bit 4 is set once every remote seat's name has
 		// arrived.
-		boolean[] can_arrow=new boolean[4];
+		boolean[] name_arrived=new boolean[4];
 		for(int i=0;i<4;i++){
-			can_arrow[i] = false;
+			name_arrived[i] = false;
 			if(!player[i].IsRemote())
-				can_arrow[i] = true;
+				name_arrived[i] = true;
 		}
 		if(server_flag){
 			server_netid = 0;
@@ -4183,9 +4183,9 @@ public class MJ_App
 			server_plno = 0;
 			server_netid = 0;
 			// Asks the server for session information.
-			b4096[0] = NETMSG_JOINGROUP;
-			netIF.Send(server_netid, b4096, 1);
-			ByteArrayInputStream baIS = new ByteArrayInputStream(b4096);
+			msg[0] = NETMSG_JOINGROUP;
+			netIF.Send(server_netid, msg, 1);
+			ByteArrayInputStream baIS = new ByteArrayInputStream(msg);
 			DataInputStreamLE dis = new DataInputStreamLE(baIS);
 			for(;;){
 				// Which replies are needed depends on netCondition. Bits are 1 condition, 2 rule,
@@ -4206,7 +4206,7 @@ public class MJ_App
 				}
 				// Restores the full buffer capacity before every receive.
 				size[0] = 4096;
-				if(!GetNetMessage(nmg, from, b4096, size))
+				if(!GetNetMessage(from, group, msg, size))
 					continue;
 
 				if((game_condition&G_RUNNING) == 0)//対局失敗の場合
@@ -4215,8 +4215,8 @@ public class MJ_App
 				baIS.reset();
 				// Negative numbers are system messages. Only a leave notice carrying this player's
 				// number counts.
-				if(nmg[0] < 0){
-					switch(nmg[0]){
+				if(from[0] < 0){
+					switch(from[0]){
 					  case -4:
 						try {
 							if(dis.readShort() == netIF.thisPlayerNo)//自分が離脱した場合
@@ -4262,10 +4262,10 @@ public class MJ_App
 						}
 						// The payload starts after the type byte and the 4-byte size, so it can
 						// hold at most 4096 - 5 = 4091 bytes.
-						if(sz < 0 || sz > b4096.length - 5)
+						if(sz < 0 || sz > msg.length - 5)
 							continue;
 						netKyokuLogOutput = new ByteArrayOutputStream();
-						netKyokuLogOutput.write(b4096, 5, sz);
+						netKyokuLogOutput.write(msg, 5, sz);
 	                    netKyokuLogInput = new ByteArrayInputStreamEx(netKyokuLogOutput.toByteArray());
 	                    netKyokuLogRepeatFlag = true;
 	                    no_wait_flag = true;
@@ -4294,12 +4294,12 @@ public class MJ_App
 					{
 						int plno = baIS.read();
 						// A seat number outside 0..3 is ignored.
-						if(plno < 0 || plno >= can_arrow.length)
+						if(plno < 0 || plno >= name_arrived.length)
 							continue;
-						can_arrow[plno] = true;
+						name_arrived[plno] = true;
 						boolean all_can = true;
 						for(int i=0;i<4;i++)
-							if(!can_arrow[i]){
+							if(!name_arrived[i]){
 								all_can = false;
 								break;
 							}
@@ -4335,7 +4335,7 @@ public class MJ_App
 						p_info_flag |= 0x10;
 						byte[] log_head = new byte[8];
 						for(int i=0;i<8;i++)
-							log_head[i] = b4096[i+1];
+							log_head[i] = msg[i+1];
 						netKyokuLogInput = new ByteArrayInputStreamEx(log_head);
 					}
 					break;
@@ -4376,7 +4376,7 @@ public class MJ_App
 		int[] size = new int[1];
 		byte buf[] = new byte[4096];
 		int[] netID = new int[1];
-		int[] netMsgSize = new int[1];
+		int[] group = new int[1];
 		int i;
 		
 		iface.SetMenuOpenMode(0);
@@ -4437,7 +4437,7 @@ public class MJ_App
 				if((game_condition&G_RUNNING)==0) break;
 
 				size[0] = 4096;
-				if(GetNetMessage(netID,netMsgSize,buf,size)) {
+				if(GetNetMessage(netID,group,buf,size)) {
 					if((game_condition&G_RUNNING)==0) break;
 					// A negative netID means a lost connection. Only the first seat with auto_flag
 					// 1 is released per such message.
@@ -4599,7 +4599,7 @@ public class MJ_App
 
 			// ****** サーバーと接着 ********************************
 			boolean endflag = false;
-			int rnd;
+			int plno;
 			int[] pcount = new int[4];
 			for(i=0;i<4;i++){
 				// Per-seat occupancy count: 1 if the seat is held at entry, otherwise 0. Message
@@ -4628,7 +4628,7 @@ public class MJ_App
 				if((game_condition&G_RUNNING)==0) break;
 
 				size[0] = 4096;
-				if(!GetNetMessage(netID,netMsgSize,buf,size)) continue;
+				if(!GetNetMessage(netID,group,buf,size)) continue;
 
 				if(netID[0]<0) continue; // lost player
 
@@ -4640,34 +4640,34 @@ public class MJ_App
 					endflag = true; break;
 
 				case NETMSG_NEWPLAYER:  // name & seats information
-					rnd = bbuf.read();
-					if(rnd<0 || rnd>=4) break;
+					plno = bbuf.read();
+					if(plno<0 || plno>=4) break;
 					boolean isJoiningUser = bbuf.read()!=0 ? true : false;
 					String username = "";
 					try { username = rbuf.readUTF16BE(); } catch (Exception exp) {}
-					pcount[rnd]++;
-					if(username.length()>0 && pcount[rnd]>0) {
+					pcount[plno]++;
+					if(username.length()>0 && pcount[plno]>0) {
 						if(isJoiningUser) {
-							join_plno = rnd;  // 自分の参戦
-							thisPlayer.copyFrom(player[rnd]);
-							thisPlayer.player_no = rnd;
+							join_plno = plno;  // 自分の参戦
+							thisPlayer.copyFrom(player[plno]);
+							thisPlayer.player_no = plno;
 							// Seat relative to the reference player, wrapped into 0..3. For
-							// example, rnd 0 with kijun_plno 2 gives -2 + 4 = 2.
-							thisPlayer.basho_no = rnd - kijun_plno;
+							// example, plno 0 with kijun_plno 2 gives -2 + 4 = 2.
+							thisPlayer.basho_no = plno - kijun_plno;
 							if(thisPlayer.basho_no<0) thisPlayer.basho_no += 4;
 							thisPlayer.auto_flag = 0;
 							thisPlayer.player_info = thisPlayerInfo;
 							thisPlayer.name = username;
 							thisPlayer.SetPlayerInfo();
-							player[rnd] = thisPlayer;
-						} else if(player[rnd].IsRemote()) {
-							player[rnd].name = username;
-							player[rnd].player_info.NewPlayer(player[rnd].name);
-							player[rnd].auto_flag = 0;
+							player[plno] = thisPlayer;
+						} else if(player[plno].IsRemote()) {
+							player[plno].name = username;
+							player[plno].player_info.NewPlayer(player[plno].name);
+							player[plno].auto_flag = 0;
 						}
 						dlgWait4Players.SetPlayersName(join_plno<0 && player[kijun_plno].IsRemote() && thisPlayer!=null);
 						iface.put_scores();
-						str = "<"+player[rnd].name+" がゲームに参加しました>";
+						str = "<"+player[plno].name+" がゲームに参加しました>";
 						log.Write(str);
 						log.Write("\n");
 						if(dlgChatLog!=null) dlgChatLog.PutLine(str);
@@ -4676,31 +4676,31 @@ public class MJ_App
 					break;
 
 				case NETMSG_LOSTPLAYER: // プレイヤーが切れた
-					rnd = buf[1];
+					plno = buf[1];
 					// Shifts the server's seat number by server_plno. For example, buf[1] 1 with
 					// server_plno 3 gives -2 + 4 = 2.
-					rnd -= server_plno; if(rnd<0) rnd+=4; // Translate to Real plno
-					if(rnd<0 || rnd>=4) break;
+					plno -= server_plno; if(plno<0) plno+=4; // Translate to Real plno
+					if(plno<0 || plno>=4) break;
 
-					pcount[rnd]--;
-					if(pcount[rnd]==0) { // プレイヤー切断
-						if(player[rnd].IsLocalPlayer()) {
-							player[rnd] = new MJP_Remote(this,iface);
-							player[rnd].copyFrom(thisPlayer);
-							player[rnd].name = "";
-							player[rnd].player_info = GetRemainPlayerInfo();
+					pcount[plno]--;
+					if(pcount[plno]==0) { // プレイヤー切断
+						if(player[plno].IsLocalPlayer()) {
+							player[plno] = new MJP_Remote(this,iface);
+							player[plno].copyFrom(thisPlayer);
+							player[plno].name = "";
+							player[plno].player_info = GetRemainPlayerInfo();
 							// Moves our own numbers out of the 0..3 seat range after our seat is
 							// handed back to a remote placeholder.
 							thisPlayer.player_no += 4;
 							thisPlayer.basho_no += 4;
 						}
-						player[rnd].auto_flag = 1;
+						player[plno].auto_flag = 1;
 
 						dlgWait4Players.SetPlayersName(join_plno<0 && player[kijun_plno].IsRemote() && thisPlayer!=null);
 						iface.put_scores();
 						iface.InvalidateScreen();
 					}
-					player[rnd].player_info_enable = false;
+					player[plno].player_info_enable = false;
 					break;
 				}
 			}
@@ -4747,7 +4747,7 @@ public class MJ_App
 
 		byte[] buf = new byte[4096];
 		int[] netID = new int[1];
-		int[] msgSize = new int[1];
+		int[] group = new int[1];
 		int[] size = new int[1];
 		
 		if(wait_flag) {
@@ -4776,7 +4776,7 @@ public class MJ_App
 			}
 			
 			size[0] = 4096;
-			if(!GetNetMessage(netID,msgSize,buf,size)) continue;
+			if(!GetNetMessage(netID,group,buf,size)) continue;
 			if((game_condition&G_RUNNING)==0) return false;
 			// A client finishes as soon as any check-end (1) message arrives.
 			if(netID[0]>=0 && buf[0]==NETMSG_SYNC && client_flag) return true;
@@ -4795,7 +4795,7 @@ public class MJ_App
 		
 		byte[] buf = new byte[4096];
 		int[] netID = new int[1];
-		int[] msgSize = new int[1];
+		int[] group = new int[1];
 		int[] size = new int[1];
 		
 		int i = remote_players;
@@ -4805,7 +4805,7 @@ public class MJ_App
 				iface.PickMessage();
 			}
 			size[0] = 4096;
-			if(!GetNetMessage(netID,msgSize,buf,size)) continue;
+			if(!GetNetMessage(netID,group,buf,size)) continue;
 			// Each -3 event counts one remote player as gone. The wait ends after remote_players
 			// such events.
 			if(netID[0]==-3) i--; // Lost Session
@@ -4976,7 +4976,7 @@ public class MJ_App
 		if(netIF!=null){
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStreamLE buf = new DataOutputStreamLE(stream);
-			stream.write(14);
+			stream.write(NETMSG_CHAT);
 			stream.write(plno);
 			try {
 				buf.writeUTF16BE(mesg);
@@ -5044,9 +5044,9 @@ public class MJ_App
 		ByteArrayOutputStream mem_fifo;
 		if(pl_no < 0 || pl_no >= 4) return false;
 		mem_fifo = new ByteArrayOutputStream();
-		mem_fifo.write(27);
+		mem_fifo.write(NETMSG_PLAYERINFO);
 		mem_fifo.write(pl_no);
-		// Message 27 is player number, update number (low 8 bits) and then the serialized info.
+		// NETMSG_PLAYERINFO is player number, update number (low 8 bits) and then the serialized info.
 		// player[pl_no] must not be null.
 		mem_fifo.write(player_info_update_no);
 		player[pl_no].player_info.writeObject(mem_fifo, null);
@@ -5065,7 +5065,7 @@ public class MJ_App
 		// asks that player's connection, and a client asks the server.
 		if(player[pl_no].IsRemote() && !player[pl_no].player_info_enable){
 			byte[] req_player_info_msg = new byte[2];
-			// Message 28 asks for the info of player pl_no.
+			// NETMSG_GETPLAYERINFO asks for the info of player pl_no.
 			req_player_info_msg[0] = NETMSG_GETPLAYERINFO;
 			req_player_info_msg[1] = (byte)pl_no;			
 			if(server_flag) 
