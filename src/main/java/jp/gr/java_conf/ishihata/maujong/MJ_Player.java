@@ -35,9 +35,9 @@ public abstract class MJ_Player {
 
     public abstract Class getClassForSave();
 
-    public MJ_Player(MJ_App obj, MJ_Interface iface) {
+    public MJ_Player(MJ_App app, MJ_Interface iface) {
         user_id = 0;
-        app_instance = obj;
+        app_instance = app;
         iface_instance = iface;
         auto_fukidashi_flag = true;
         cha = -1;
@@ -130,37 +130,37 @@ public abstract class MJ_Player {
     /**
      * result is a bit set for the offered tile kind: 0x20 it is a wait, 1 two copies in hand, 2
      * three copies, 8 chii with it as the top of the run, 4 as the bottom, 0x10 as the middle;
-     * kinds 27 and up, or flag2 false, never get chii bits.
+     * kinds 27 and up, or chii_ok false, never get chii bits.
      */
-    public int nakability(int hai, boolean flag2) {
-        int flag = 0;
+    public int nakability(int hai, boolean chii_ok) {
+        int result = 0;
         // low 6 bits are the kind 0..33; suited kinds use i / 9 for the suit and i % 9 for the
         // rank.
         int i = hai & 0x3f;
         if (machi[i] != 0)
-            flag |= 0x20;
+            result |= 0x20;
         // after reach or with an empty wall only the wait bit can be reported.
         if (reach_flag != 0)
-            return flag;
+            return result;
         if (ba_instance.hai_remain == 0)
-            return flag;
+            return result;
         int j;
         // relies on tehai being sorted, so equal kinds sit next to each other.
         if ((j = tehai.search(i, 0, 0)) >= 0 && j < tehai.tehai_max - 1
                 && (tehai.tehai[j + 1] & 0x3f) == i) {
-            flag |= 1;
+            result |= 1;
             if (j < tehai.tehai_max - 2
                     && (tehai.tehai[j + 2] & 0x3f) == i)
-                flag |= 2;
+                result |= 2;
         }
-        if (!flag2 || i >= 27)
-            return flag;
-        int k = i % 9;
+        if (!chii_ok || i >= 27)
+            return result;
+        int rank = i % 9;
         int m;
-        if (k > 1
+        if (rank > 1
                 && (j = tehai.search(i - 2, 0, 0)) >= 0
                 && (m = tehai.search(i - 1, j + 1, 0)) >= 0) {
-            boolean flag3;
+            boolean allowed;
             // with rule.kuikae 0 the chii is offered only if some other tile would still be a
             // legal discard; the called kind and the kind three ranks away in the same suit do not
             // count, e.g. calling kind 5 with 3 and 4 in hand also excludes kind 2.
@@ -168,63 +168,63 @@ public abstract class MJ_Player {
                 int l;
                 for (l = 0; l < tehai.tehai_max; l++)
                     if (l != j && l != m) {
-                        int i1 = tehai.tehai[l] & 0x3f;
-                        if (i1 == i)
+                        int kind = tehai.tehai[l] & 0x3f;
+                        if (kind == i)
                             continue;
-                        if (i1 < 27 && i1 / 9 == i / 9 && i1 == i - 3)
+                        if (kind < 27 && kind / 9 == i / 9 && kind == i - 3)
                             continue;
                         break;
                     }
 
                 // the loop stops early only on an allowed discard, so l below tehai_max means one
                 // exists.
-                flag3 = l < tehai.tehai_max;
+                allowed = l < tehai.tehai_max;
             } else {
-                flag3 = true;
+                allowed = true;
             }
-            if (flag3)
-                flag |= 8;
+            if (allowed)
+                result |= 8;
         }
-        if (k < 7
+        if (rank < 7
                 && (j = tehai.search(i + 1, 0, 0)) >= 0
                 && (m = tehai.search(i + 2, j + 1, 0)) >= 0) {
-            boolean flag4;
+            boolean allowed;
             if (app_instance.rule.kuikae == 0) {
-                int i1;
-                for (i1 = 0; i1 < tehai.tehai_max; i1++)
-                    if (i1 != j && i1 != m) {
-                        int j1 = tehai.tehai[i1] & 0x3f;
-                        if (j1 == i)
+                int l;
+                for (l = 0; l < tehai.tehai_max; l++)
+                    if (l != j && l != m) {
+                        int kind = tehai.tehai[l] & 0x3f;
+                        if (kind == i)
                             continue;
-                        if (j1 < 27 && j1 / 9 == i / 9 && j1 == i + 3)
+                        if (kind < 27 && kind / 9 == i / 9 && kind == i + 3)
                             continue;
                         break;
                     }
 
-                flag4 = i1 < tehai.tehai_max;
+                allowed = l < tehai.tehai_max;
             } else {
-                flag4 = true;
+                allowed = true;
             }
-            if (flag4)
-                flag |= 4;
+            if (allowed)
+                result |= 4;
         }
-        if (k > 0 && k < 8
+        if (rank > 0 && rank < 8
                 && (j = tehai.search(i - 1, 0, 0)) >= 0
                 && (m = tehai.search(i + 1, j + 1, 0)) >= 0) {
-            boolean flag5;
+            boolean allowed;
             if (app_instance.rule.kuikae == 0) {
-                int k1;
+                int l;
                 // a middle call bars only the called kind itself.
-                for (k1 = 0; k1 < tehai.tehai_max
-                        && (k1 == j || k1 == m || (tehai.tehai[k1] & 0x3f) == i); k1++);
-                flag5 = k1 < tehai.tehai_max;
+                for (l = 0; l < tehai.tehai_max
+                        && (l == j || l == m || (tehai.tehai[l] & 0x3f) == i); l++);
+                allowed = l < tehai.tehai_max;
             } else {
-                flag5 = true;
+                allowed = true;
             }
-            if (flag5)
-                flag |= 0x10;
+            if (allowed)
+                result |= 0x10;
         }
-        return flag;
+        return result;
     }
 
     public void pon(int hai, int plno) {
@@ -232,10 +232,10 @@ public abstract class MJ_Player {
     }
 
     /**
-     * flag true takes the first copy found and the one after it, flag false the last copy and the
-     * one before it; either way the pair is j-1 and j.
+     * first true takes the first copy found and the one after it, first false the last copy and
+     * the one before it; either way the pair is j-1 and j.
      */
-    public void pon(int hai, int plno, boolean flag) {
+    public void pon(int hai, int plno, boolean first) {
         int i = hai & 0x3f;
         // the first open meld clears sz_agari_ok unless the kind is 31..33, 27 + kyoku / 4 or 27 +
         // cha.
@@ -246,7 +246,7 @@ public abstract class MJ_Player {
         if (app_instance.rule.pao != 0 && pao_check(i, 0))
             pao_plno = plno;
         int j;
-        if (flag)
+        if (first)
             j = tehai.search(i, 0, 0) + 1;
         else
             j = tehai.search_rev(i);
@@ -311,13 +311,13 @@ public abstract class MJ_Player {
     }
 
     /**
-     * how 0 uses the called tile as the bottom of the run, 1 as the top, 2 as the middle; l and i1
-     * are the hand kinds, j1 the lowest kind of the run.
+     * how 0 uses the called tile as the bottom of the run, 1 as the top, 2 as the middle; kind1
+     * and kind2 are the hand kinds, low the lowest kind of the run.
      */
-    public void chii(int hai, int how, boolean flag) {
-        int l = 0;
-        int i1 = 0;
-        int j1 = 0;
+    public void chii(int hai, int how, boolean first) {
+        int kind1 = 0;
+        int kind2 = 0;
+        int low = 0;
         int i = hai & 0x3f;
         if (tehai.mss + tehai.mkos + tehai.mkas == 0)
             sz_agari_ok = false;
@@ -326,9 +326,9 @@ public abstract class MJ_Player {
                 "<\u30C1\u30FC:", false);
         switch (how) {
         case 0:
-            l = i + 1;
-            i1 = i + 2;
-            j1 = i;
+            kind1 = i + 1;
+            kind2 = i + 2;
+            low = i;
             // rank below 6 keeps i + 3 in the same suit, e.g. kind 5 bars kind 8 but kind 6 bars
             // nothing.
             if (i % 9 < 6)
@@ -338,9 +338,9 @@ public abstract class MJ_Player {
             break;
 
         case 1:
-            l = i - 2;
-            i1 = i - 1;
-            j1 = i - 2;
+            kind1 = i - 2;
+            kind2 = i - 1;
+            low = i - 2;
             // rank above 2 keeps i - 3 in the same suit.
             if (i % 9 > 2)
                 sute_disable[i - 3] = true;
@@ -349,33 +349,33 @@ public abstract class MJ_Player {
             break;
 
         case 2:
-            l = i - 1;
-            i1 = i + 1;
-            j1 = i - 1;
+            kind1 = i - 1;
+            kind2 = i + 1;
+            low = i - 1;
             app_instance.log
                     .Write("\u9593>\n");
             break;
         }
-        int j = flag ? tehai.search(l, 0, 0) : tehai.search_rev(l);
+        int j = first ? tehai.search(kind1, 0, 0) : tehai.search_rev(kind1);
         if (j < 0 || j >= tehai.tehai_max)
             return;
-        int k = tehai.tehai[j];
+        int hai1 = tehai.tehai[j];
         tehai.delete_hai(j);
-        j = flag ? tehai.search(i1, 0, 0) : tehai.search_rev(i1);
+        j = first ? tehai.search(kind2, 0, 0) : tehai.search_rev(kind2);
         if (j < 0 || j >= tehai.tehai_max)
             return;
-        int i2 = tehai.tehai[j];
+        int hai2 = tehai.tehai[j];
         tehai.delete_hai(j);
         tehai.naki_jun[tehai.nakis++] = (byte) (16 | tehai.mss);
         tehai.minshun_source[tehai.mss] = i;
-        tehai.minshun[tehai.mss] = j1;
+        tehai.minshun[tehai.mss] = low;
         tehai.minshun_hai[0][tehai.mss] = hai;
-        tehai.minshun_hai[1][tehai.mss] = k;
-        tehai.minshun_hai[2][tehai.mss] = i2;
+        tehai.minshun_hai[1][tehai.mss] = hai1;
+        tehai.minshun_hai[2][tehai.mss] = hai2;
         tehai.mss++;
         app_instance.naki_shori();
-        ba_instance.visible_hais[l]++;
-        ba_instance.visible_hais[i1]++;
+        ba_instance.visible_hais[kind1]++;
+        ba_instance.visible_hais[kind2]++;
     }
 
     /**
@@ -404,8 +404,8 @@ public abstract class MJ_Player {
      * array (sutehai uses 4); needs a drawn tile, a non-empty wall and, after reach, a nonzero
      * rule.kan_after_reach.
      */
-    public int kanability(int kan_hais[], boolean flag) {
-        int i = 0;
+    public int kanability(int kan_hais[], boolean reach_check) {
+        int count = 0;
         if (tsumohai < 0)
             return 0;
         if (ba_instance.hai_remain == 0)
@@ -413,19 +413,19 @@ public abstract class MJ_Player {
         if (app_instance.rule.kan_after_reach == 0 && reach_flag != 0)
             return 0;
         for (int k = 0; k < tehai.tehai_max; k++) {
-            int i1 = tehai.tehai[k] & 0x3f;
+            int kind = tehai.tehai[k] & 0x3f;
             int j;
             for (j = 1; j < 4
                     && k + j < tehai.tehai_max
-                    && i1 == (tehai.tehai[k + j] & 0x3f); j++);
+                    && kind == (tehai.tehai[k + j] & 0x3f); j++);
             // four in hand are offered only before reach; three in hand count only with the drawn
             // tile as the fourth; k skips the rest of the group so each kind is listed once.
             if (j == 4 && reach_flag == 0) {
-                kan_hais[i++] = i1;
+                kan_hais[count++] = kind;
                 k += 3;
-            } else if (j == 3 && i1 == (tsumohai & 0x3f)) {
+            } else if (j == 3 && kind == (tsumohai & 0x3f)) {
                 k += 2;
-                if (reach_flag != 0 && flag) {
+                if (reach_flag != 0 && reach_check) {
                     // during reach the kan is allowed only if the waits stay the same; the test
                     // runs on a copy of the hand, where the new kan counts as a concealed kan
                     MJ_Tehai tehai = new MJ_Tehai();
@@ -437,99 +437,99 @@ public abstract class MJ_Player {
                         tehai.delete_hai(k - 2);
 
                     app_instance.set_machi(tehai, newMachi);
-                    int j1;
-                    for (j1 = 0; j1 < 34
-                            && (newMachi[j1] == 0 || machi[j1] != 0)
-                            && (newMachi[j1] != 0 || machi[j1] == 0); j1++);
+                    int w;
+                    for (w = 0; w < 34
+                            && (newMachi[w] == 0 || machi[w] != 0)
+                            && (newMachi[w] != 0 || machi[w] == 0); w++);
 
-                    if (j1 < 34)
+                    if (w < 34)
                         continue;
                     // with rule 2 the kind must also lie outside every anshun, ryanpen and kanchan
                     // block of each decomposition flagged tenpai.
                     if (app_instance.rule.kan_after_reach == 2) {
-                        int k1;
-                        for (k1 = 0; k1 < tehai.tehai_s_max; k1++) {
-                            if (tehai.tehai_s_tenpai_form_flag[k1] == 0)
+                        int s;
+                        for (s = 0; s < tehai.tehai_s_max; s++) {
+                            if (tehai.tehai_s_tenpai_form_flag[s] == 0)
                                 continue;
-                            int j2;
-                            for (j2 = 0; j2 < tehai.tehai_s[k1].ass; j2++) {
-                                int i3 = tehai.tehai_s[k1].anshun[j2];
-                                if (i1 >= i3 && i1 < i3 + 3)
+                            int b;
+                            for (b = 0; b < tehai.tehai_s[s].ass; b++) {
+                                int start = tehai.tehai_s[s].anshun[b];
+                                if (kind >= start && kind < start + 3)
                                     break;
                             }
 
-                            if (j2 < tehai.tehai_s[k1].ass)
+                            if (b < tehai.tehai_s[s].ass)
                                 break;
-                            for (j2 = 0; j2 < tehai.tehai_s[k1].rps; j2++) {
-                                int k3 = tehai.tehai_s[k1].ryanpen[j2];
-                                int l5 = k3 % 9;
-                                if (i1 >= k3 - (l5 > 0 ? 1 : 0)
-                                        && i1 < k3 + 2 + (l5 < 7 ? 1 : 0))
+                            for (b = 0; b < tehai.tehai_s[s].rps; b++) {
+                                int start = tehai.tehai_s[s].ryanpen[b];
+                                int rank = start % 9;
+                                if (kind >= start - (rank > 0 ? 1 : 0)
+                                        && kind < start + 2 + (rank < 7 ? 1 : 0))
                                     break;
                             }
 
-                            if (j2 < tehai.tehai_s[k1].rps)
+                            if (b < tehai.tehai_s[s].rps)
                                 break;
-                            for (j2 = 0; j2 < tehai.tehai_s[k1].kcs; j2++) {
-                                int l3 = tehai.tehai_s[k1].kanchan[j2];
-                                if (i1 >= l3 && i1 < l3 + 3)
+                            for (b = 0; b < tehai.tehai_s[s].kcs; b++) {
+                                int start = tehai.tehai_s[s].kanchan[b];
+                                if (kind >= start && kind < start + 3)
                                     break;
                             }
 
-                            if (j2 < tehai.tehai_s[k1].kcs)
+                            if (b < tehai.tehai_s[s].kcs)
                                 break;
                         }
 
-                        if (k1 < tehai.tehai_s_max)
+                        if (s < tehai.tehai_s_max)
                             continue;
                     }
                 }
-                kan_hais[i++] = i1;
+                kan_hais[count++] = kind;
             }
         }
 
         // added kans are offered only before reach.
         if (reach_flag != 0)
-            return i;
+            return count;
         // an added kan is offered when the fourth copy is the drawn tile or is still in the hand.
         for (int l = 0; l < tehai.mkos; l++) {
-            int j1 = tehai.minkou[l];
-            if (j1 == (tsumohai & 0x3f)) {
-                kan_hais[i++] = j1;
+            int kind = tehai.minkou[l];
+            if (kind == (tsumohai & 0x3f)) {
+                kan_hais[count++] = kind;
             } else {
-                for (int i2 = 0; i2 < tehai.tehai_max; i2++)
-                    if (j1 == (tehai.tehai[i2] & 0x3f)) {
-                        kan_hais[i++] = j1;
+                for (int n = 0; n < tehai.tehai_max; n++)
+                    if (kind == (tehai.tehai[n] & 0x3f)) {
+                        kan_hais[count++] = kind;
                         break;
                     }
 
             }
         }
 
-        return i;
+        return count;
     }
 
     /**
-     * returns -1 after a finished kan with the replacement drawn, 0 when game_condition bit 0
+     * returns -1 after a finished kan with the replacement drawn, 0 when G_RUNNING
      * drops, the nonzero result of ask_chankan, or -2 when a fifth indicator would be needed.
      */
     public int ankan(int hai) {
         int j = hai & 0x3f;
         int l = tehai.search(j, 0, 0);
         iface_instance.kan(this);
-        int i1;
-        for (i1 = 0; i1 < tehai.mkos; i1++)
-            if (tehai.minkou[i1] == j)
+        int pon_no;
+        for (pon_no = 0; pon_no < tehai.mkos; pon_no++)
+            if (tehai.minkou[pon_no] == j)
                 break;
 
-        if (i1 == tehai.mkos)
-            i1 = -1;
+        if (pon_no == tehai.mkos)
+            pon_no = -1;
         // the local tehai is read below only after reach with kan_after_reach 2, where it is the
         // player's own hand.
         MJ_Tehai tehai = new MJ_Tehai();
         if (reach_flag != 0 && app_instance.rule.kan_after_reach == 2)
             tehai = this.tehai;
-        if (i1 >= 0) {
+        if (pon_no >= 0) {
             app_instance.log.WritePlayerAction(this,
                     "<\u52A0\u69D3:", false);
             app_instance.log.WriteHai(j);
@@ -545,32 +545,32 @@ public abstract class MJ_Player {
                 this.tehai.minkan_hai[3][this.tehai.mkas] = tsumohai;
             }
             for (int k = 0; k < 3; k++)
-                this.tehai.minkan_hai[k][this.tehai.mkas] = this.tehai.minkou_hai[k][i1];
+                this.tehai.minkan_hai[k][this.tehai.mkas] = this.tehai.minkou_hai[k][pon_no];
 
             tsumohai = -1;
-            int j1;
+            int n;
             // the pon's naki_jun entry becomes the new minkan entry, so the call keeps its place
             // in the order.
-            for (j1 = 0; j1 < this.tehai.nakis; j1++)
-                if (this.tehai.naki_jun[j1] == i1)
+            for (n = 0; n < this.tehai.nakis; n++)
+                if (this.tehai.naki_jun[n] == pon_no)
                     break;
 
-            if (j1 < this.tehai.nakis)
-                this.tehai.naki_jun[j1] = (byte) (48 | this.tehai.mkas);
-            this.tehai.minkan_source[this.tehai.mkas] = this.tehai.minkou_source[i1];
+            if (n < this.tehai.nakis)
+                this.tehai.naki_jun[n] = (byte) (48 | this.tehai.mkas);
+            this.tehai.minkan_source[this.tehai.mkas] = this.tehai.minkou_source[pon_no];
             this.tehai.minkan[this.tehai.mkas++] = hai;
-            j1 = 0;
+            n = 0;
             // later minkou entries move down one slot and their naki_jun indices drop by one to
             // match; mkos is reduced only after.
-            for (int k1 = i1 + 1; k1 < this.tehai.mkos; k1++) {
-                this.tehai.minkou[k1 - 1] = this.tehai.minkou[k1];
-                this.tehai.minkou_source[k1 - 1] = this.tehai.minkou_source[k1];
+            for (int m = pon_no + 1; m < this.tehai.mkos; m++) {
+                this.tehai.minkou[m - 1] = this.tehai.minkou[m];
+                this.tehai.minkou_source[m - 1] = this.tehai.minkou_source[m];
                 for (int k = 0; k < 3; k++)
-                    this.tehai.minkou_hai[k][k1 - 1] = this.tehai.minkou_hai[k][k1];
+                    this.tehai.minkou_hai[k][m - 1] = this.tehai.minkou_hai[k][m];
 
-                for (; j1 < this.tehai.nakis; j1++)
-                    if (this.tehai.naki_jun[j1] == k1) {
-                        this.tehai.naki_jun[j1++] = (byte) (k1 - 1);
+                for (; n < this.tehai.nakis; n++)
+                    if (this.tehai.naki_jun[n] == m) {
+                        this.tehai.naki_jun[n++] = (byte) (m - 1);
                         break;
                     }
 
@@ -578,25 +578,25 @@ public abstract class MJ_Player {
 
             this.tehai.mkos--;
             iface_instance.put_mintsu(this);
-            // bit 0 of game_condition cleared means the game stopped during the interface call;
+            // G_RUNNING cleared means the game stopped during the interface call;
             // each such check returns at once.
-            if ((app_instance.game_condition & 1) == 0)
+            if ((app_instance.game_condition & MJ_App.G_RUNNING) == 0)
                 return 0;
             iface_instance.puttehai(this, IsLocalPlayer());
-            if ((app_instance.game_condition & 1) == 0)
+            if ((app_instance.game_condition & MJ_App.G_RUNNING) == 0)
                 return 0;
             if (app_instance.server_flag)
                 app_instance.Synchronize(false);
-            if ((app_instance.game_condition & 1) == 0)
+            if ((app_instance.game_condition & MJ_App.G_RUNNING) == 0)
                 return 0;
             // the added kan passes the kind plain; the concealed kan below adds 256.
-            int k1 = app_instance.ask_chankan(j, player_no);
-            if (k1 != 0)
-                return k1;
+            int chankan_result = app_instance.ask_chankan(j, player_no);
+            if (chankan_result != 0)
+                return chankan_result;
             if (ba_instance.doras > 4)
                 return -2;
             iface_instance.put_dora(ba_instance, ba_instance.doras);
-            if ((app_instance.game_condition & 1) == 0)
+            if ((app_instance.game_condition & MJ_App.G_RUNNING) == 0)
                 return 0;
             ba_instance.inc_dora();
             rinshan();
@@ -607,8 +607,8 @@ public abstract class MJ_Player {
             app_instance.log.Write(">\n");
             // three copies come from the hand when the drawn tile is the fourth, else four;
             // deleting at l repeatedly works because later copies shift into l.
-            for (int j1 = 0; j1 < 4 - (j != (tsumohai & 0x3f) ? 0 : 1); j1++) {
-                this.tehai.ankan_hai[j1][this.tehai.akas] = this.tehai.tehai[l];
+            for (int n = 0; n < 4 - (j != (tsumohai & 0x3f) ? 0 : 1); n++) {
+                this.tehai.ankan_hai[n][this.tehai.akas] = this.tehai.tehai[l];
                 this.tehai.delete_hai(l);
             }
 
@@ -623,22 +623,22 @@ public abstract class MJ_Player {
             }
             this.tehai.akas++;
             iface_instance.put_mintsu(this);
-            if ((app_instance.game_condition & 1) == 0)
+            if ((app_instance.game_condition & MJ_App.G_RUNNING) == 0)
                 return 0;
             iface_instance.puttehai(this, IsLocalPlayer());
-            if ((app_instance.game_condition & 1) == 0)
+            if ((app_instance.game_condition & MJ_App.G_RUNNING) == 0)
                 return 0;
             if (app_instance.server_flag)
                 app_instance.Synchronize(false);
-            if ((app_instance.game_condition & 1) == 0)
+            if ((app_instance.game_condition & MJ_App.G_RUNNING) == 0)
                 return 0;
-            int l1 = app_instance.ask_chankan(256 | j, player_no);
-            if (l1 != 0)
-                return l1;
+            int chankan_result = app_instance.ask_chankan(256 | j, player_no);
+            if (chankan_result != 0)
+                return chankan_result;
             if (ba_instance.doras > 4)
                 return -2;
             iface_instance.put_dora(ba_instance, ba_instance.doras);
-            if ((app_instance.game_condition & 1) == 0)
+            if ((app_instance.game_condition & MJ_App.G_RUNNING) == 0)
                 return 0;
             ba_instance.inc_dora();
             rinshan();
@@ -647,54 +647,54 @@ public abstract class MJ_Player {
         // waits are saved before set_machi so a kan after reach can be compared with them.
         int oldMachi[] = new int[34];
         if (reach_flag != 0)
-            for (int k2 = 0; k2 < 34; k2++)
-                oldMachi[k2] = machi[k2];
+            for (int i = 0; i < 34; i++)
+                oldMachi[i] = machi[i];
 
         set_machi();
         if (reach_flag != 0) {
-            int i2;
-            // stops at the first kind that is a wait in one array but not the other; i2 below 34
+            int s;
+            // stops at the first kind that is a wait in one array but not the other; s below 34
             // means the waits changed.
-            for (i2 = 0; i2 < 34
-                    && (oldMachi[i2] == 0 || machi[i2] != 0)
-                    && (oldMachi[i2] != 0 || machi[i2] == 0); i2++);
+            for (s = 0; s < 34
+                    && (oldMachi[s] == 0 || machi[s] != 0)
+                    && (oldMachi[s] != 0 || machi[s] == 0); s++);
 
-            if (i2 < 34)
+            if (s < 34)
                 reach_flag = -2;
             else if (app_instance.rule.kan_after_reach == 2) {
-                for (i2 = 0; i2 < tehai.tehai_s_max; i2++) {
-                    if (tehai.tehai_s_tenpai_form_flag[i2] == 0)
+                for (s = 0; s < tehai.tehai_s_max; s++) {
+                    if (tehai.tehai_s_tenpai_form_flag[s] == 0)
                         continue;
-                    int j2;
-                    for (j2 = 0; j2 < tehai.tehai_s[i2].ass; j2++) {
-                        int k3 = tehai.tehai_s[i2].anshun[j2];
-                        if (j >= k3 && j < k3 + 3)
+                    int b;
+                    for (b = 0; b < tehai.tehai_s[s].ass; b++) {
+                        int start = tehai.tehai_s[s].anshun[b];
+                        if (j >= start && j < start + 3)
                             break;
                     }
 
-                    if (j2 < tehai.tehai_s[i2].ass)
+                    if (b < tehai.tehai_s[s].ass)
                         break;
-                    for (j2 = 0; j2 < tehai.tehai_s[i2].rps; j2++) {
-                        int l3 = tehai.tehai_s[i2].ryanpen[j2];
-                        int l4 = l3 % 9;
-                        if (j >= l3 - (l4 > 0 ? 1 : 0)
-                                && j < l3 + 2 + (l4 < 7 ? 1 : 0))
+                    for (b = 0; b < tehai.tehai_s[s].rps; b++) {
+                        int start = tehai.tehai_s[s].ryanpen[b];
+                        int rank = start % 9;
+                        if (j >= start - (rank > 0 ? 1 : 0)
+                                && j < start + 2 + (rank < 7 ? 1 : 0))
                             break;
                     }
 
-                    if (j2 < tehai.tehai_s[i2].rps)
+                    if (b < tehai.tehai_s[s].rps)
                         break;
-                    for (j2 = 0; j2 < tehai.tehai_s[i2].kcs; j2++) {
-                        int i4 = tehai.tehai_s[i2].kanchan[j2];
-                        if (j >= i4 && j < i4 + 3)
+                    for (b = 0; b < tehai.tehai_s[s].kcs; b++) {
+                        int start = tehai.tehai_s[s].kanchan[b];
+                        if (j >= start && j < start + 3)
                             break;
                     }
 
-                    if (j2 < tehai.tehai_s[i2].kcs)
+                    if (b < tehai.tehai_s[s].kcs)
                         break;
                 }
 
-                if (i2 < tehai.tehai_s_max)
+                if (s < tehai.tehai_s_max)
                     reach_flag = -2;
             }
         }
@@ -711,11 +711,9 @@ public abstract class MJ_Player {
     public int sutehai() {
         int sel = 0;
         int from[] = new int[1];
-        int param[] = new int[1];
+        int group[] = new int[1];
         int len[] = new int[1];
         byte buf[] = new byte[4096];
-        ByteArrayInputStream inBytes = new ByteArrayInputStream(buf);
-        new DataInputStreamLE(inBytes);
         ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
         DataOutputStreamLE outData = new DataOutputStreamLE(outBytes);
         for (int i = 0; i < 34; i++)
@@ -732,8 +730,8 @@ public abstract class MJ_Player {
             if (app_instance.server_flag && !app_instance.netKyokuLogRepeatFlag) {
                 app_instance.Synchronize(false);
                 if (IsRemote()) {
-                    // message type 1 tells the remote seat it may choose.
-                    buf[0] = 1;
+                    // NETMSG_SYNC tells the remote seat it may choose.
+                    buf[0] = MJ_App.NETMSG_SYNC;
                     app_instance.netIF.Send(((MJP_Remote) this).netID, buf, 1);
                 }
             }
@@ -750,57 +748,56 @@ public abstract class MJ_Player {
                 }
             } else {
                 if (tsumohai >= 0) {
-                    // state 1 (AGARI_SEL_TSUMO) and the drawn tile are set only while sutehai_sub
-                    // runs.
-                    agari_sel_state = 1;
+                    // AGARI_SEL_TSUMO and the drawn tile are set only while sutehai_sub runs.
+                    agari_sel_state = AGARI_SEL_TSUMO;
                     agari_sel_hai = tsumohai;
                 }
                 sel = sutehai_sub();
                 agari_sel_state = 0;
-                if ((app_instance.game_condition & 1) == 0)
+                if ((app_instance.game_condition & MJ_App.G_RUNNING) == 0)
                     break;
                 if (app_instance.restart_kyoku_flag)
                     return 0;
                 if (sel == 65536 || sel == 65537)
                     return sel;
-                // a client waits for type 1 from the server; type 20 runs Synchronize and
-                // WaitFor4Players while keeping sync_msgs.
+                // a client waits for NETMSG_SYNC from the server; NETMSG_WAITNEWPLAYER runs
+                // Synchronize and WaitFor4Players while keeping sync_msgs.
                 if (app_instance.client_flag && !IsRemote()
                         && app_instance.sync_msgs == 0) {
                     // wait for the server's go-ahead message
                     for (;;) {
                         if (app_instance.netMessageCount == 0) {
                             iface_instance.PickMessage();
-                            if ((app_instance.game_condition & 1) != 0)
+                            if ((app_instance.game_condition & MJ_App.G_RUNNING) != 0)
                                 continue;
                         }
-                        if ((app_instance.game_condition & 1) == 0)
+                        if ((app_instance.game_condition & MJ_App.G_RUNNING) == 0)
                             break;
                         len[0] = 4096;
-                        if (!app_instance.GetNetMessage(from, param, buf, len) || from[0] < 0)
+                        if (!app_instance.GetNetMessage(from, group, buf, len) || from[0] < 0)
                             continue;
-                        if (buf[0] == 1)
+                        if (buf[0] == MJ_App.NETMSG_SYNC)
                             break;
-                        if (buf[0] == 20) {
+                        if (buf[0] == MJ_App.NETMSG_WAITNEWPLAYER) {
                             app_instance.Synchronize();
                             int k = app_instance.sync_msgs;
                             app_instance.WaitFor4Players(4);
-                            if ((app_instance.game_condition & 1) == 0)
+                            if ((app_instance.game_condition & MJ_App.G_RUNNING) == 0)
                                 break;
                             app_instance.sync_msgs = k;
                         }
                     }
                 }
             }
-            if ((app_instance.game_condition & 1) == 0)
+            if ((app_instance.game_condition & MJ_App.G_RUNNING) == 0)
                 return 0;
             if (app_instance.server_flag || app_instance.client_flag)
                 if (!IsRemote() && app_instance.client_flag) {
                     if (!app_instance.netKyokuLogRepeatFlag) {
                         outBytes.reset();
                         try {
-                            // message type 7 followed by the choice as a little-endian int.
-                            outBytes.write(7);
+                            // NETMSG_SUTEHAI followed by the choice as a little-endian int.
+                            outBytes.write(MJ_App.NETMSG_SUTEHAI);
                             outData.writeInt(sel);
                             app_instance.netIF.Send(
                                     app_instance.server_netid,
@@ -814,20 +811,20 @@ public abstract class MJ_Player {
                     app_instance.sync_msgs = 0;
                     outBytes.reset();
                     try {
-                        outBytes.write(7);
+                        outBytes.write(MJ_App.NETMSG_SUTEHAI);
                         outData.writeInt(sel);
                         // sent to every active peer of this group except the remote seat that
                         // chose; slot 0 is never sent to.
-                        for (int k1 = 1; k1 < app_instance.netIF.maxPlayers; k1++)
-                            if (app_instance.netIF.playerFlag[k1] != 0
-                                    && app_instance.netIF.playerGroup[k1] == app_instance.thisGroupNo
-                                    && (!IsRemote() || ((MJP_Remote) this).netID != k1)) {
-                                app_instance.netIF.Send(k1,
+                        for (int peer = 1; peer < app_instance.netIF.maxPlayers; peer++)
+                            if (app_instance.netIF.playerFlag[peer] != 0
+                                    && app_instance.netIF.playerGroup[peer] == app_instance.thisGroupNo
+                                    && (!IsRemote() || ((MJP_Remote) this).netID != peer)) {
+                                app_instance.netIF.Send(peer,
                                         outBytes
                                                 .toByteArray(),
                                         outBytes
                                                 .size());
-                                app_instance.sync_check[k1] = false;
+                                app_instance.sync_check[peer] = false;
                             }
 
                     } catch (Exception e) {
@@ -847,19 +844,19 @@ public abstract class MJ_Player {
                 if (kyushukyuhai_check())
                     return -2;
             } else if ((sel & 0x800) != 0) {
-                int l = sel & 0x3f;
+                int kind = sel & 0x3f;
                 int kanHais[] = new int[4];
-                int j1 = kanability(kanHais);
-                int i2;
-                for (i2 = 0; i2 < j1 && kanHais[i2] != l; i2++);
-                if (i2 < j1) {
-                    i2 = ankan(l);
-                    if (i2 == -2)
+                int kans = kanability(kanHais);
+                int n;
+                for (n = 0; n < kans && kanHais[n] != kind; n++);
+                if (n < kans) {
+                    n = ankan(kind);
+                    if (n == -2)
                         return -1;
                     // for -1, -1 << 6 sets every high bit including 0x800, so the loop runs again
                     // for the discard after the replacement draw; e.g. kind 5 gives 0xFFFFFFC5.
-                    if (i2 != 0)
-                        sel = 1024 | l | i2 << 6;
+                    if (n != 0)
+                        sel = 1024 | kind | n << 6;
                 } else {
                     // 13 selects the drawn tile when the hand holds 13 tiles or fewer, and 0x800
                     // is now clear, so the loop ends with a discard.
@@ -867,7 +864,7 @@ public abstract class MJ_Player {
                 }
             }
         } while ((sel & 0x800) != 0);
-        if ((app_instance.game_condition & 1) == 0)
+        if ((app_instance.game_condition & MJ_App.G_RUNNING) == 0)
             return 0;
         if (sel == 8192) {
             iface_instance.tsumo(this);
@@ -879,64 +876,64 @@ public abstract class MJ_Player {
         if ((sel & 0x400) != 0)
             return sel;
         app_instance.last_kawahai_tsumogiri_flag = false;
-        int k2 = sel & 0xff;
-        int i1;
+        int index = sel & 0xff;
+        int hai;
         // an index below tehai_max discards from the hand, a larger one the drawn tile, or with no
         // drawn tile the last hand tile.
-        if (k2 < tehai.tehai_max) {
-            i1 = tehai.tehai[k2];
+        if (index < tehai.tehai_max) {
+            hai = tehai.tehai[index];
         } else if (tsumohai >= 0) {
-            i1 = tsumohai;
+            hai = tsumohai;
             app_instance.last_kawahai_tsumogiri_flag = true;
         } else {
-            i1 = tehai.tehai[tehai.tehai_max - 1];
+            hai = tehai.tehai[tehai.tehai_max - 1];
         }
-        int l1 = i1 & 0x3f;
+        int kind = hai & 0x3f;
         // a barred kind is replaced by the drawn tile if that is allowed, else by the first
-        // allowed hand tile; if none is, k2 ends at tehai_max and the drawn or last tile goes.
-        if (app_instance.rule.kuikae == 0 && sute_disable[l1])
+        // allowed hand tile; if none is, index ends at tehai_max and the drawn or last tile goes.
+        if (app_instance.rule.kuikae == 0 && sute_disable[kind])
             if (tsumohai < 0 || sute_disable[tsumohai & 0x3f]) {
-                for (k2 = 0; k2 < tehai.tehai_max; k2++)
-                    if (!sute_disable[tehai.tehai[k2] & 0x3f])
+                for (index = 0; index < tehai.tehai_max; index++)
+                    if (!sute_disable[tehai.tehai[index] & 0x3f])
                         break;
 
             } else {
-                k2 = 13;
+                index = 13;
             }
-        int l2 = k2;
+        int shown = index;
         // for a hidden hand the erased slot shown is random, so the display does not follow the
         // real index.
-        if (l2 < tehai.tehai_max
+        if (shown < tehai.tehai_max
                 && !iface_instance.openmode_flag
                 && !IsLocalPlayer())
-            l2 = rand.nextInt(tehai.tehai_max);
-        iface_instance.erase_tehai(this, l2);
-        if (k2 < tehai.tehai_max) {
-            i1 = tehai.tehai[k2];
+            shown = rand.nextInt(tehai.tehai_max);
+        iface_instance.erase_tehai(this, shown);
+        if (index < tehai.tehai_max) {
+            hai = tehai.tehai[index];
             // the drawn tile joins the hand only after the chosen tile leaves it.
-            tehai.delete_hai(k2);
+            tehai.delete_hai(index);
             if (tsumohai >= 0)
                 tehai.add_hai(tsumohai);
         } else if (tsumohai >= 0) {
-            i1 = tsumohai;
+            hai = tsumohai;
         } else {
-            i1 = tehai.tehai[tehai.tehai_max - 1];
+            hai = tehai.tehai[tehai.tehai_max - 1];
             tehai.delete_hai(tehai.tehai_max - 1);
         }
-        l1 = i1 & 0x3f;
+        kind = hai & 0x3f;
         tsumohai = -1;
-        ba_instance.kawa_put(player_no, (byte) i1);
+        ba_instance.kawa_put(player_no, (byte) hai);
         set_machi();
         // rank 0 or 8 suited kinds and kinds 27 and up keep the flag; e.g. kind 17 gives 8, 8 % 8
         // = 0, kept; kind 13 gives 4, cleared.
-        if (l1 < 27 && l1 % 9 % 8 != 0)
+        if (kind < 27 && kind % 9 % 8 != 0)
             nagashi_mangan_flag = 0;
         rinshan_flag = false;
         ippatsu_flag = false;
         minkan_flag = 0;
         if (app_instance.rule.kuikae == 0)
-            for (int i3 = 0; i3 < 34; i3++)
-                sute_disable[i3] = false;
+            for (int i = 0; i < 34; i++)
+                sute_disable[i] = false;
 
         // bit 0x100 asks for reach with this discard, granted only if reachability still holds.
         if ((sel & 0x100) != 0 && reachability()) {
@@ -1032,8 +1029,8 @@ public abstract class MJ_Player {
         for (int l = 0; l < tehai.mkas; l++)
             kous[j++] = tehai.minkan[l];
 
-        for (int i1 = 0; i1 < tehai.akas; i1++)
-            kous[j++] = tehai.ankan[i1];
+        for (int n = 0; n < tehai.akas; n++)
+            kous[j++] = tehai.ankan[n];
 
         if (i == 2) {
             if (kous[0] > 30 && kous[1] > 30 && hai > 30)
@@ -1100,7 +1097,7 @@ public abstract class MJ_Player {
         switch (action) {
         case MJPIR_SUTEHAI:
         case MJPIR_REACH:
-            agari_sel_state = 2;
+            agari_sel_state = AGARI_SEL_RON;
             agari_sel_hai = k;
             int l = koe_req(plno);
             agari_sel_state = 0;
@@ -1109,7 +1106,7 @@ public abstract class MJ_Player {
         case MJPIR_MINKAN:
             // chankan on a minkan is offered only when j equals plno and k is a wait.
             if (plno == j && machi[k] != 0) {
-                agari_sel_state = 3;
+                agari_sel_state = AGARI_SEL_CHANKAN;
                 agari_sel_hai = k;
                 int i1 = chankan_req(k, plno);
                 agari_sel_state = 0;
@@ -1121,7 +1118,7 @@ public abstract class MJ_Player {
         case MJPIR_ANKAN:
             // on an ankan it is offered only while tehai.mc_kokushi_flag is set.
             if (machi[k] != 0 && tehai.mc_kokushi_flag) {
-                agari_sel_state = 3;
+                agari_sel_state = AGARI_SEL_CHANKAN;
                 agari_sel_hai = k;
                 int j1 = chankan_req(k, plno);
                 agari_sel_state = 0;
@@ -1144,29 +1141,29 @@ public abstract class MJ_Player {
     public void on_end_hanchan(int i) {
     }
 
-    public void SetPlayerInfoOnAgari(MJ_Calc mjcalc) {
+    public void SetPlayerInfoOnAgari(MJ_Calc calc) {
         player_info.agaris++;
-        // j removes yaku[42] from i; yaku_han packs the closed han in the low 4 bits and the open
-        // han in the high 4 bits, e.g. 0x21 gives 1 closed, 2 open.
-        int i = mjcalc.han - 2;
-        int j = i - mjcalc.yaku[42];
-        player_info.agari_hans_doraari += i;
-        player_info.agari_hans_doranashi += j;
-        if (player_info.agari_hans_doraari_hi < i)
-            player_info.agari_hans_doraari_hi = i;
-        if (player_info.agari_hans_doranashi_hi < j)
-            player_info.agari_hans_doranashi_hi = j;
-        if (mjcalc.menzen)
+        // han_nodora removes yaku[42] from han; yaku_han packs the closed han in the low 4 bits and
+        // the open han in the high 4 bits, e.g. 0x21 gives 1 closed, 2 open.
+        int han = calc.han - 2;
+        int han_nodora = han - calc.yaku[42];
+        player_info.agari_hans_doraari += han;
+        player_info.agari_hans_doranashi += han_nodora;
+        if (player_info.agari_hans_doraari_hi < han)
+            player_info.agari_hans_doraari_hi = han;
+        if (player_info.agari_hans_doranashi_hi < han_nodora)
+            player_info.agari_hans_doranashi_hi = han_nodora;
+        if (calc.menzen)
             player_info.agari_menzens++;
         for (int k = 0; k < 46; k++)
-            if (mjcalc.yaku[k] > 0)
+            if (calc.yaku[k] > 0)
                 if (k == 5 || k == 42) {
                     // these yaku count their han per occurrence
-                    int l = mjcalc.menzen ? app_instance.rule.yaku_han[k] & 0xf
+                    int per_han = calc.menzen ? app_instance.rule.yaku_han[k] & 0xf
                             : app_instance.rule.yaku_han[k] >> 4;
                     // a zero han value is skipped, which also avoids dividing by zero.
-                    if (l != 0)
-                        player_info.agari_yakus[k] += mjcalc.yaku[k] / l;
+                    if (per_han != 0)
+                        player_info.agari_yakus[k] += calc.yaku[k] / per_han;
                 } else {
                     player_info.agari_yakus[k]++;
                 }
@@ -1260,86 +1257,87 @@ public abstract class MJ_Player {
 
     /**
      * server only; waits until no active peer of this group has sync_check false, and returns the
-     * last choice read from a type 7 message, or -512 when nothing is awaited or the game stops.
+     * last choice read from a NETMSG_SUTEHAI message, or -512 when nothing is awaited or the game
+     * stops.
      */
     public int WaitNewPlayer() {
         if (!app_instance.server_flag)
             return -512;
         if (!app_instance.player_join_set_flag)
             return -512;
-        int i = -512;
+        int sel = -512;
         int from[] = new int[1];
-        int param[] = new int[1];
+        int group[] = new int[1];
         int len[] = new int[1];
         byte buf[] = new byte[4096];
         app_instance.SetNewPlayer(4, false);
-        for (int l = 0; l < app_instance.netIF.maxPlayers; l++) {
+        for (int peer = 0; peer < app_instance.netIF.maxPlayers; peer++) {
             // peers whose join flag was 0 are marked as not awaited.
-            app_instance.sync_check[l] = app_instance.player_join_flag[l] == 0;
-            app_instance.player_join_flag[l] = 0;
+            app_instance.sync_check[peer] = app_instance.player_join_flag[peer] == 0;
+            app_instance.player_join_flag[peer] = 0;
         }
 
         if (!app_instance.perfectSyncFlag)
             return -512;
-        int i1;
-        for (i1 = 1; i1 < app_instance.netIF.maxPlayers; i1++) {
-            if (app_instance.netIF.playerFlag[i1] == 0) {
+        int peer;
+        for (peer = 1; peer < app_instance.netIF.maxPlayers; peer++) {
+            if (app_instance.netIF.playerFlag[peer] == 0) {
                 continue;
             }
-            if (app_instance.netIF.playerGroup[i1] != app_instance.thisGroupNo) {
+            if (app_instance.netIF.playerGroup[peer] != app_instance.thisGroupNo) {
                 continue;
             }
-            if (app_instance.sync_check[i1]) {
+            if (app_instance.sync_check[peer]) {
                 continue;
             }
             break;
         }
 
-        // nobody to wait for, so i is still -512.
-        if (i1 == app_instance.netIF.maxPlayers)
-            return i;
+        // nobody to wait for, so sel is still -512.
+        if (peer == app_instance.netIF.maxPlayers)
+            return sel;
         do {
             if (app_instance.netMessageCount != 0) {
-                if ((app_instance.game_condition & 1) == 0)
+                if ((app_instance.game_condition & MJ_App.G_RUNNING) == 0)
                     return -512;
                 len[0] = 4096;
-                if (!app_instance.GetNetMessage(from, param, buf, len))
+                if (!app_instance.GetNetMessage(from, group, buf, len))
                     continue;
-                if ((app_instance.game_condition & 1) == 0)
+                if ((app_instance.game_condition & MJ_App.G_RUNNING) == 0)
                     return -512;
                 if (from[0] >= 0) {
                     ByteArrayInputStream inBytes = new ByteArrayInputStream(buf);
                     DataInputStreamLE inData = new DataInputStreamLE(inBytes);
-                    if (inBytes.read() == 7)
+                    if (inBytes.read() == MJ_App.NETMSG_SUTEHAI)
                         try {
-                            i = inData.readInt();
+                            sel = inData.readInt();
                         } catch (Exception e) {
                         }
                 }
                 // rescans after every message; the loop ends only when no peer is still awaited.
-                i1 = 1;
+                peer = 1;
                 do {
-                    if (i1 >= app_instance.netIF.maxPlayers)
+                    if (peer >= app_instance.netIF.maxPlayers)
                         break;
-                    if (app_instance.netIF.playerFlag[i1] == 0) {
-                        i1++;
+                    if (app_instance.netIF.playerFlag[peer] == 0) {
+                        peer++;
                         continue;
                     }
-                    if (app_instance.netIF.playerGroup[i1] != app_instance.thisGroupNo) {
-                        i1++;
+                    if (app_instance.netIF.playerGroup[peer] != app_instance.thisGroupNo) {
+                        peer++;
                         continue;
                     }
-                    if (app_instance.sync_check[i1]) {
-                        i1++;
+                    if (app_instance.sync_check[peer]) {
+                        peer++;
                         continue;
                     }
                     break;
                 } while (true);
-                if (i1 == app_instance.netIF.maxPlayers)
-                    return i;
+                if (peer == app_instance.netIF.maxPlayers)
+                    return sel;
             } else {
                 iface_instance.PickMessage();
-                if ((app_instance.game_condition & 1) == 0)
+                if ((app_instance.game_condition & MJ_App.G_RUNNING) == 0)
                     return -512;
             }
         } while (true);
@@ -1357,29 +1355,29 @@ public abstract class MJ_Player {
                 || tsumohai < 0)
             return false;
         boolean found = false;
-        int l = 0;
-        int j1 = tsumohai & 0x3f;
+        int next_kind = 0;
+        int tsumo_kind = tsumohai & 0x3f;
         for (int k = 0; k < 13; k++) {
-            int i1 = tehai.tehai[k] & 0x3f;
+            int kind = tehai.tehai[k] & 0x3f;
             if (k < 12)
-                l = tehai.tehai[k + 1] & 0x3f;
-            if (i1 == j1) {
+                next_kind = tehai.tehai[k + 1] & 0x3f;
+            if (kind == tsumo_kind) {
                 if (found)
                     return false;
                 found = true;
             }
-            if (k < 12 && i1 == l) {
+            if (k < 12 && kind == next_kind) {
                 if (found)
                     return false;
                 found = true;
                 continue;
             }
-            if (i1 < 27) {
-                int k1 = i1 <= l ? l - i1 : i1 - l;
-                if (k < 12 && i1 / 9 == l / 9 && k1 > 0 && k1 < 3)
+            if (kind < 27) {
+                int dist = kind <= next_kind ? next_kind - kind : kind - next_kind;
+                if (k < 12 && kind / 9 == next_kind / 9 && dist > 0 && dist < 3)
                     return false;
-                k1 = i1 <= j1 ? j1 - i1 : i1 - j1;
-                if (i1 / 9 == j1 / 9 && k1 > 0 && k1 < 3)
+                dist = kind <= tsumo_kind ? tsumo_kind - kind : kind - tsumo_kind;
+                if (kind / 9 == tsumo_kind / 9 && dist > 0 && dist < 3)
                     return false;
             }
         }
