@@ -64,12 +64,12 @@ public class MJP_Computer extends MJ_Player {
 	    k = ai.onSutehai(tehai, null);
 	}
 
-	// AI code 2048 becomes 8192. Code 4096 is returned only if kyushukyuhai_check passes;
-	// otherwise it falls through as an index.
-	if (k == 2048) {
+	// AI code MJPIR_TSUMO becomes 8192. MJPIR_NAGASHI is returned only if kyushukyuhai_check
+	// passes; otherwise it falls through as an index.
+	if (k == MJ_AI.MJPIR_TSUMO) {
 	    return 8192;
 	}
-	if (k == 4096) {
+	if (k == MJ_AI.MJPIR_NAGASHI) {
 	    if (kyushukyuhai_check()) {
 		return 4096;
 	    }
@@ -93,9 +93,9 @@ public class MJP_Computer extends MJ_Player {
 	    }
 	}
 
-	// AI bit 0x400 adds 2048 to the result; otherwise bit 0x200 adds 256.
-	return ((k & 0x400) != 0) ? km | 2048
-	     : km | (((k & 0x200) != 0) ? 256 : 0);
+	// AI bit MJPIR_KAN adds 2048 to the result; otherwise bit MJPIR_REACH adds 256.
+	return ((k & MJ_AI.MJPIR_KAN) != 0) ? km | 2048
+	     : km | (((k & MJ_AI.MJPIR_REACH) != 0) ? 256 : 0);
     }
 
     public boolean IsLocalPlayer() {
@@ -131,14 +131,14 @@ public class MJP_Computer extends MJ_Player {
 
 	// agari_sel_state is nonzero only during the onAction call.
 	switch(action) {
-	case 256:
-	case 512:
-	    agari_sel_state = 2;
+	case MJPIR_SUTEHAI:
+	case MJPIR_REACH:
+	    agari_sel_state = AGARI_SEL_RON;
 	    break;
 
-	case 131072:
-	case 262144:
-	    agari_sel_state = 3;
+	case MJPIR_MINKAN:
+	case MJPIR_ANKAN:
+	    agari_sel_state = AGARI_SEL_CHANKAN;
 	    break;
 	}
 	this.agari_sel_hai = agari_sel_hai;
@@ -154,46 +154,46 @@ public class MJP_Computer extends MJ_Player {
 	a = a & 0xff;
 
 	switch(action) {
-	case 256:
-	case 512:
+	case MJPIR_SUTEHAI:
+	case MJPIR_REACH:
 	    // Each call is accepted only if its bit is set in the nakability mask.
 	    int m = nakability(agari_sel_hai & 0x3f, (k_act == 3));
 	    if (m == 0) {
 		return 0;
 	    }
-	    if (b == 0x80000) { // ロン
+	    if (b == MJPIR_RON) { // ロン
 		iface_instance.ron(this);
 		return 4;
 
-	    } else if (b == 0x2000) { // ポン
+	    } else if (b == MJPIR_PON) { // ポン
 		if ((m & 0x01) == 0) return 0;
 
 		naki_prepare = 0x01 | (a << 8);
 		iface_instance.pon(this);
 		return 0x01 | (a << 6);
 
-	    }  else if (b == 0x0400) { // カン
+	    }  else if (b == MJPIR_KAN) { // カン
 		if ((m & 0x02) == 0) return 0;
 
 		naki_prepare = 0x02;
 		iface_instance.kan(this);
 		return 0x02;
 
-	    } else if (b == 0x4000) { // チー(左)
+	    } else if (b == MJPIR_CHII1) { // チー(左)
 		if ((m & 0x04) == 0) return 0;
 
 		naki_prepare = 0x03 | (a << 8);
 		iface_instance.chii(this);
 		return 0x05 | (a << 6);
 
-	    } else if (b == 0x8000) { // チー(中)
+	    } else if (b == MJPIR_CHII2) { // チー(中)
 		if ((m & 0x08) == 0) return 0;
 
 		naki_prepare = 0x04 | (a << 8);
 		iface_instance.chii(this);
 		return 0x06 | (a << 6);
 
-	    } else if (b == 0x10000) { // チー(右)
+	    } else if (b == MJPIR_CHII3) { // チー(右)
 		if ((m & 0x10) == 0) return 0;
 
 		naki_prepare = 0x05 | (a << 8);
@@ -204,9 +204,9 @@ public class MJP_Computer extends MJ_Player {
 		return 0;
 	    }
 
-	case 131072:
+	case MJPIR_MINKAN:
 	    if (stable == target) {
-		if (machi[agari_sel_hai] != 0 && (b | a) == 0x80000) { // ロン
+		if (machi[agari_sel_hai] != 0 && (b | a) == MJPIR_RON) { // ロン
 		    iface_instance.ron(this);
 		    return 1;
 
@@ -216,10 +216,10 @@ public class MJP_Computer extends MJ_Player {
 	    }
 	    return 0;
 
-	case 262144:
+	case MJPIR_ANKAN:
 	    if (machi[agari_sel_hai] != 0
 		&& tehai.mc_kokushi_flag
-		&& (b | a) == 0x80000) { // ロン
+		&& (b | a) == MJPIR_RON) { // ロン
 		iface_instance.ron(this);
 		return 1;
 
@@ -278,8 +278,9 @@ public class MJP_Computer extends MJ_Player {
 
     public boolean on_hikitsugi() {
 	int state;
-	// onExchange receives 2 when the app state is 1, otherwise 1.
-	state = (app_instance.state == 1) ? 2 : 1;
+	// onExchange receives MJST_BASHOGIME during seat selection, otherwise MJST_INKYOKU.
+	state = (app_instance.state == MJ_App.APP_STATE_BASHOGIME)
+	    ? MJ_AI.MJST_BASHOGIME : MJ_AI.MJST_INKYOKU;
 
 	return ai.onExchange(state);
     }

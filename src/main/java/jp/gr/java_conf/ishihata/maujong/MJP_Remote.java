@@ -24,35 +24,35 @@ public class MJP_Remote extends MJ_Player {
 
 	int disc;
 	byte tmpbuff[] = new byte[4096];
-	int k[] = new int[1];
-	int k2[] = new int[1];
+	int from[] = new int[1];
+	int group[] = new int[1];
 	int len[] = new int[1];
 	int res = 13;
 
-	// Bit 1 of game_condition is rechecked after each wait and read so the loop ends with 13 once
+	// G_RUNNING is rechecked after each wait and read so the loop ends with 13 once
 	// it clears.
-	while ((app_instance.game_condition & 1) != 0) {
+	while ((app_instance.game_condition & MJ_App.G_RUNNING) != 0) {
 	    len[0] = 4096;
 
 	    while (app_instance.netMessageCount == 0) {
-		if ((app_instance.game_condition & 1) == 0) {
+		if ((app_instance.game_condition & MJ_App.G_RUNNING) == 0) {
 		    return 13;
 		}
 		iface_instance.PickMessage();
 	    }
 
-	    if ((app_instance.game_condition & 1) == 0) {
+	    if ((app_instance.game_condition & MJ_App.G_RUNNING) == 0) {
 		return 13;
 	    }
 
-	    if (app_instance.GetNetMessage(k, k2, tmpbuff, len)) {
-		if ((app_instance.game_condition & 1) == 0) {
+	    if (app_instance.GetNetMessage(from, group, tmpbuff, len)) {
+		if ((app_instance.game_condition & MJ_App.G_RUNNING) == 0) {
 		    return 13;
 		}
 		if (app_instance.server_flag && auto_flag != 0) {
 		    return 13;
 		}
-		if (k[0] < 0) continue;
+		if (from[0] < 0) continue;
 
 		// On the server the buffer is parsed only when WaitNewPlayer returns 0x0fffffe00; any
 		// other result is returned as is.
@@ -60,20 +60,20 @@ public class MJP_Remote extends MJ_Player {
 		    || (res = WaitNewPlayer()) == 0x0fffffe00)
 		{
 		    ByteArrayInputStream in = new ByteArrayInputStream(tmpbuff);
-		    DataInputStreamLE in2 = new DataInputStreamLE(in);
+		    DataInputStreamLE din = new DataInputStreamLE(in);
 
-		    // The first byte is a type. Type 7 carries a little-endian int result, type 20 returns
-		    // 0x10000, and anything else keeps waiting.
+		    // The first byte is a type. NETMSG_SUTEHAI carries a little-endian int result,
+		    // NETMSG_WAITNEWPLAYER returns 0x10000, and anything else keeps waiting.
 		    disc = in.read();
-		    if (disc != 7) {
-			if (disc == 20) {
+		    if (disc != MJ_App.NETMSG_SUTEHAI) {
+			if (disc == MJ_App.NETMSG_WAITNEWPLAYER) {
 			    return 0x10000;
 			}
 			continue;
 		    }
 		    try {
 			// If the read fails, res keeps its earlier value.
-			res = in2.readInt();
+			res = din.readInt();
 		    } catch(Exception ex) {}
 
 		}
@@ -122,19 +122,19 @@ public class MJP_Remote extends MJ_Player {
 	// Maps the low byte of naki_prepare to an action code; unknown values give 0.
 	switch(naki_prepare & 0xff) {
 	case 1: // Pon
-	    return 8192;
+	    return MJPIR_PON;
 
 	case 2: // Kan
-	    return 131072;
+	    return MJPIR_MINKAN;
 
 	case 3:
-	    return 16384;
+	    return MJPIR_CHII1;
 
 	case 4:
-	    return 32768;
+	    return MJPIR_CHII2;
 
 	case 5:
-	    return 65536;
+	    return MJPIR_CHII3;
 
 	}
 
@@ -142,23 +142,10 @@ public class MJP_Remote extends MJ_Player {
     }
 
     public Class getClassForSave() {
-	return (mjpRemoteClass == null)
-	    ? (mjpRemoteClass = classForName("jp.gr.java_conf.ishihata.maujong.MJP_Remote"))
-	    : mjpRemoteClass;
+	return MJP_Remote.class;
     }
 
     // 変数
 
     public int netID;
-
-    static Class mjpRemoteClass;
-
-    static Class classForName(String s)
-    {
-	try {
-	    return Class.forName(s);
-	} catch(ClassNotFoundException ex) {
-	    throw new NoClassDefFoundError(ex.getMessage());
-	}
-    }
 }

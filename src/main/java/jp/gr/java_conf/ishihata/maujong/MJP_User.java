@@ -33,7 +33,7 @@ public class MJP_User extends MJ_Player {
     }
 
     protected int sutehai_sub() {
-	int k1, k;
+	int sel, k;
 
 	kanables = kanability(kanable);
 	// Auto-discard under reach: if the drawn tile is not a wait and no kan is possible, return 13
@@ -46,10 +46,10 @@ public class MJP_User extends MJ_Player {
 
 	// 0x200 means the user chose a kan. A negative kan_sub result returns to the discard prompt.
 	do {
-	    k1 = iface_instance.sutehai(this);
-	    if (k1 != 0x200) // 加槓処理
+	    sel = iface_instance.sutehai(this);
+	    if (sel != 0x200) // 加槓処理
 	    {
-		return k1;
+		return sel;
 	    }
 	    k = iface_instance.kan_sub(this); // どのカンをするかを受け取る
 	} while(k < 0);
@@ -72,18 +72,18 @@ public class MJP_User extends MJ_Player {
     /** 他家の捨て牌に対して鳴くかどうかをユーザーに問い合わせる。 */
     public int koe_req(int stable) {
 	byte haino;
-	int naki1, sel;
+	int naki_flags, sel;
 	boolean nextplayer;
 
 	haino = ba_instance.kawa[ba_instance.kawa_max[stable] - 1][stable];
 	// Only the next player in turn order (stable + 1) % 4 gets the flag passed to nakability.
 	nextplayer = (((stable + 1) % 4) == player_no);
-	naki1 = nakability(haino, nextplayer);
-	if (naki1 == 0) {
+	naki_flags = nakability(haino, nextplayer);
+	if (naki_flags == 0) {
 	    return 0;
 	}
 
-	naki_prepare = iface_instance.naki(this, haino, naki1);
+	naki_prepare = iface_instance.naki(this, haino, naki_flags);
 	if (naki_prepare == -1) { // パス
 	    return 0;
 	}
@@ -123,19 +123,19 @@ public class MJP_User extends MJ_Player {
 	j = ba_instance.kawa[ba_instance.kawa_max[stable] - 1][stable];
 	switch(naki_prepare & 0xff) {
 	case 1: // ポン
-	    return 8192;
+	    return MJPIR_PON;
 
 	case 2: // カン
-	    return 131072;
+	    return MJPIR_MINKAN;
 
 	case 3:
-	    return 16384;
+	    return MJPIR_CHII1;
 
 	case 4:
-	    return 32768;
+	    return MJPIR_CHII2;
 
 	case 5:
-	    return 65536;
+	    return MJPIR_CHII3;
 	}
 
 	return 0;
@@ -151,26 +151,26 @@ public class MJP_User extends MJ_Player {
 
     public int PrepareKoe(int stable) {
 	byte haino;
-	int naki1;
+	int naki_flags;
 	boolean nextplayer;
 
 	haino = ba_instance.kawa[ba_instance.kawa_max[stable] - 1][stable];
 	nextplayer = (((stable + 1) % 4) == player_no);
-	naki1 = nakability(haino, nextplayer);
-	if (naki1 == 0) {
+	naki_flags = nakability(haino, nextplayer);
+	if (naki_flags == 0) {
 	    return 0;
 	}
 
 	// Returns 0 when no_naki_check() is true and bit 0x20 is not set in the mask.
 	if (!(iface_instance.no_naki_check() == false
-	    || (naki1 & 0x20) != 0))
+	    || (naki_flags & 0x20) != 0))
 	{
 	    return 0;
 	}
 
-	iface_instance.PrepareKoe(this, haino, naki1);
+	iface_instance.PrepareKoe(this, haino, naki_flags);
 
-	return naki1;
+	return naki_flags;
     }
 
     public boolean IsLocalPlayer() {
@@ -178,9 +178,7 @@ public class MJP_User extends MJ_Player {
     }
 
     public Class getClassForSave() {
-	return (mjpUserClass == null)
-	    ? (mjpUserClass = classForName("jp.gr.java_conf.ishihata.maujong.MJP_User"))
-	    : mjpUserClass;
+	return MJP_User.class;
     }
 
     /* 変数 */
@@ -191,15 +189,4 @@ public class MJP_User extends MJ_Player {
     // 使用可能なカン (カン不可=0)
     public int kanables;
     public int kanable[] = new int[4];
-
-    static Class mjpUserClass;
-
-    static Class classForName(String s)
-    {
-	try {
-	    return Class.forName(s);
-	} catch(ClassNotFoundException ex) {
-	    throw new NoClassDefFoundError(ex.getMessage());
-	}
-    }
 }
