@@ -353,69 +353,69 @@ public class MIPIface extends jp.gr.java_conf.ishihata.mj_ai.MIPIface {
 
 	public final int getRule(int ruletype) {
 		switch(ruletype) {
-			case 1:
-				// 1 when yaku 4 has a nonzero concealed fan.
-				return app_instance.rule.yaku_han[4] >> 4 > 0 ? 1 : 0;
-			case 2:
+			case MJRL_KUITAN:
+				// 1 when tanyao has a nonzero open-hand fan.
+				return app_instance.rule.yaku_han[RULE.YK_TANYAO] >> 4 > 0 ? 1 : 0;
+			case MJRL_KANSAKI:
 				return app_instance.rule.sakizuke;
-			case 3:
+			case MJRL_PAO:
 				return app_instance.rule.pao;
-			case 4:
+			case MJRL_RON:
 				return app_instance.rule.ron_sel;
-			case 5:
+			case MJRL_MOCHITEN:
 				return app_instance.rule.mochiten;
-			case 6:
+			case MJRL_BUTTOBI:
 				return app_instance.rule.buttobi;
-			case 7:
+			case MJRL_WAREME:
 				return app_instance.rule.wareme;
-			case 8:
+			case MJRL_AKA5:
 				return app_instance.rule.aka5;
-			case 9:
+			case MJRL_SHANYU:
 			{
 				int shanyu = app_instance.rule.sha_nyu;
-				// Values above 99 are reported as 2; type 10 returns the raw value. Type 18 does
-				// the same for nan_nyu.
+				// Values above 99 are reported as 2; MJRL_SHANYU_SCORE returns the raw value.
+				// MJRL_NANNYU does the same for nan_nyu.
 				return shanyu > 99 ? 2 : shanyu;
 			}
-			case 10:
+			case MJRL_SHANYU_SCORE:
 				return app_instance.rule.sha_nyu;
-			case 11:
+			case MJRL_KUINAOSHI:
 				return app_instance.rule.kuikae;
-			case 12:
+			case MJRL_AKA5S:
 				// Packs 4 bits per suit: man in bits 0-3, pin in 4-7, so in 8-11. 1,1,2 gives
 				// 0x211. The result is 0 when aka5 is off.
 				return app_instance.rule.aka5!=0 ? app_instance.rule.aka5man | app_instance.rule.aka5pin<<4 | app_instance.rule.aka5so<<8 : 0;
-			case 13:
+			case MJRL_URADORA:
 				// uradora 1 with kan_ura 1 gives 2.
 				return app_instance.rule.uradora * (1 + app_instance.rule.kan_ura);
-			case 14:
+			case MJRL_SCORE0REACH:
 				return app_instance.rule.score0reach;
-			case 15:
+			case MJRL_RYANSHIBA:
 				return app_instance.rule.ryansiba_ari;
-			case 16:
+			case MJRL_DORAPLUS:
 				return app_instance.rule.dora_plus;
-			case 17:
+			case MJRL_FURITENREACH:
 				return app_instance.rule.furiten_reach;
-			case 18:
+			case MJRL_NANNYU:
 			{
 				int nanyu = app_instance.rule.nan_nyu;
 				return nanyu > 99 ? 2 : nanyu;
 			}
-			case 19:
+			case MJRL_NANNYU_SCORE:
 				return app_instance.rule.nan_nyu;
-			case 20:
+			case MJRL_KARATEN:
 				return app_instance.rule.karaten_ok;
-			case 21:
+			case MJRL_PINZUMO:
 				return app_instance.rule.pinzumo;
-			case 22:
+			case MJRL_NOTENOYANAGARE:
 				return app_instance.rule.noten_oyanagare;
-			case 23:
+			case MJRL_KANINREACH:
 				return app_instance.rule.kan_after_reach;
-			case 24:
+			case MJRL_TOPOYAAGARIEND:
 				return app_instance.rule.topoya_agariend;
-			case 25:
+			case MJRL_77MANGAN:
 				return app_instance.rule.nananana_mangan;
-			case 26:
+			case MJRL_DBLRONCHONBO:
 				return app_instance.rule.dblron_chonbo;
 		}
 		// Unknown rule types give -1.

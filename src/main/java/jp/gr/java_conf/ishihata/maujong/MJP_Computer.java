@@ -78,14 +78,14 @@ public class MJP_Computer extends MJ_Player {
 	// AIが選んだ牌を自分の手牌の位置に対応付ける
 	km = k & 0x3f;
 	// The index refers to the reader's hand. Search our own tehai for the same tile number with
-	// matching attribute-1 state; 13 remains if no match is found.
+	// matching red state; 13 remains if no match is found.
 	if (km >= 0 && km < this.tehai.tehai_max) {
 	    MJIHaiReader hai = tehai.getTehai()[km];
 	    km = 13;
 	    for (int i = 0; i < this.tehai.tehai_max; ++i) {
 		int th = this.tehai.tehai[i];
 		if ((th & 0x3f) == hai.getHaiNo()
-		    && ((th >> 6) != 0) == hai.hasAttribute(1)) {
+		    && ((th >> 6) != 0) == hai.hasAttribute(MJIHaiReader.ATTR_RED)) {
 
 		    km = i;
 		    break;
