@@ -3812,11 +3812,11 @@ public class MJ_App
 
 		ByteArrayInputStream bin = new ByteArrayInputStream(buf);
 		DataInputStreamLE din = new DataInputStreamLE(bin);
-		// Negative sender ids carry notices rather than messages: -5 for a player leaving, -4 for
-		// one connecting, -1 for a lost link.
+		// Negative sender ids carry notices rather than messages: a player leaving, one connecting,
+		// a lost link.
 		if(from[0]<0) {
 			switch(from[0]) {
-			case -5: {
+			case NetIF.NETIF_DELETEPLAYERFROMGROUP: {
 				int netID;
 				int gno;
 				try {
@@ -3844,7 +3844,7 @@ public class MJ_App
 				}
 				break;
 			}
-			case -4: {
+			case NetIF.NETIF_ADDPLAYERTOGROUP: {
 				int netID;
 				int gno;
 				try {
@@ -3865,7 +3865,7 @@ public class MJ_App
 				}
 				break;
 			}
-			case -1:
+			case NetIF.NETIF_SESSIONLOST:
 				netIF.Cleanup();
 				int shouldSave = JOptionPane.showConfirmDialog(iface.mainWnd,
 						"ネットワークの接続が切断されました。\n再接続しますか？", "再接続",
@@ -4189,7 +4189,7 @@ public class MJ_App
 			DataInputStreamLE dis = new DataInputStreamLE(baIS);
 			for(;;){
 				// Which replies are needed depends on netCondition. Bits are 1 condition, 2 rule,
-				// 4 all names, 8 own leave, 16 table data or 8-byte log, 32 round log. So 1 needs
+				// 4 all names, 8 own group notice, 16 table data or 8-byte log, 32 round log. So 1 needs
 				// 0x0f, 2 or 3 need 0x1f and 4 needs 0x3f.
 				if(p_info_flag == 0x0f && netCondition==NETCND_SETSESSION
                         || (p_info_flag == 0x1f && (netCondition==NETCND_STARTKYOKU || netCondition==NETCND_BASHOGIME))
@@ -4213,22 +4213,22 @@ public class MJ_App
 					return false;
 				// The same buffer is reused, so reading restarts from byte 0 for each message.
 				baIS.reset();
-				// Negative numbers are system messages. Only a leave notice carrying this player's
+				// Negative numbers are system messages. Only a group notice carrying this player's
 				// number counts.
 				if(from[0] < 0){
 					switch(from[0]){
-					  case -4:
+					  case NetIF.NETIF_ADDPLAYERTOGROUP:
 						try {
 							if(dis.readShort() == netIF.thisPlayerNo)//自分が離脱した場合
 								p_info_flag |= 8;
 						} catch (Exception e) {
 						}
 						break;
-				  	  case -1:
-				  	  case -2:
-					  case -3:
-					  case -5:
-					  case -6:
+				  	  case NetIF.NETIF_SESSIONLOST:
+				  	  case NetIF.NETIF_CREATEPLAYER:
+					  case NetIF.NETIF_DELETEPLAYER:
+					  case NetIF.NETIF_DELETEPLAYERFROMGROUP:
+					  case NetIF.NETIF_CREATEGROUP:
 					  default:
 						continue;
 					}
@@ -4806,9 +4806,9 @@ public class MJ_App
 			}
 			size[0] = 4096;
 			if(!GetNetMessage(netID,group,buf,size)) continue;
-			// Each -3 event counts one remote player as gone. The wait ends after remote_players
-			// such events.
-			if(netID[0]==-3) i--; // Lost Session
+			// Each NETIF_DELETEPLAYER event counts one remote player as gone. The wait ends after
+			// remote_players such events.
+			if(netID[0]==NetIF.NETIF_DELETEPLAYER) i--; // Lost Session
 		}
 		return true;
 	}

@@ -896,15 +896,15 @@ public class NetIF {
 
 	////////////////////////////////////////////////////////////////
 	// 受信データを取り出す
-	public boolean Receive(int[] type, int[] s_no, byte[] b, int[] len) {
-		return Receive(type, s_no, b, len, false);
+	public boolean Receive(int[] from, int[] group, byte[] b, int[] len) {
+		return Receive(from, group, b, len, false);
 	}
-	public boolean Receive(int[] type, int[] s_no, byte[] b, int[] len, boolean havetogo) {
+	public boolean Receive(int[] from, int[] group, byte[] b, int[] len, boolean havetogo) {
 		byte[] _bytes;
 		if(userMSG == null) return false;
 
 		if(len == null) len = new int[1];
-		s_no[0] = 0;
+		group[0] = 0;
 		synchronized(userMSG) {
 			try {
 				_bytes = (byte[])userMSG.get(0);
@@ -917,7 +917,7 @@ public class NetIF {
 		ByteArrayInputStream bais = new ByteArrayInputStream(_bytes);
 		DataInputStreamLE dis = new DataInputStreamLE(bais);
 		try {
-			type[0] = dis.readShort();
+			from[0] = dis.readShort();
 		}catch(Exception e){
 			return false;
 		}
