@@ -76,15 +76,16 @@ public class MJ_Calc {
 	{
 	    // Each rule.yaku_han byte packs two values: the low nibble is the closed-hand han and the
 	    // high nibble is the open-hand han.
-	    yaku[41] = menzen ? (short)(rule.yaku_han[41]&0x0f) : (short)(rule.yaku_han[41]>>4);
-	    han = yaku[41];
+	    yaku[RULE.YK_NAGASHIMANGAN] = menzen ? (short)(rule.yaku_han[RULE.YK_NAGASHIMANGAN]&0x0f)
+		: (short)(rule.yaku_han[RULE.YK_NAGASHIMANGAN]>>4);
+	    han = yaku[RULE.YK_NAGASHIMANGAN];
 	    return;
 	}
 
 	// 十三不塔
 	if(player.sisanputo_check())
 	{
-	    tmp_yaku[39]=1;
+	    tmp_yaku[RULE.YK_SISANPUTO]=1;
 	}
 	else if(machi[atari_hai] == 0)
 	{
@@ -96,62 +97,62 @@ public class MJ_Calc {
 	// 国士無双
 	if(machi[atari_hai]!=0 && te.tehai_s_max == 0) 
 	{
-	    tmp_yaku[37] = 1;
-	    tmp_yaku[39] = 0;
+	    tmp_yaku[RULE.YK_KOKUSHI] = 1;
+	    tmp_yaku[RULE.YK_SISANPUTO] = 0;
 	}
 
 	// 天和/地和/人和
-	if(ba_instance.kawa_max[player.player_no]==0 && ba_instance.dbl_reach_flag && tmp_yaku[39]==0)
+	if(ba_instance.kawa_max[player.player_no]==0 && ba_instance.dbl_reach_flag && tmp_yaku[RULE.YK_SISANPUTO]==0)
 	{
 	    if(tsumo_flag)
 	    {
-		if(ba_instance.oya == player.player_no) tmp_yaku[28] = 1;
-		else				     tmp_yaku[29] = 1;
+		if(ba_instance.oya == player.player_no) tmp_yaku[RULE.YK_TENHO] = 1;
+		else				     tmp_yaku[RULE.YK_CHIHO] = 1;
 	    }
 	    else
 	    {
 		// When nobody has discarded yet, a ron on the only discard in play (total of 1) is scored
-		// as slot 29 rather than 27.
+		// as YK_CHIHO rather than YK_RENHO.
 		j = ba_instance.kawa_max[0] + ba_instance.kawa_max[1] + ba_instance.kawa_max[2] + ba_instance.kawa_max[3];
-		if(j == 1)	tmp_yaku[29] = 1;
-		else	tmp_yaku[27] = 1;
+		if(j == 1)	tmp_yaku[RULE.YK_CHIHO] = 1;
+		else	tmp_yaku[RULE.YK_RENHO] = 1;
 	    }
 	}
 	// 四槓子
-	if(te.akas+te.mkas == 4)		tmp_yaku[34] = 1;
+	if(te.akas+te.mkas == 4)		tmp_yaku[RULE.YK_SUKANTSU] = 1;
 	// 三槓子
-	if(te.akas+te.mkas == 3)		tmp_yaku[19] = 1;
+	if(te.akas+te.mkas == 3)		tmp_yaku[RULE.YK_SANKANTSU] = 1;
 
 	// 門前清自摸和
-	if(menzen && tsumo_flag && tmp_yaku[39]==0) tmp_yaku[6] = 1;
+	if(menzen && tsumo_flag && tmp_yaku[RULE.YK_SISANPUTO]==0) tmp_yaku[RULE.YK_TSUMO] = 1;
 	// 嶺上開花
-	if(player.rinshan_flag) tmp_yaku[9] = 1;
+	if(player.rinshan_flag) tmp_yaku[RULE.YK_RINSHAN] = 1;
 	if(ba_instance.hai_remain==0 && !player.rinshan_flag)
 	{
 		    // 海底摸月
-		    if(tsumo_flag)		tmp_yaku[7]=1;
+		    if(tsumo_flag)		tmp_yaku[RULE.YK_HAITEI]=1;
 		    // 河底撈魚
-		    else			tmp_yaku[8]=1;
+		    else			tmp_yaku[RULE.YK_HOTEI]=1;
 	}
 
 	// 立直/ダブル立直/一発
 	if(player.reach_flag!=0) 
 	{
-	    if(player.reach_flag==1) tmp_yaku[0] = 1;
-	    else		     tmp_yaku[11] = 1;
-	    if(player.ippatsu_flag)	 tmp_yaku[1] = 1;
+	    if(player.reach_flag==1) tmp_yaku[RULE.YK_REACH] = 1;
+	    else		     tmp_yaku[RULE.YK_DOUBLEREACH] = 1;
+	    if(player.ippatsu_flag)	 tmp_yaku[RULE.YK_IPPATSU] = 1;
 	}
 	// 搶槓
-	if(chankan_flag) 		 tmp_yaku[10] = 1;
+	if(chankan_flag) 		 tmp_yaku[RULE.YK_CHANKAN] = 1;
 
 	// 役牌の明刻
 	for(i=0; i<te.mkos; i++)
 	{
 	    k = te.minkou[i];
 	    // 三元牌/場風牌
-	    if(k>=31 || ((k-27)==(ba_instance.kyoku/4))) tmp_yaku[5]++;
+	    if(k>=31 || ((k-27)==(ba_instance.kyoku/4))) tmp_yaku[RULE.YK_FANPAI]++;
 	    // 自風牌
-	    if(k-27==player.cha)		tmp_yaku[5]++;
+	    if(k-27==player.cha)		tmp_yaku[RULE.YK_FANPAI]++;
 	}
 
 	// 役牌の明槓
@@ -159,9 +160,9 @@ public class MJ_Calc {
 	{
 	    k = te.minkan[i];
 	    // 三元牌/場風牌
-	    if(k>=31 || ((k-27)==(ba_instance.kyoku/4))) tmp_yaku[5]++;
+	    if(k>=31 || ((k-27)==(ba_instance.kyoku/4))) tmp_yaku[RULE.YK_FANPAI]++;
 	    // 自風牌
-	    if(k-27==player.cha)		tmp_yaku[5]++;
+	    if(k-27==player.cha)		tmp_yaku[RULE.YK_FANPAI]++;
 	}
 
 	// 役牌の暗槓
@@ -171,13 +172,13 @@ public class MJ_Calc {
 	    // 三元牌/場風牌
 	    if(k>=31 || ((k-27)==(ba_instance.kyoku/4))) 
 	    {
-		tmp_yaku[5]++;
+		tmp_yaku[RULE.YK_FANPAI]++;
 	        player.sz_agari_ok = true;
 	    }
 	    // 自風牌
 	    if(k-27==player.cha)		
 	    {
-		tmp_yaku[5]++;
+		tmp_yaku[RULE.YK_FANPAI]++;
 	        player.sz_agari_ok = true;
 	    }
 	}
@@ -279,7 +280,7 @@ public class MJ_Calc {
 
 	// 断么九
 	k = atari_hai%9;
-	if(k!=0 && k!=8 && tanyao_ok!=0) tmp_yaku[4]=1;
+	if(k!=0 && k!=8 && tanyao_ok!=0) tmp_yaku[RULE.YK_TANYAO]=1;
 
 	if(atari_hai>=27)
 	{
@@ -291,16 +292,16 @@ public class MJ_Calc {
 	}
 
 	// 字一色
-	if(tsuiso_ok!=0 && atari_hai>=27) tmp_yaku[31] = 1;
+	if(tsuiso_ok!=0 && atari_hai>=27) tmp_yaku[RULE.YK_TSUISO] = 1;
 
 	// 緑一色
-	else if(ryuiso_ok!=0 && ryuiso_item_ok[atari_hai]) tmp_yaku[35] = 1;
+	else if(ryuiso_ok!=0 && ryuiso_item_ok[atari_hai]) tmp_yaku[RULE.YK_RYUISO] = 1;
 
 	// 清一色
-	else if(chinitsu_ok!=0) tmp_yaku[26] = 1;
+	else if(chinitsu_ok!=0) tmp_yaku[RULE.YK_CHINITSU] = 1;
 
 	// 混一色
-	else if(honitsu_ok!=0) tmp_yaku[24] = 1;
+	else if(honitsu_ok!=0) tmp_yaku[RULE.YK_HONITSU] = 1;
 
 	// 九蓮宝燈
 	if(chinitsu_ok!=0 && menzen)
@@ -317,8 +318,8 @@ public class MJ_Calc {
 		for(i=1;i<8;i++) if(num[i]==0) break;
 		if(i==8) 
 		{
-		    tmp_yaku[26] = 0;
-		    tmp_yaku[38] = 1;
+		    tmp_yaku[RULE.YK_CHINITSU] = 0;
+		    tmp_yaku[RULE.YK_CHUREN] = 1;
 		}
 	    }
 	}
@@ -384,36 +385,36 @@ public class MJ_Calc {
 	    }
 	}
 	// 字一色時はクリア
-	if(tmp_yaku[31]>0) chanta_flag = 0;
+	if(tmp_yaku[RULE.YK_TSUISO]>0) chanta_flag = 0;
 
 	// ドラの数
 	for(i=0; i<ba_instance.doras; i++)
 	{
-	    tmp_yaku[42]+=search_hai(ba_instance.get_dora(i));
+	    tmp_yaku[RULE.YK_DORA]+=search_hai(ba_instance.get_dora(i));
 	    // Ura dora count only for a riichi hand. Indicators after the first count only when
 	    // kan_ura is on.
 	    if(rule.uradora>0 && (i==0 || rule.kan_ura>0) && player.reach_flag!=0)
-		tmp_yaku[42]+=search_hai(ba_instance.get_uradora(i));
+		tmp_yaku[RULE.YK_DORA]+=search_hai(ba_instance.get_uradora(i));
 	}
 
 	// 赤ドラ
 	if(rule.aka5>0)
 	{
 	    for(i=0; i<te.tehai_max; i++)
-		if((te.tehai[i]&0x40)!=0) tmp_yaku[42]++;
+		if((te.tehai[i]&0x40)!=0) tmp_yaku[RULE.YK_DORA]++;
 	    for(i=0; i<te.mkos; i++)
 		for(j=0; j<3; j++)
-		    if((te.minkou_hai[j][i]&0x40)!=0) tmp_yaku[42]++;
+		    if((te.minkou_hai[j][i]&0x40)!=0) tmp_yaku[RULE.YK_DORA]++;
 	    for(i=0; i<te.mkas; i++)
 		for(j=0; j<4; j++)
-		    if((te.minkan_hai[j][i]&0x40)!=0) tmp_yaku[42]++;
+		    if((te.minkan_hai[j][i]&0x40)!=0) tmp_yaku[RULE.YK_DORA]++;
 	    for(i=0; i<te.akas; i++)
 		for(j=0; j<4; j++)
-		    if((te.ankan_hai[j][i]&0x40)!=0) tmp_yaku[42]++;
+		    if((te.ankan_hai[j][i]&0x40)!=0) tmp_yaku[RULE.YK_DORA]++;
 	    for(i=0; i<te.mss; i++)
 		for(j=0; j<3; j++)
-		    if((te.minshun_hai[j][i]&0x40)!=0) tmp_yaku[42]++;
-	    if((atarihai&0x40)!=0) tmp_yaku[42]++;
+		    if((te.minshun_hai[j][i]&0x40)!=0) tmp_yaku[RULE.YK_DORA]++;
+	    if((atarihai&0x40)!=0) tmp_yaku[RULE.YK_DORA]++;
 	}
 
 	
@@ -450,20 +451,20 @@ public class MJ_Calc {
 	    for(k=0; k<46; k++) yaku[k] = tmp_yaku[k];
 	}
 	// 人和: 他の役の合計が倍未満なら人和のみ、そうでなければ人和を外す
-	if(yaku[27]>0)
+	if(yaku[RULE.YK_RENHO]>0)
 	{
 	    // Slot 27 wins alone unless the other han reach twice its value, in which case it is
 	    // dropped.
-	    if(max_han<yaku[27]*2)
+	    if(max_han<yaku[RULE.YK_RENHO]*2)
 	    {
 		for(j=0; j<46; j++) 
 		    if(j!=27) yaku[j] = 0;
-		max_han = yaku[27];
+		max_han = yaku[RULE.YK_RENHO];
 	    }
 	    else
 	    {
-		max_han -= yaku[27];
-		yaku[27] = 0;
+		max_han -= yaku[RULE.YK_RENHO];
+		yaku[RULE.YK_RENHO] = 0;
 	    }
 	}
 	han = max_han;
@@ -505,12 +506,12 @@ public class MJ_Calc {
 
 	// 七対子
 	if(tehai.ts==6)
-		yaku[12]=1;
+		yaku[RULE.YK_CHITOI]=1;
 
 	//
 	// 大車輪
 	//
-	if(yaku[12]>0 && yaku[26]>0)
+	if(yaku[RULE.YK_CHITOI]>0 && yaku[RULE.YK_CHINITSU]>0)
 	{
 	    k = te.tehai[0]&0x3f;
 	    // This only applies when the lowest tile is number 1-3 of the second suit. All seven
@@ -527,8 +528,8 @@ public class MJ_Calc {
 		}
 		if(j==7)
 		{
-		    yaku[40]=1;
-		    yaku[12]=yaku[26]=0;
+		    yaku[RULE.YK_DAISHARIN]=1;
+		    yaku[RULE.YK_CHITOI]=yaku[RULE.YK_CHINITSU]=0;
 		}
 	    }
 
@@ -546,7 +547,7 @@ public class MJ_Calc {
 		// Suit tiles and dragons pass this check, because j>=31 fails both parts. Only a seat-wind
 		// or round-wind pair rules out pinfu.
 		if(j<27 || j<31 && (j-27)!=player.cha && (j-27)!=(ba_instance.kyoku/4))
-		    yaku[2]=1;
+		    yaku[RULE.YK_PINFU]=1;
 	    }
 	}
 
@@ -557,13 +558,13 @@ public class MJ_Calc {
 	    // 三元牌/場風牌
 	    if(k>=31 || ((k-27)==(ba_instance.kyoku/4))) 
 	    {
-		yaku[5]++;
+		yaku[RULE.YK_FANPAI]++;
 	        player.sz_agari_ok = true;
 	    }
 	    // 自風牌
 	    if(k-27==player.cha)		
 	    {
-		yaku[5]++;
+		yaku[RULE.YK_FANPAI]++;
 	        player.sz_agari_ok = true;
 	    }
 	}
@@ -573,9 +574,9 @@ public class MJ_Calc {
 	{
 	    k = partial_kou_no;
 	    // 三元牌/場風牌
-	    if(k>=31 || ((k-27)==(ba_instance.kyoku/4))) 		yaku[5]++;
+	    if(k>=31 || ((k-27)==(ba_instance.kyoku/4))) 		yaku[RULE.YK_FANPAI]++;
 	    // 自風牌
-	    if(k-27==player.cha)		yaku[5]++;
+	    if(k-27==player.cha)		yaku[RULE.YK_FANPAI]++;
 	}
 
 	// 順子を並べ替える
@@ -603,15 +604,15 @@ public class MJ_Calc {
 		{
 			if(k==4 && sorted_shun_no[3]==sorted_shun_no[0])
 			{
-				    yaku[45] = 1;
+				    yaku[RULE.YK_ISSHOKUYONJUN] = 1;
 			}
-			else	yaku[44] = 1;
+			else	yaku[RULE.YK_ISSHOKUSANJUN] = 1;
 		}
 		else
 		{
 			if(k==4 && sorted_shun_no[3]==sorted_shun_no[2])
 			{
-				    yaku[44] = 1;
+				    yaku[RULE.YK_ISSHOKUSANJUN] = 1;
 			}
 		}
 	}
@@ -638,20 +639,21 @@ public class MJ_Calc {
 		}
 	    }
 	    // 一盃口
-	    if(j==1)	yaku[3] = 1;
+	    if(j==1)	yaku[RULE.YK_IPEKO] = 1;
 	    // 二盃口
-	    if(j==2)	yaku[23] = 1;
+	    if(j==2)	yaku[RULE.YK_RYANPEKO] = 1;
 	}
 
 	// 三暗刻/四暗刻
 	int ankou_count = tehai.akos + te.akas + toitsu_flag;
-	if(ankou_count==3)	yaku[18] = 1;
-	if(ankou_count==4)	yaku[36] = 1;
+	if(ankou_count==3)	yaku[RULE.YK_SANANKOU] = 1;
+	if(ankou_count==4)	yaku[RULE.YK_SUANKOU] = 1;
 
 	// 対々和
-	if(tehai.ass+te.mss+tehai.rps+tehai.kcs==0 && tehai.ts<3 && yaku[31]==0 && yaku[36]==0)
+	if(tehai.ass+te.mss+tehai.rps+tehai.kcs==0 && tehai.ts<3
+		&& yaku[RULE.YK_TSUISO]==0 && yaku[RULE.YK_SUANKOU]==0)
 	{
-		yaku[17]=1;
+		yaku[RULE.YK_TOITOI]=1;
 	}
 
 	// 一気通貫/三色同順
@@ -662,21 +664,21 @@ public class MJ_Calc {
 		// 一気通貫
 		if(search_shuntsu(i+0, tehai)>0 && search_shuntsu(i+3, tehai)>0 && search_shuntsu(i+6, tehai)>0)
 		{
-		    yaku[14]=1;
+		    yaku[RULE.YK_ITTSU]=1;
 		    break;
 		}
 	    }
 	    // 三色同順(待ちの塔子)
 	    i = partial_shun_no;
 	    if(i>=0 && i<9 && search_shuntsu(i+9, tehai)>0 && search_shuntsu(i+18, tehai)>0)
-		    yaku[15]=1;
+		    yaku[RULE.YK_SANSHOKUDOUJUN]=1;
 	    // 三色同順(暗順)
 	    for(j=0; j<tehai.ass; j++)
 	    {
 		i = tehai.anshun[j];
 		if(i<9 && search_shuntsu(i+9, tehai)>0 && search_shuntsu(i+18, tehai)>0)
 		{
-		    yaku[15]=1;
+		    yaku[RULE.YK_SANSHOKUDOUJUN]=1;
 		    break;
 		}
 	    }
@@ -686,7 +688,7 @@ public class MJ_Calc {
 		i = te.minshun[j];
 		if(i<9 && search_shuntsu(i+9, tehai)>0 && search_shuntsu(i+18, tehai)>0)
 		{
-		    yaku[15]=1;
+		    yaku[RULE.YK_SANSHOKUDOUJUN]=1;
 		    break;
 		}
 	    }
@@ -698,15 +700,15 @@ public class MJ_Calc {
 	{
 	    i = partial_kou_no;
 	    if(i>=0 && i<9 && search_koutsu(i+9, tehai)>0 && search_koutsu(i+18, tehai)>0)
-		    yaku[16]=1;
+		    yaku[RULE.YK_SANSHOKUDOUKOU]=1;
 	    // (i%9)<7 keeps i+2 inside the same suit; i<27 excludes honors.
 	    if(i>=0 && i<27 && (i%9)<7 && search_koutsu(i+1, tehai)>0 && search_koutsu(i+2, tehai)>0)
 	    {
-		yaku[22]=1;
+		yaku[RULE.YK_SANRENKOU]=1;
 		if(n==4 && (i%9)<6 && search_koutsu(i+3, tehai)>0)
 		{
-		    yaku[22]=0;
-		    yaku[43]=1;
+		    yaku[RULE.YK_SANRENKOU]=0;
+		    yaku[RULE.YK_SURENKOU]=1;
 		}
 	    }
 
@@ -715,16 +717,16 @@ public class MJ_Calc {
 		i = tehai.ankou[j];
 		if(i<9 && search_koutsu(i+9, tehai)>0 && search_koutsu(i+18, tehai)>0)
 		{
-		    yaku[16]=1;
+		    yaku[RULE.YK_SANSHOKUDOUKOU]=1;
 		    break;
 		}
 		if(i<27 && (i%9)<7 && search_koutsu(i+1, tehai)>0 && search_koutsu(i+2, tehai)>0)
 		{
-		    yaku[22]=1;
+		    yaku[RULE.YK_SANRENKOU]=1;
 		    if(n==4 && (i%9)<6 && search_koutsu(i+3, tehai)>0)
 		    {
-			yaku[22]=0;
-			yaku[43]=1;
+			yaku[RULE.YK_SANRENKOU]=0;
+			yaku[RULE.YK_SURENKOU]=1;
 		    }
 		}
 	    }
@@ -734,16 +736,16 @@ public class MJ_Calc {
 		i = te.minkou[j];
 		if(i<9 && search_koutsu(i+9, tehai)>0 && search_koutsu(i+18, tehai)>0)
 		{
-		    yaku[16]=1;
+		    yaku[RULE.YK_SANSHOKUDOUKOU]=1;
 		    break;
 		}
 		if(i<27 && (i%9)<7 && search_koutsu(i+1, tehai)>0 && search_koutsu(i+2, tehai)>0)
 		{
-		    yaku[22]=1;
+		    yaku[RULE.YK_SANRENKOU]=1;
 		    if(n==4 && (i%9)<6 && search_koutsu(i+3, tehai)>0)
 		    {
-			yaku[22]=0;
-			yaku[43]=1;
+			yaku[RULE.YK_SANRENKOU]=0;
+			yaku[RULE.YK_SURENKOU]=1;
 		    }
 		}
 	    }
@@ -752,16 +754,16 @@ public class MJ_Calc {
 		i = te.minkan[j];
 		if(i<9 && search_koutsu(i+9, tehai)>0 && search_koutsu(i+18, tehai)>0)
 		{
-		    yaku[16]=1;
+		    yaku[RULE.YK_SANSHOKUDOUKOU]=1;
 		    break;
 		}
 		if(i<27 && (i%9)<7 && search_koutsu(i+1, tehai)>0 && search_koutsu(i+2, tehai)>0)
 		{
-		    yaku[22]=1;
+		    yaku[RULE.YK_SANRENKOU]=1;
 		    if(n==4 && (i%9)<6 && search_koutsu(i+3, tehai)>0)
 		    {
-			yaku[22]=0;
-			yaku[43]=1;
+			yaku[RULE.YK_SANRENKOU]=0;
+			yaku[RULE.YK_SURENKOU]=1;
 		    }
 		}
 	    }
@@ -770,16 +772,16 @@ public class MJ_Calc {
 		i = te.ankan[j];
 		if(i<9 && search_koutsu(i+9, tehai)>0 && search_koutsu(i+18, tehai)>0)
 		{
-		    yaku[16]=1;
+		    yaku[RULE.YK_SANSHOKUDOUKOU]=1;
 		    break;
 		}
 		if(i<27 && (i%9)<7 && search_koutsu(i+1, tehai)>0 && search_koutsu(i+2, tehai)>0)
 		{
-		    yaku[22]=1;
+		    yaku[RULE.YK_SANRENKOU]=1;
 		    if(n==4 && (i%9)<6 && search_koutsu(i+3, tehai)>0)
 		    {
-			yaku[22]=0;
-			yaku[43]=1;
+			yaku[RULE.YK_SANRENKOU]=0;
+			yaku[RULE.YK_SURENKOU]=1;
 		    }
 		}
 	    }
@@ -851,22 +853,22 @@ public class MJ_Calc {
 	    			    {
 		    			if(chanta_flag==1)
 					    // 混老頭
-					    yaku[21] = 1;
+					    yaku[RULE.YK_HONROUTOU] = 1;
 				        else
 					{
 					    // 清老頭 (対々和は外す)
-					    yaku[33] = 1;
-		    			    yaku[17] = 0;
+					    yaku[RULE.YK_CHINROUTOU] = 1;
+		    			    yaku[RULE.YK_TOITOI] = 0;
 					}
 	    			    }
 	    			    else
 	    			    {
 		    			if(chanta_flag==1)
 					    // 混全帯幺九
-					    yaku[13] = 1;
+					    yaku[RULE.YK_CHANTA] = 1;
 				        else
 					    // 純全帯幺九
-					    yaku[25] = 1;
+					    yaku[RULE.YK_JUNCHAN] = 1;
 	    			    }
 			    }
 			}
@@ -878,7 +880,7 @@ public class MJ_Calc {
 	// 大三元
 	j = search_koutsu(31, tehai) + search_koutsu(32, tehai)+ search_koutsu(33, tehai);
 	if(j==3)
-		yaku[30]=1;
+		yaku[RULE.YK_DAISANGEN]=1;
 	// 小三元
 	else if(j==2 && 
 		(tehai.bs>0 && atari_hai>=31 ||
@@ -887,7 +889,7 @@ public class MJ_Calc {
 		 tehai.toitsu[0]>=31 && tehai.toitsu[1]>=31 ||
 		 tehai.ts==2 && atari_hai<31 && 
 		 (tehai.toitsu[0]>=31 || tehai.toitsu[1]>=31)))
-	    yaku[20]=1;
+	    yaku[RULE.YK_SHOUSANGEN]=1;
 	// Wind triplets and a wind pair count together; all four winds give suushii.
 	for(i=27, j=0; i<31; i++)
 	{
@@ -906,9 +908,9 @@ public class MJ_Calc {
 	if(j==4) 
 	{
 	    // 四喜和
-	    yaku[32]=1;
+	    yaku[RULE.YK_SUSHIHO]=1;
 	    // 混一色は外す
-	    yaku[24]=0;
+	    yaku[RULE.YK_HONITSU]=0;
 	}
 
 	return(set_yaku_han(yaku));
@@ -927,7 +929,7 @@ public class MJ_Calc {
         for(i=0; i<46; i++)
         {
             yaku[i] *= menzen ? (rule.yaku_han[i]&0x0f) : (rule.yaku_han[i]>>4);
-            // Slots 42 (dora) and 1 (ippatsu) never decide a yakuman; any other slot at 13 or more
+            // YK_DORA and YK_IPPATSU never decide a yakuman; any other slot at 13 or more
             // is treated as one.
             if(i!=42 && i!=1 && yaku[i] >= 13)
 	    {
@@ -949,7 +951,7 @@ public class MJ_Calc {
 		}
 	    }
 	    // ドラと一発だけなら通常役は無いものとする
-	    if(yaku_others_sum_ == (yaku[42]+yaku[1])) yaku_others_sum_ = 0;
+	    if(yaku_others_sum_ == (yaku[RULE.YK_DORA]+yaku[RULE.YK_IPPATSU])) yaku_others_sum_ = 0;
 	    // 役満を採る
 	    if(yaku_yakuman_sum_ >= yaku_others_sum_)
 	    {
@@ -1025,9 +1027,9 @@ public class MJ_Calc {
 		    // Yaku that depend only on how or when the win happened do not count toward the
 		    // minimum han here: dora, ippatsu, chankan, haitei, houtei and rinshan. Menzen tsumo
 		    // is also excluded when hanshiba is 2.
-		    if(han-yaku[42]-yaku[1]-yaku[10]- 
-		    yaku[7]-yaku[8]-yaku[9]- 
-		    (ba_instance.hanshiba==2 ? yaku[6] : 0)<ba_instance.hanshiba)
+		    if(han-yaku[RULE.YK_DORA]-yaku[RULE.YK_IPPATSU]-yaku[RULE.YK_CHANKAN]- 
+		    yaku[RULE.YK_HAITEI]-yaku[RULE.YK_HOTEI]-yaku[RULE.YK_RINSHAN]- 
+		    (ba_instance.hanshiba==2 ? yaku[RULE.YK_TSUMO] : 0)<ba_instance.hanshiba)
 		    {
 			sakizuke_flag = 1;
 			break;
@@ -1040,18 +1042,19 @@ public class MJ_Calc {
 	calc_han();
 
 	// 翻縛りに足りない
-	if((han-yaku[42]-yaku[1])<ba_instance.hanshiba ) 
+	if((han-yaku[RULE.YK_DORA]-yaku[RULE.YK_IPPATSU])<ba_instance.hanshiba ) 
 	{
 	    score = -1;	// 非和了
 	    // If dora and ippatsu are the only source of han, han is reported as 0.
-	    if(han==yaku[42]+yaku[1]) han=0;
+	    if(han==yaku[RULE.YK_DORA]+yaku[RULE.YK_IPPATSU]) han=0;
 	    return;
 	}
 
 	if(rule.sakizuke>0)
         {
-	    if(han-yaku[42]-yaku[1]-yaku[10] - yaku[7]-yaku[8]-yaku[9]-
-		(ba_instance.hanshiba==2 ? yaku[6] : 0)
+	    if(han-yaku[RULE.YK_DORA]-yaku[RULE.YK_IPPATSU]-yaku[RULE.YK_CHANKAN] -
+		yaku[RULE.YK_HAITEI]-yaku[RULE.YK_HOTEI]-yaku[RULE.YK_RINSHAN]-
+		(ba_instance.hanshiba==2 ? yaku[RULE.YK_TSUMO] : 0)
 	    <ba_instance.hanshiba) 
             {
 		hanari_status = 1;
@@ -1059,7 +1062,7 @@ public class MJ_Calc {
 		return;
 	    }
 	    // 役牌の暗刻が無く、役牌とドラだけの場合は和了不可
-	    if(!player.sz_agari_ok && han==yaku[5] + yaku[42]) 
+	    if(!player.sz_agari_ok && han==yaku[RULE.YK_FANPAI] + yaku[RULE.YK_DORA]) 
 	    {
 	        hanari_status = 1;
 		score = -1;
@@ -1176,15 +1179,15 @@ public class MJ_Calc {
 	fu_shu[fu_shu_max++] = 20;
 	fu = 20;
 
-	// This covers nagashi mangan and the yaku in slot 39; they keep the base 20 fu. The same
+	// This covers nagashi mangan and YK_SISANPUTO; they keep the base 20 fu. The same
 	// applies when no meld layout was chosen (tehai_s_no is -1).
-	if(yaku[41] > 0 || yaku[39] > 0) return;
+	if(yaku[RULE.YK_NAGASHIMANGAN] > 0 || yaku[RULE.YK_SISANPUTO] > 0) return;
 
 
 	if(tehai_s_no<0 || tehai_s_no>=te.tehai_s_max) return;
 
 	// 七対子・大車輪の場合
-	if(yaku[12]>0 || yaku[40]>0)
+	if(yaku[RULE.YK_CHITOI]>0 || yaku[RULE.YK_DAISHARIN]>0)
 	{
 	    fu_shu[fu_shu_max++]=0x600|5;
 	    fu = 25;
@@ -1194,7 +1197,7 @@ public class MJ_Calc {
 	if(tsumo_flag)
 	{
 	    // 平和・搶槓・嶺上開花は付かない
-	    if(yaku[2]==0 && yaku[10]==0 && !player.rinshan_flag)
+	    if(yaku[RULE.YK_PINFU]==0 && yaku[RULE.YK_CHANKAN]==0 && !player.rinshan_flag)
 	    {
 		fu_shu[fu_shu_max++]=0x200|2;
 	    }
@@ -1280,7 +1283,7 @@ public class MJ_Calc {
     {
         int kyokusu;
 
-	if((han-yaku[42]-yaku[1])<ba_instance.hanshiba ) 
+	if((han-yaku[RULE.YK_DORA]-yaku[RULE.YK_IPPATSU])<ba_instance.hanshiba ) 
 	{
 	    score = -1;	// 非和了
 	    return;

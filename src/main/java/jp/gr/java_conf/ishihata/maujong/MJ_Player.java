@@ -1143,10 +1143,10 @@ public abstract class MJ_Player {
 
     public void SetPlayerInfoOnAgari(MJ_Calc calc) {
         player_info.agaris++;
-        // han_nodora removes yaku[42] from han; yaku_han packs the closed han in the low 4 bits and
+        // han_nodora removes YK_DORA from han; yaku_han packs the closed han in the low 4 bits and
         // the open han in the high 4 bits, e.g. 0x21 gives 1 closed, 2 open.
         int han = calc.han - 2;
-        int han_nodora = han - calc.yaku[42];
+        int han_nodora = han - calc.yaku[RULE.YK_DORA];
         player_info.agari_hans_doraari += han;
         player_info.agari_hans_doranashi += han_nodora;
         if (player_info.agari_hans_doraari_hi < han)
@@ -1157,7 +1157,7 @@ public abstract class MJ_Player {
             player_info.agari_menzens++;
         for (int k = 0; k < 46; k++)
             if (calc.yaku[k] > 0)
-                if (k == 5 || k == 42) {
+                if (k == RULE.YK_FANPAI || k == RULE.YK_DORA) {
                     // these yaku count their han per occurrence
                     int per_han = calc.menzen ? app_instance.rule.yaku_han[k] & 0xf
                             : app_instance.rule.yaku_han[k] >> 4;
