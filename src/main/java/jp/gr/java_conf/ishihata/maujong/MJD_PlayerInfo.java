@@ -435,9 +435,9 @@ public class MJD_PlayerInfo implements ActionListener
       txt_player_agari_han_hi_dn.setText( Integer.toString( player_info.agari_hans_doranashi_hi ) );
       txt_player_agari_han_hi_da.setText( Integer.toString( player_info.agari_hans_doraari_hi ) );
       txt_player_agari_menzen_ratio.setText( getStrRatio( player_info.agari_menzens, player_info.agaris ) );
-      // Closed wins minus yaku slots 0 and 11, as a share of all closed wins. When agari_menzens
-      // is 0, this shows "-----".
-      txt_player_agari_menzendama_ratio.setText( getStrRatio( player_info.agari_menzens-player_info.agari_yakus[0]-player_info.agari_yakus[11], player_info.agari_menzens ) );
+      // Closed wins minus reach and double reach wins, as a share of all closed wins. When
+      // agari_menzens is 0, this shows "-----".
+      txt_player_agari_menzendama_ratio.setText( getStrRatio( player_info.agari_menzens-player_info.agari_yakus[RULE.YK_REACH]-player_info.agari_yakus[RULE.YK_DOUBLEREACH], player_info.agari_menzens ) );
       //統計情報2
       txt_player_play_games.setText( Integer.toString( player_info.play_games ) );
       for(int i=0;i<4;i++) {

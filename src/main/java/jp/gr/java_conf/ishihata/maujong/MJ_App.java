@@ -1770,7 +1770,7 @@ public class MJ_App
 			//流し満貫
 			int honba_temp = ba.honba;
 			int count = 0;
-			if (rule.yaku_han[41] > 0) {
+			if (rule.yaku_han[RULE.YK_NAGASHIMANGAN] > 0) {
 				for (int i = 0; i < 4; i++) {
 					int id = (ba.oya+i)%4;
 					if (player[id].nagashi_mangan_flag != 0) {
@@ -2983,7 +2983,7 @@ public class MJ_App
                         i = fis.read();
                         // Low bit set, read byte shifted up by 4; for example, 2 gives 1 | 32 =
                         // 33. A later tag 54 overwrites this slot.
-                        rule_local.yaku_han[4] = (short) (1 | i << 4);
+                        rule_local.yaku_han[RULE.YK_TANYAO] = (short) (1 | i << 4);
                         break;
 
                     case 3:
