@@ -103,7 +103,7 @@ public class MJD_Result implements ActionListener, WindowListener
 			}
 			wait_ryokai_flag = 0;
 
-			buf[0] = 1;
+			buf[0] = MJ_App.NETMSG_SYNC;
 			for (int i = 0; i < 4; i++) {
 				//リモートで自動でないプレイヤーにのみ送信する
 				if ((app.player[i].IsRemote())&&(app.player[i].auto_flag == 0)) {
@@ -137,8 +137,8 @@ public class MJD_Result implements ActionListener, WindowListener
 		while (true) {
 			if (dlg_alive == 0)
 				break;
-			// The loop exits as soon as bit 0 of game_condition is cleared.
-			if ((app.game_condition & 1) == 0)
+			// The loop exits as soon as G_RUNNING is cleared.
+			if ((app.game_condition & MJ_App.G_RUNNING) == 0)
 				break;
 
 			if (dlg == null) {
@@ -195,7 +195,7 @@ public class MJD_Result implements ActionListener, WindowListener
 				if (app.client_flag) {
 					if (wait_ryokai_flag == 1) {
 						//クライアントの場合，すぐにダイアログを消して了解を送信する
-						buf[0] = 1;
+						buf[0] = MJ_App.NETMSG_SYNC;
 						app.netIF.Send(app.server_netid, buf, 1);
 						dlg_alive = 3;
 					}
@@ -217,7 +217,7 @@ public class MJD_Result implements ActionListener, WindowListener
 				buf_size[0] = 4096;
 				if (app.GetNetMessage(from, len, buf, buf_size)) {
 					//メッセージ受信
-					if ((from[0] >= 0) && (buf[0] == 1)) {
+					if ((from[0] >= 0) && (buf[0] == MJ_App.NETMSG_SYNC)) {
 						//サーバーは破棄, クライアントは待ちフラグクリア
 						if (app.client_flag) {
 							wait_ryokai_flag--;
@@ -271,9 +271,9 @@ public class MJD_Result implements ActionListener, WindowListener
 			app_instance.iface.ExeProcess();
 		}
 
-		if (((app.game_condition & 1) != 0) && !app.netKyokuLogRepeatFlag) {
+		if (((app.game_condition & MJ_App.G_RUNNING) != 0) && !app.netKyokuLogRepeatFlag) {
 			if (app.server_flag) {
-				buf[0] = 1;
+				buf[0] = MJ_App.NETMSG_SYNC;
 				// A target of -1 is passed to Send before both sides call Synchronize.
 				app.netIF.Send(-1, buf, 1);
 				app.Synchronize();

@@ -623,7 +623,7 @@ public class MJ_Interface implements ActionListener
 			}
 			return;
 		}
-		while(wait_timer_flag && (app.game_condition & 1) != 0)
+		while(wait_timer_flag && (app.game_condition & MJ_App.G_RUNNING) != 0)
 			PickMessage();
 	}
 
@@ -1328,7 +1328,7 @@ public class MJ_Interface implements ActionListener
 	// ゲームが止まったか、局の再開が指示されたか
 	private boolean interrupted()
 	{
-		return (app.game_condition & 1) == 0 || app.restart_kyoku_flag;
+		return (app.game_condition & MJ_App.G_RUNNING) == 0 || app.restart_kyoku_flag;
 	}
 
 	//
@@ -1576,7 +1576,7 @@ public class MJ_Interface implements ActionListener
 		draw_bashogime(face);
 		for(int i = 0; i < 4; i++) {
 			int k = pl[i].bashogime(cards);
-			if((app.game_condition & 1) == 0)
+			if((app.game_condition & MJ_App.G_RUNNING) == 0)
 				return;
 			if(k < 0 || k > 3 || cards[k] <= 3)
 				for(k = 0; cards[k] <= 3; k++) {}
@@ -1628,7 +1628,7 @@ public class MJ_Interface implements ActionListener
 		while(user_sel < 0 || cards[user_sel] <= 3) {
 			user_sel = -1;
 			PickMessage();
-			if((app.game_condition & 1) == 0)
+			if((app.game_condition & MJ_App.G_RUNNING) == 0)
 				break;
 			if(user_sel < 0 && limit_over())
 				break;
